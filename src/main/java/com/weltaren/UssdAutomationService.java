@@ -187,11 +187,11 @@ public class UssdAutomationService extends AccessibilityService {
                 if (working && !keyboardHidden) {
 
                     getSoftKeyboardController().setShowMode(
-                            SoftKeyboardController.SHOW_MODE_HIDE);
+                            AccessibilityService.SHOW_MODE_HIDDEN);
                     keyboardHidden = true;
                 } else if (!working && keyboardHidden) {
                     getSoftKeyboardController().setShowMode(
-                            SoftKeyboardController.SHOW_MODE_AUTO);
+                            AccessibilityService.SHOW_MODE_AUTO);
                     keyboardHidden = false;
                 }
             } catch (Exception ignored) { }
@@ -1029,7 +1029,7 @@ public class UssdAutomationService extends AccessibilityService {
     public boolean onUnbind(android.content.Intent intent) {
         try {
             getSoftKeyboardController().setShowMode(
-                    SoftKeyboardController.SHOW_MODE_AUTO);
+                    AccessibilityService.SHOW_MODE_AUTO);
         } catch (Exception ignored) { }
         keyboardHidden = false;
         instance = null;
