@@ -97,8 +97,8 @@ public final class ServerSync {
                 Relay.setMyId(app, body.optLong("me"));
                 new DatabaseHelper(app).addLog("Connected to the website " + url);
                 startPolling(app);
-                sync(app);
                 post(done, true, "Connected");
+                try { sync(app); } catch (Exception ignored) {}
             } catch (Exception e) {
                 post(done, false, "Could not reach " + url);
             }
