@@ -34,7 +34,7 @@ public class Start {
 
     @Test
     public void launch() throws Exception {
-        Activity activity = Robolectric.buildActivity(SecuritySettingsActivity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(AccountAccessActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         System.out.println("---- " + activity.getClass().getSimpleName() + " ----");
