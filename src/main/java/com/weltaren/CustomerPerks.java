@@ -118,7 +118,7 @@ public final class CustomerPerks {
     }
 
     /** The currently sellable catalogue (active, allowed by policy, and in its times). */
-    private static List<Offer> sellable(Context c) {
+    static List<Offer> sellable(Context c) {
         OfferRules.ensureLoaded(c);
         List<Offer> out = new ArrayList<>();
         for (Offer o : OfferRules.all()) {
