@@ -3,6 +3,7 @@ package com.weltaren;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w400dp-h800dp")
 public class Start {
 
     public static void main(String[] args) {
@@ -34,16 +36,38 @@ public class Start {
 
     @Test
     public void launch() throws Exception {
-        Activity activity = Robolectric.buildActivity(AccountAccessActivity.class).setup().get();
+        // First run: the launcher opens the access gate, where the shop creates its account.
+        Activity gate = Robolectric.buildActivity(AccountAccessActivity.class).setup().get();
+        View root = gate.getWindow().getDecorView();
+        show(gate, null);
+        java.util.List<android.widget.EditText> fields = Views.inputs(root);
+        fields.get(0).setText("0712345678");
+        fields.get(1).setText("4826");
+        fields.get(2).setText("4826");
+        Views.click(root, "Create account");
+        show(gate, null);
+        Views.click(root, "Continue");
+        // The gate forwards to the main screen; a customer's M-Pesa payment then arrives.
+        Intent next = shadowOf(gate).getNextStartedActivity();
+        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        new DatabaseHelper(main).saveCustomOffer(new Offer("DATA_1GB_1H", "1GB 1 Hour", "DATA", 20,
+                "1 hour", "*180*5*2*Pn#", "1"));
+        Sms.receive("MPESA", "TLG4HX2KQ7 Confirmed. Ksh20.00 received from JANE WANJIKU 0722123456 "
+                + "on 16/12/26 at 10:15 AM. New M-PESA balance is Ksh1,520.00.");
+        show(main, "start-screen.png");
+    }
+
+    private static void show(Activity activity, String png) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         System.out.println("---- " + activity.getClass().getSimpleName() + " ----");
         System.out.print(Views.texts(root));
+        if (png == null) return;
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
-        try (FileOutputStream out = new FileOutputStream("start-screen.png")) {
+        try (FileOutputStream out = new FileOutputStream(png)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screenshot: start-screen.png");
+        System.out.println("Screenshot: " + png);
     }
 }
