@@ -48,12 +48,22 @@ final class Sms {
         }
         out.write(0x00);                  // protocol id
         out.write(0x00);                  // GSM 7-bit
-        byte[] stamp = {0x62, 0x21, 0x61, 0x21, 0x00, 0x00, 0x0A}; // 2026-12-16 12:00:00 +03:30
-        out.write(stamp, 0, stamp.length);
+        out.write(stamp(System.currentTimeMillis()), 0, 7);
         out.write(text.length());
         byte[] packed = pack(text);
         out.write(packed, 0, packed.length);
         return out.toByteArray();
+    }
+
+    /** The centre's time stamp for a moment: swapped-BCD year to second, in UTC. */
+    private static byte[] stamp(long at) {
+        java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        c.setTimeInMillis(at);
+        int[] f = {c.get(java.util.Calendar.YEAR) % 100, c.get(java.util.Calendar.MONTH) + 1, c.get(java.util.Calendar.DAY_OF_MONTH),
+                c.get(java.util.Calendar.HOUR_OF_DAY), c.get(java.util.Calendar.MINUTE), c.get(java.util.Calendar.SECOND), 0};
+        byte[] out = new byte[f.length];
+        for (int i = 0; i < f.length; i++) out[i] = (byte) ((f[i] % 10) << 4 | f[i] / 10);
+        return out;
     }
 
     private static byte[] pack(String text) {
