@@ -53,6 +53,12 @@ final class Views {
         return out;
     }
 
+    /** The first visible input showing the hint. */
+    static EditText input(View root, String hint) {
+        for (EditText e : inputs(root)) if (e.getHint() != null && hint.contentEquals(e.getHint())) return e;
+        throw new AssertionError("No input with hint \"" + hint + "\" in:\n" + texts(root));
+    }
+
     /** Clicks the view showing the text, or the nearest clickable parent of it. */
     static void click(View root, String text) {
         View v = withText(root, text);
