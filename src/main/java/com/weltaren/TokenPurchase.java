@@ -117,7 +117,8 @@ public final class TokenPurchase {
                 db.addTokens(amount);
                 finish(context, CREDITED, amount + " tokens added after Sambaza of KES " + expectedKes);
             }
-            // Once the purchase is confirmed, move on to the next queued order.
+            // Once the purchase is confirmed, pass on held payments and move on to the next queued order.
+            Relay.forwardWaiting(context);
             UssdQueueManager.scheduleNext(context);
         }
     }
