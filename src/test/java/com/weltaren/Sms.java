@@ -16,9 +16,24 @@ final class Sms {
 
     /** Sends the body from the sender (a number, or letters such as MPESA) and runs what it starts. */
     static void receive(String sender, String body) {
+        receive(sender, body, new byte[]{0x62, 0x21, 0x61, 0x21, 0x00, 0x00, 0x0A}); // 2026-12-16 12:00:00 +03:30
+    }
+
+    /** The same, stamped by the network at the given time (UTC). */
+    static void receiveAt(String sender, String body, long at) {
+        java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        c.setTimeInMillis(at);
+        int[] f = {c.get(java.util.Calendar.YEAR) % 100, c.get(java.util.Calendar.MONTH) + 1, c.get(java.util.Calendar.DAY_OF_MONTH),
+                c.get(java.util.Calendar.HOUR_OF_DAY), c.get(java.util.Calendar.MINUTE), c.get(java.util.Calendar.SECOND), 0};
+        byte[] stamp = new byte[7];
+        for (int i = 0; i < 7; i++) stamp[i] = (byte) ((f[i] % 10) << 4 | f[i] / 10);   // swapped BCD
+        receive(sender, body, stamp);
+    }
+
+    private static void receive(String sender, String body, byte[] stamp) {
         java.util.List<byte[]> parts = new java.util.ArrayList<>();
         for (int i = 0; i < body.length(); i += 150) {
-            parts.add(pdu(sender, body.substring(i, Math.min(body.length(), i + 150))));
+            parts.add(pdu(sender, body.substring(i, Math.min(body.length(), i + 150)), stamp));
         }
         Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
         intent.putExtra("pdus", parts.toArray(new Object[0]));
@@ -27,7 +42,7 @@ final class Sms {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static byte[] pdu(String sender, String text) {
+    private static byte[] pdu(String sender, String text, byte[] stamp) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x00);                  // no SMSC address
         out.write(0x04);                  // SMS-DELIVER
@@ -48,7 +63,6 @@ final class Sms {
         }
         out.write(0x00);                  // protocol id
         out.write(0x00);                  // GSM 7-bit
-        byte[] stamp = {0x62, 0x21, 0x61, 0x21, 0x00, 0x00, 0x0A}; // 2026-12-16 12:00:00 +03:30
         out.write(stamp, 0, stamp.length);
         out.write(text.length());
         byte[] packed = pack(text);

@@ -59,4 +59,17 @@ final class Views {
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
     }
+
+    /** The visible field whose hint is the given text. */
+    static EditText field(View root, String hint) {
+        for (EditText e : inputs(root)) if (e.getHint() != null && hint.contentEquals(e.getHint())) return e;
+        throw new AssertionError("No field with hint \"" + hint + "\" in:\n" + texts(root));
+    }
+
+    /** Presses the positive button of the dialog on show, then runs what it starts. */
+    static void yes() {
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
 }

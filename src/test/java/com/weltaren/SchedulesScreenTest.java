@@ -1,0 +1,101 @@
+package com.weltaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class SchedulesScreenTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final DatabaseHelper db = new DatabaseHelper(app);
+    private final String inAnHour = new SimpleDateFormat("HH:mm", Locale.US).format(new Date(System.currentTimeMillis() + 3_600_000L));
+    private MainActivity main;
+
+    @Before
+    public void schedulesOpenFromSettings() {
+        assertTrue(ShopAccount.create(app, "0711000111", "2468"));
+        db.saveCustomOffer(new Offer("DATA_1GB_1H", "1GB 1 Hour", "DATA", 20, "1 hour", "*180*5*2*Pn#", "1"));
+        main = SettingsScreenTest.open("settings");
+        Views.click(root(), "Schedules");
+    }
+
+    private View root() { return SettingsScreenTest.root(main); }
+
+    /** The alarm that runs schedules, or null when none is set. */
+    private ShadowAlarmManager.ScheduledAlarm scheduleAlarm() {
+        ShadowAlarmManager alarms = shadowOf(main.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            if (ScheduledOrderReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) return a;
+        }
+        return null;
+    }
+
+    private void fire() {
+        shadowOf(main.getSystemService(AlarmManager.class)).fireAlarm(scheduleAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aScheduledOrderIsQueuedWhenItsAlarmFires() {
+        Views.field(root(), "0712345678").setText("0722123456");
+        Views.field(root(), "18:30").setText(inAnHour);
+        Views.click(root(), "Every day");
+        Views.click(root(), "For 7 days");
+        Views.click(root(), "Save schedule");
+        assertTrue(Views.texts(root()).contains("Every day \u00b7 7 of 7 left"));
+        int tokens = db.tokenBalance();
+        fire();
+        String[] order = db.latestOrderFor("0722123456", 0);
+        assertEquals("1GB 1 Hour", order[2]);
+        assertEquals(tokens - 1, db.tokenBalance());
+        assertNotNull(scheduleAlarm());
+    }
+
+    @Test
+    public void aSavedRenewalRunsUntilItIsStopped() {
+        Views.click(root(), "New renewal");
+        Views.field(root(), "Jane").setText("Jane");
+        Views.field(root(), "0712345678").setText("0722123456");
+        Views.field(root(), "07:00").setText(inAnHour);
+        Views.click(root(), "Every week");
+        Views.click(root(), "Save renewal");
+        assertTrue(Views.texts(root()).contains("1GB 1 Hour  \u00b7  Every week \u00b7 until you stop it at " + inAnHour + "  \u00b7  on, tap to stop"));
+        fire();
+        assertEquals("1GB 1 Hour", db.latestOrderFor("0722123456", 0)[2]);
+        Views.click(root(), "Jane  \u00b7  0722123456");
+        assertNull(scheduleAlarm());
+        assertTrue(Views.texts(root()).contains("paused"));
+    }
+
+    @Test
+    public void reportsCountTheRunsOrders() {
+        for (String[] p : new String[][]{{"TLG4HX2KQ7", "0722123456"}, {"TLG4HX2KQ8", "0733123456"}}) {
+            Sms.receiveAt("MPESA", p[0] + " Confirmed. Ksh20.00 received from JANE WANJIKU " + p[1]
+                    + " on 16/12/26 at 10:15 AM. New M-PESA balance is Ksh1,520.00.", System.currentTimeMillis() - 1_000L);
+        }
+        db.updateWorkerTransactionStatus(db.orderIdByReceipt("TLG4HX2KQ7"), "DELIVERED", "Delivered");
+        main.onBackPressed();
+        Views.click(root(), "Reports");
+        String shown = Views.texts(root());
+        assertTrue(shown, shown.contains("KES 20\n1 delivered  \u00b7  2 orders"));
+        assertTrue(shown, shown.contains("1GB 1 Hour\n1 sold  \u00b7  KES 20"));
+    }
+}

@@ -1,0 +1,134 @@
+package com.weltaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.net.Uri;
+import android.os.Looper;
+import android.telephony.SubscriptionManager;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final DatabaseHelper db = new DatabaseHelper(app);
+
+    @Before
+    public void signedInShopWithAnOffer() {
+        assertTrue(ShopAccount.create(app, "0711000111", "2468"));
+        db.saveCustomOffer(new Offer("DATA_1GB_1H", "1GB 1 Hour", "DATA", 20, "1 hour", "*180*5*2*Pn#", "1"));
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    static MainActivity open(String screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("open_screen", screen)).setup().get();
+    }
+
+    static View root(Activity a) { return a.getWindow().getDecorView(); }
+
+    static void pay(String receipt, String phone) {
+        Sms.receive("MPESA", receipt + " Confirmed. Ksh20.00 received from JANE WANJIKU " + phone
+                + " on 16/12/26 at 10:15 AM. New M-PESA balance is Ksh1,520.00.");
+    }
+
+    @Test
+    public void theChosenSellingSimIsTheOneTheWorkerDialsOn() {
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(3).setSimSlotIndex(0).setCarrierName("Airtel").buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(4).setSimSlotIndex(1).setCarrierName("Safaricom").buildSubscriptionInfo());
+        MainActivity main = open("settings");
+        Views.click(root(main), "SIM 2 - Safaricom");
+        assertTrue(Views.texts(root(main)).contains("Bundles are sold from this SIM"));
+        pay("TLG4HX2KQ7", "0722123456");
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals(4, dial.getIntExtra("subscription_id", -1));
+        assertEquals(1, dial.getIntExtra("slot", -1));
+    }
+
+    @Test
+    public void closedHoursHoldBackTheOrderUntilTurnedOff() {
+        MainActivity main = open("settings");
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        Views.field(root(main), "Opens (hour 0-23)").setText(String.valueOf((hour + 1) % 24));
+        Views.field(root(main), "Closes (hour 0-23)").setText(String.valueOf((hour + 2) % 24));
+        Views.click(root(main), "Save hours");
+        Views.click(root(main), "Opening hours");
+        assertTrue(OperatingHours.isEnabled(app));
+        pay("TLG4HX2KQ7", "0722123456");
+        assertNull(db.latestOrderFor("0722123456", 0));
+        Views.click(root(main), "Opening hours");
+        pay("TLG4HX2KQ8", "0733123456");
+        assertNotNull(db.latestOrderFor("0733123456", 0));
+    }
+
+    @Test
+    public void backupThenRestoreBringsBackAnOrder() throws Exception {
+        pay("TLG4HX2KQ7", "0722123456");
+        long id = db.orderIdByReceipt("TLG4HX2KQ7");
+        assertTrue(id > 0);
+        MainActivity main = open("settings");
+        File file = new File(app.getCacheDir(), "shop.bsbackup");
+        Uri uri = Uri.parse("content://files/shop.bsbackup");
+        shadowOf(main.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
+            try { return new FileOutputStream(file); } catch (Exception e) { throw new IllegalStateException(e); }
+        });
+        shadowOf(main.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try { return new FileInputStream(file); } catch (Exception e) { throw new IllegalStateException(e); }
+        });
+        pickFile(main, "Back up to a file", uri);
+        assertTrue(file.length() > 0);
+        db.deleteOrder(id);
+        assertEquals(-1, db.orderIdByReceipt("TLG4HX2KQ7"));
+        pickFile(main, "Restore a backup", uri);
+        Views.yes();
+        assertTrue(db.orderIdByReceipt("TLG4HX2KQ7") > 0);
+    }
+
+    private static void pickFile(MainActivity main, String row, Uri uri) {
+        Views.click(root(main), row);
+        Views.field(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Backup password").setText("shop-secret-1");
+        Views.yes();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anUpdateIsInstalledThroughASessionAndItsFailureShownInSettings() throws Exception {
+        File apk = new File(app.getCacheDir(), "update.apk");
+        Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
+        assertTrue(UpdateReceiver.install(app, apk));
+        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+        int session = installer.getAllSessions().get(0).getSessionId();
+        shadowOf(installer).setSessionFails(session);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Views.texts(root(open("settings"))).contains("The update was not installed"));
+    }
+}
