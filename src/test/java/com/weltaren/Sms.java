@@ -16,9 +16,14 @@ final class Sms {
 
     /** Sends the body from the sender (a number, or letters such as MPESA) and runs what it starts. */
     static void receive(String sender, String body) {
+        receiveAt(sender, body, System.currentTimeMillis());
+    }
+
+    /** The same, stamped by the network at the given time. */
+    static void receiveAt(String sender, String body, long at) {
         java.util.List<byte[]> parts = new java.util.ArrayList<>();
         for (int i = 0; i < body.length(); i += 150) {
-            parts.add(pdu(sender, body.substring(i, Math.min(body.length(), i + 150))));
+            parts.add(pdu(sender, body.substring(i, Math.min(body.length(), i + 150)), at));
         }
         Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
         intent.putExtra("pdus", parts.toArray(new Object[0]));
@@ -27,7 +32,7 @@ final class Sms {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static byte[] pdu(String sender, String text) {
+    private static byte[] pdu(String sender, String text, long at) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x00);                  // no SMSC address
         out.write(0x04);                  // SMS-DELIVER
@@ -48,7 +53,7 @@ final class Sms {
         }
         out.write(0x00);                  // protocol id
         out.write(0x00);                  // GSM 7-bit
-        out.write(stamp(System.currentTimeMillis()), 0, 7);
+        out.write(stamp(at), 0, 7);
         out.write(text.length());
         byte[] packed = pack(text);
         out.write(packed, 0, packed.length);
