@@ -250,7 +250,7 @@ public final class ServerSync {
                     .put("selling", AppPrefs.isWorkerActive(c) && !suspended(c)).put("queue", queue)
                     .put("tokens", db.tokenBalance()).put("perks", CustomerPerks.report(c))
                     .put("balances", SafBalances.report(c))
-                    .put("catalog_v", prefs(c).getString("catalog_v", ""));
+                    .put("catalog_v", prefs(c).getString("catalog_v", "")).put("version", version(c));
             // Orders change status after they are made, so the last day before the previous
             // sync goes again; the first sync sends the history.
             long from = prefs(c).getLong("orders_at", 0);
@@ -310,6 +310,8 @@ public final class ServerSync {
                 OfferCatalog.forgetServerItems();
                 OfferCatalog.applyToDownloaded(c);
             }
+            JSONObject update = res.optJSONObject("update");
+            if (update != null) update(c, update);
             long me = res.optLong("me");
             Relay.setMyId(c, me);
             Relay.saveLoads(c, res.optJSONArray("loads"));
@@ -324,6 +326,35 @@ public final class ServerSync {
         } else {
             Relay.pull(c);
         }
+    }
+
+    /** This build's version code; the website offers a newer build when it has one. */
+    private static int version(Context c) {
+        try {
+            return c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionCode;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** Downloads the newer build the website offers (once per version) and installs it. */
+    private static void update(Context c, JSONObject update) throws Exception {
+        int v = update.optInt("version");
+        if (v <= version(c) || prefs(c).getInt("update_tried", 0) == v) return;
+        prefs(c).edit().putInt("update_tried", v).apply();
+        HttpURLConnection h = (HttpURLConnection) new URL(address(c) + update.optString("path")).openConnection();
+        File apk = new File(c.getCacheDir(), "update.apk");
+        try {
+            h.setRequestProperty("Authorization", "Bearer " + prefs(c).getString("token", ""));
+            try (InputStream in = h.getInputStream(); OutputStream out = new FileOutputStream(apk)) {
+                byte[] buf = new byte[65536];
+                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            }
+        } finally {
+            h.disconnect();
+        }
+        new DatabaseHelper(c).addLog("Installing the app update " + v + " from the website");
+        UpdateReceiver.install(c, apk);
     }
 
     /** A random id made once, so the website knows this phone again after a reconnect. */

@@ -55,8 +55,8 @@ public class SchedulesScreenTest {
 
     @Test
     public void aScheduledOrderIsQueuedWhenItsAlarmFires() {
-        Views.field(root(), "0712345678").setText("0722123456");
-        Views.field(root(), "18:30").setText(inAnHour);
+        Views.input(root(), "0712345678").setText("0722123456");
+        Views.input(root(), "18:30").setText(inAnHour);
         Views.click(root(), "Every day");
         Views.click(root(), "For 7 days");
         Views.click(root(), "Save schedule");
@@ -72,9 +72,9 @@ public class SchedulesScreenTest {
     @Test
     public void aSavedRenewalRunsUntilItIsStopped() {
         Views.click(root(), "New renewal");
-        Views.field(root(), "Jane").setText("Jane");
-        Views.field(root(), "0712345678").setText("0722123456");
-        Views.field(root(), "07:00").setText(inAnHour);
+        Views.input(root(), "Jane").setText("Jane");
+        Views.input(root(), "0712345678").setText("0722123456");
+        Views.input(root(), "07:00").setText(inAnHour);
         Views.click(root(), "Every week");
         Views.click(root(), "Save renewal");
         assertTrue(Views.texts(root()).contains("1GB 1 Hour  \u00b7  Every week \u00b7 until you stop it at " + inAnHour + "  \u00b7  on, tap to stop"));

@@ -127,6 +127,41 @@ public class ServerSyncTest {
         assertEquals(15, TokenSales.priceFor(app, 300));
     }
 
+    @Test
+    public void connectFromSettingsThenTheOfferedUpdateIsInstalled() throws Exception {
+        ServerSync.disconnect(app);
+        android.content.Intent open = new android.content.Intent(app, MainActivity.class).putExtra("open_screen", "settings");
+        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        android.view.View root = main.getWindow().getDecorView();
+        Views.input(root, "Website address, e.g. https://...").setText(site.url());
+        Views.input(root, "Shop passcode").setText(PASS);
+        Views.click(root, "Connect");
+        until(() -> ServerSync.connected(app) && Views.texts(main.getWindow().getDecorView()).contains("Connected  \u00b7  shop S1001"));
+
+        java.io.File apk = java.io.File.createTempFile("newer", ".apk");
+        java.nio.file.Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
+        site.admin = "{\"update\":{\"version\":2,\"apk\":\"" + apk.getPath() + "\"}}";
+        ServerSync.kick(app);
+        // The installer's result comes back to UpdateReceiver.
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
+                i.getComponent() != null && i.getComponent().getClassName().equals(UpdateReceiver.class.getName())));
+    }
+
+    @Test
+    public void aCouponTheWebsiteIssuedIsCreditedOnce() {
+        site.admin = "{\"coupons\":[{\"code\":\"GIFT-2026\",\"serial\":17,\"tokens\":200}]}";
+        android.content.Intent open = new android.content.Intent(app, MainActivity.class).putExtra("open_screen", "tokens");
+        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        for (int i = 0; i < 2; i++) {
+            android.view.View root = main.getWindow().getDecorView();
+            Views.input(root, "Coupon code").setText("gift-2026");
+            Views.click(root, "Redeem");
+            until(() -> !Views.texts(main.getWindow().getDecorView()).contains("Redeem") || new DatabaseHelper(app).recentCoupons(5).size() == 1);
+        }
+        until(() -> new DatabaseHelper(app).tokenBalance() == 300);
+        assertEquals(1, new DatabaseHelper(app).recentCoupons(5).size());
+    }
+
     /** Waits for background work, running what it posts to the main thread. */
     private static void until(BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {

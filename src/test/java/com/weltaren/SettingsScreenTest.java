@@ -76,8 +76,8 @@ public class SettingsScreenTest {
     public void closedHoursHoldBackTheOrderUntilTurnedOff() {
         MainActivity main = open("settings");
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        Views.field(root(main), "Opens (hour 0-23)").setText(String.valueOf((hour + 1) % 24));
-        Views.field(root(main), "Closes (hour 0-23)").setText(String.valueOf((hour + 2) % 24));
+        Views.input(root(main), "Opens (hour 0-23)").setText(String.valueOf((hour + 1) % 24));
+        Views.input(root(main), "Closes (hour 0-23)").setText(String.valueOf((hour + 2) % 24));
         Views.click(root(main), "Save hours");
         Views.click(root(main), "Opening hours");
         assertTrue(OperatingHours.isEnabled(app));
@@ -113,7 +113,7 @@ public class SettingsScreenTest {
 
     private static void pickFile(MainActivity main, String row, Uri uri) {
         Views.click(root(main), row);
-        Views.field(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Backup password").setText("shop-secret-1");
+        Views.input(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Backup password").setText("shop-secret-1");
         Views.yes();
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));

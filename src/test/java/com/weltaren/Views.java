@@ -66,12 +66,6 @@ final class Views {
         v.performClick();
     }
 
-    /** The visible field whose hint is the given text. */
-    static EditText field(View root, String hint) {
-        for (EditText e : inputs(root)) if (e.getHint() != null && hint.contentEquals(e.getHint())) return e;
-        throw new AssertionError("No field with hint \"" + hint + "\" in:\n" + texts(root));
-    }
-
     /** Presses the positive button of the dialog on show, then runs what it starts. */
     static void yes() {
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
