@@ -33,6 +33,7 @@ public class OrdersScreenTest {
     public void signedInShopWithAnOffer() {
         assertTrue(ShopAccount.create(app, "0711000111", "2468"));
         db = new DatabaseHelper(app);
+        OfferRules.OFFERS.clear();   // the catalogue is static: drop offers other test classes loaded
         db.saveCustomOffer(new Offer("DATA_1GB_1H", "1GB 1 Hour", "DATA", 20, "1 hour", "*180*5*2*Pn#", "1"));
     }
 
@@ -202,6 +203,7 @@ public class OrdersScreenTest {
         start(null, null);
         click("Quick dial");
         click("Data");
+        click("1GB 1 Hour  \u00b7  KES 20");
         click("Send 1GB 1 Hour");
         assertEquals("Type the customer's number", ShadowToast.getTextOfLatestToast());
         Views.inputs(root()).get(0).setText("0799");
