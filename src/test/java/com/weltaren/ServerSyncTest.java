@@ -47,6 +47,7 @@ public class ServerSyncTest {
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        OfferRules.OFFERS.clear();   // static: offers other test classes loaded stay in the list
         ShopAccount.create(app, SHOP, PASS);
         String[] result = {null};
         ServerSync.connect(app, site.url(), PASS, (ok, msg) -> result[0] = ok + " " + msg);
