@@ -3,19 +3,10 @@ package com.weltaren;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.os.Looper;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import website.ShopWebsite;
 
@@ -40,18 +30,8 @@ public class ServerSyncTest {
 
     @Before
     public void connect() throws Exception {
-        site = ShopWebsite.start(0);
         app = RuntimeEnvironment.getApplication();
-        // The phone is on the internet.
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
-        ShopAccount.create(app, SHOP, PASS);
-        String[] result = {null};
-        ServerSync.connect(app, site.url(), PASS, (ok, msg) -> result[0] = ok + " " + msg);
-        until(() -> result[0] != null);
-        assertEquals("true Connected", result[0]);
+        site = Website.connect(app, SHOP, PASS);
     }
 
     @After
@@ -62,20 +42,18 @@ public class ServerSyncTest {
     @Test
     public void relayPhonePaymentReachesTheSellerPhone() throws Exception {
         // The seller is a second phone of the shop, played here by calling the website directly.
-        String seller = call("/api/connect.php", null, new JSONObject().put("phone", SHOP)
-                .put("key", ShopAccount.loginKey(PASS)).put("device", "seller").put("name", "Seller").put("role", "SELLER"))
-                .getString("token");
-        String code = call("/api/devices.php", seller, new JSONObject()).getJSONArray("devices").getJSONObject(0).getString("code");
+        String[] other = Website.otherPhone(site, SHOP, PASS, "Seller", "SELLER");
+        String seller = other[0], code = other[1];
         Relay.setRole(app, Relay.RELAY);
         String[] linked = {null};
         Relay.link(app, code, false, (ok, msg) -> linked[0] = msg);
-        until(() -> linked[0] != null);
+        Website.until(() -> linked[0] != null);
         assertEquals("Linked with Seller", linked[0]);
 
         Sms.receive("MPESA", PAID);
         JSONArray[] got = {new JSONArray()};
-        until(() -> {
-            try { got[0] = call("/api/relay_pull.php", seller, new JSONObject()).getJSONArray("orders"); }
+        Website.until(() -> {
+            try { got[0] = Website.call(site, "/api/relay_pull.php", seller, new JSONObject()).getJSONArray("orders"); }
             catch (Exception e) { throw new RuntimeException(e); }
             return got[0].length() > 0;
         });
@@ -90,7 +68,7 @@ public class ServerSyncTest {
         Sms.receive("0733444555", PAID.replace("TLG7H2K9QX", "TLG0FAKE01"));  // a fake, from a phone number
         ServerSync.kick(app);
         ShopWebsite.Device me = site.devices.get(Relay.myId(app));
-        until(() -> {
+        Website.until(() -> {
             synchronized (site) {
                 return me.orders.values().stream().anyMatch(o -> "TLG7H2K9QX".equals(o.get("receipt")))
                         && me.alerts.stream().anyMatch(a -> "fake_sms".equals(a.get("kind")));
@@ -104,7 +82,7 @@ public class ServerSyncTest {
         db.saveCustomOffer(new Offer("SP_DATA_750MB_SMS", "750MB + 50 SMS", "DATA", 50, "24 Hours", "*180*5*2*{PHONE}*3*1#", "3"));
         site.admin = "{\"suspended\":[\"" + SHOP + "\"]}";
         ServerSync.kick(app);
-        until(() -> ServerSync.suspended(app));
+        Website.until(() -> ServerSync.suspended(app));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         Sms.receive("MPESA", PAID);
@@ -113,7 +91,7 @@ public class ServerSyncTest {
 
         site.admin = "{}";
         ServerSync.kick(app);
-        until(() -> !ServerSync.suspended(app));
+        Website.until(() -> !ServerSync.suspended(app));
         assertTrue(UssdQueueManager.startNext(app));
     }
 
@@ -122,27 +100,8 @@ public class ServerSyncTest {
         site.admin = "{\"token_prices\":{\"per_kes\":20,\"packs\":[300,600]},\"catalog\":[{\"code\":\"WEB_1GB_2H\","
                 + "\"name\":\"1GB\",\"kind\":\"data\",\"validity\":\"2 Hours\",\"price\":25,\"ussd\":\"*180*5*2*{PHONE}*1*1#\"}]}";
         ServerSync.kick(app);
-        until(() -> OfferCatalog.items(app).length == 1 && "WEB_1GB_2H".equals(OfferCatalog.items(app)[0].code));
+        Website.until(() -> OfferCatalog.items(app).length == 1 && "WEB_1GB_2H".equals(OfferCatalog.items(app)[0].code));
         assertEquals(20, TokenSales.perKes(app));
         assertEquals(15, TokenSales.priceFor(app, 300));
-    }
-
-    /** Waits for background work, running what it posts to the main thread. */
-    private static void until(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-        }
-        fail("timed out");
-    }
-
-    /** A call to the website as another phone would make it. */
-    private JSONObject call(String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection h = (HttpURLConnection) new URL(site.url() + path).openConnection();
-        h.setDoOutput(true);
-        if (token != null) h.setRequestProperty("Authorization", "Bearer " + token);
-        h.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(h.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }
