@@ -1098,5 +1098,7 @@ public class CustomerSms {
         return text == null ? "" : text.toLowerCase(Locale.US);
     }
 
-    public static void sendReceived(Context ctx, String phone, String packages, int amt) {}
+    public static void sendReceived(Context ctx, String phone, String packages, int amt) {
+        sendTemplate(ctx, "payment_received", phone, packages, String.valueOf(amt));
+    }
 }

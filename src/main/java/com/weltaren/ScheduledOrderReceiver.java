@@ -42,6 +42,8 @@ public class ScheduledOrderReceiver extends BroadcastReceiver {
             return;
         }
 
+        // The alarm may start a fresh process with no offers loaded yet.
+        OfferRules.ensureLoaded(context);
         Offer offer = OfferRules.findByCode(order.offerCode);
         if (offer == null || !offer.active) {
             db.addLog("Schedule " + order.id + " skipped: offer unavailable");

@@ -64,6 +64,8 @@ public final class UssdQueueManager {
             return false;
         }
         DatabaseHelper db = new DatabaseHelper(context);
+        // A queue run started by an alarm may be the first thing in a fresh process.
+        OfferRules.ensureLoaded(context);
         // Safety net: a sale running for far too long is treated as stuck and
         // released, so one bad order can never freeze the whole queue.
         if (WorkerPrefs.running(context)) {
@@ -136,7 +138,7 @@ public final class UssdQueueManager {
             // Paused sales (parked WORKER_PAUSED): restore the ones from the
             // last 24 hours to the queue, first in first out, paying a token
             // if one is free; without a token they wait for tokens.
-            if (!"RELAY".equals(Relay.role(context))) {
+            if (!"RELAY".equals(Relay.role(context)) && OperatingHours.isOpen(context)) {
                 // Cutoff is 24 h (86,400,000 ms) back. Older paused orders are left as they are.
                 long paleLimit = System.currentTimeMillis() - 24L * 3600L * 1000L;
                 int sent = 0;

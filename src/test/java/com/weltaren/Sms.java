@@ -48,8 +48,11 @@ final class Sms {
         }
         out.write(0x00);                  // protocol id
         out.write(0x00);                  // GSM 7-bit
-        byte[] stamp = {0x62, 0x21, 0x61, 0x21, 0x00, 0x00, 0x0A}; // 2026-12-16 12:00:00 +03:30
-        out.write(stamp, 0, stamp.length);
+        java.util.Calendar t = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        int[] stamp = {t.get(java.util.Calendar.YEAR) % 100, t.get(java.util.Calendar.MONTH) + 1,
+                t.get(java.util.Calendar.DAY_OF_MONTH), t.get(java.util.Calendar.HOUR_OF_DAY),
+                t.get(java.util.Calendar.MINUTE), t.get(java.util.Calendar.SECOND), 0};
+        for (int v : stamp) out.write(((v % 10) << 4) | (v / 10)); // now, UTC, swapped BCD
         out.write(text.length());
         byte[] packed = pack(text);
         out.write(packed, 0, packed.length);

@@ -1,0 +1,175 @@
+package com.weltaren;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAccessibilityService;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSmsManager;
+
+/**
+ * The phone around the app: a signed-in shop with its selling SIM (subscription 1), the dialler,
+ * Safaricom's USSD dialogs as the accessibility service sees them, the SMS it sends and its alarms.
+ */
+final class Phone {
+    private Phone() {}
+
+    static final String CUSTOMER = "0712345678";
+    static UssdAutomationService service;
+
+    static Application app() { return RuntimeEnvironment.getApplication(); }
+
+    static DatabaseHelper db() { return new DatabaseHelper(app()); }
+
+    /** A fresh process of a signed-in shop selling 250MB for KES 20 (starter pack *180*5*2*Pn*2*1#). */
+    static void shop() {
+        shadowOf(app()).grantPermissions("android.permission.CALL_PHONE", "android.permission.SEND_SMS",
+                "android.permission.READ_PHONE_STATE", "android.permission.READ_CONTACTS",
+                "android.permission.WRITE_CONTACTS", "android.permission.RECEIVE_SMS",
+                "android.permission.READ_SMS", "android.permission.BLUETOOTH_CONNECT");
+        ShopAccount.create(app(), "0722000111", "482615");
+        AppPrefs.setSelectedSubscriptionId(app(), 1);
+        AppPrefs.setAgent(app(), "Mama Mboga", "555111", "0722000111");
+        freshProcess();
+        offer(1, 20);
+        service = Robolectric.setupService(UssdAutomationService.class);
+        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
+    }
+
+    /** Forgets what an earlier test left in static memory, as a newly started process would. */
+    private static void freshProcess() {
+        String[] fields = {"DatabaseHelper.tablesReady", "DatabaseHelper.perksReady", "DatabaseHelper.statsIndexed",
+                "DatabaseHelper.tokenPurchaseReportCol", "OfferHours.loaded", "SafBalances.busy", "SafBalances.probeStep",
+                "SimBalanceManager.probeCallback", "AirtimeResume.checking", "Relay.flushing",
+                "UssdQueueManager.starting", "UssdQueueManager.restPosted"};
+        try {
+            for (String f : fields) {
+                java.lang.reflect.Field field = Class.forName("com.weltaren." + f.split("\\.")[0])
+                        .getDeclaredField(f.split("\\.")[1]);
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        OfferRules.OFFERS.clear();
+    }
+
+    /** Adds starter-pack item i at the price, as the Offers screen saves it. */
+    static Offer offer(int item, int price) {
+        Offer o = OfferStarterPack.ITEMS[item].toOffer(price);
+        db().saveCustomOffer(o);
+        return o;
+    }
+
+    static void pay(int amount, String phone, String receipt) {
+        Sms.receive("MPESA", receipt + " Confirmed. You have received Ksh" + amount + ".00 from JOHN KAMAU "
+                + phone + " on 16/12/26 at 12:00 PM. New M-PESA balance is Ksh1,000.00.");
+    }
+
+    /** The USSD code the app dialled last since the previous call, or null. */
+    static String dialled() {
+        String code = null;
+        for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_CALL.equals(i.getAction())) code = Uri.decode(i.getData().getSchemeSpecificPart());
+        }
+        return code;
+    }
+
+    /** Safaricom shows a USSD dialog: its text, a reply box when it asks for one, and its buttons. */
+    static void ussd(String text) {
+        boolean input = text.matches("(?s)(.*\\s)?\\d{1,2}[.:)]\\s.*|.*[Ee]nter.*");
+        AccessibilityNodeInfo root = node("android.app.AlertDialog", null);
+        shadowOf(root).addChild(node("android.widget.TextView", text));
+        if (input) shadowOf(root).addChild(node("android.widget.EditText", null));
+        for (String b : input ? new String[]{"Cancel", "Send"} : new String[]{"OK"}) {
+            AccessibilityNodeInfo button = node("android.widget.Button", b);
+            button.setClickable(true);
+            shadowOf(root).addChild(button);
+        }
+        for (int i = 0; i < root.getChildCount(); i++) root.getChild(i).setSealed(true);
+        root.setSealed(true);
+        ((ShadowAccessibilityService) Shadow.extract(service)).setRootInActiveWindow(root);
+        AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        e.setPackageName("com.android.phone");
+        service.onAccessibilityEvent(e);
+        later(1000);
+    }
+
+    private static AccessibilityNodeInfo node(String cls, String text) {
+        AccessibilityNodeInfo n = AccessibilityNodeInfo.obtain();
+        n.setPackageName("com.android.phone");
+        n.setClassName(cls);
+        n.setText(text);
+        return n;
+    }
+
+    /** Safaricom's menus for the 250MB offer, bought for the number, ending with its answer. */
+    static void sell(String number, String answer) {
+        ussd("Enter phone number to buy for");
+        ussd("Bingwa Data: 1. 1GB 1hr @Sh19 2. 250MB 24hrs @Sh20 3. 750MB+50SMS @Sh50 0. Back");
+        ussd("Pay with 1. Airtime 2. M-PESA");
+        if (answer != null) ussd(answer);
+    }
+
+    static void sold(String number) {
+        sell(number, "You have successfully purchased 250MB data valid for 24 hours for " + number + ".");
+    }
+
+    /** The last SMS the selling SIM sent, as "to: text" (cleared once read), or null. */
+    static String sms() {
+        ShadowSmsManager sim = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1));
+        ShadowSmsManager.TextSmsParams p = sim.getLastSentTextMessageParams();
+        sim.clearLastSentTextMessageParams();
+        return p == null ? null : p.getDestinationAddress() + ": " + p.getText();
+    }
+
+    static String status(long id) {
+        String[] o = db().orderById(id);
+        return o == null ? null : o[6];
+    }
+
+    /** Lets the clock run, running whatever falls due. */
+    static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets real seconds pass, for what the app times by the wall clock. */
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        later(0);
+    }
+
+    /** Waits for the next alarm set for the receiver and delivers it; false when none is set. */
+    static boolean alarm(Class<?> receiver) {
+        ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            if (!receiver.getName().equals(i.getComponent().getClassName())) continue;
+            long wait = a.triggerAtTime - (a.type == AlarmManager.ELAPSED_REALTIME_WAKEUP
+                    ? android.os.SystemClock.elapsedRealtime() : System.currentTimeMillis());
+            if (wait > 0) later(wait);
+            alarms.fireAlarm(a);
+            later(0);
+            return true;
+        }
+        return false;
+    }
+}
