@@ -282,6 +282,13 @@ public final class DailyLimit {
                 backup = pataMoreFor(selected, paid);
                 automatic = backup != null;
             }
+            boolean own = db.isOwnCustomer(orderId, phone, card(order, 1));
+            // With "fallback for own customers only", a newcomer's order waits for midnight instead.
+            if (backup != null && !own && fallbackOwnOnly(context)) {
+                waitForMidnight(context, db, orderId, order, selected, phone, errorText, amount, offer, false);
+                refresh(context);
+                return;
+            }
             if (backup != null) {
                 db.switchOrderToBackup(orderId, backup,
                         "This number already got a Bingwa offer today (" + errorText +
@@ -290,7 +297,6 @@ public final class DailyLimit {
                 db.addLog("Call back: order " + orderId + " for " + latestPhone + " -> " +
                         backup.name + (automatic ? " (PataMore chosen automatically)" : ""));
                 // Own customers get the fallback SMS. Others get the loyal variant.
-                boolean own = db.isOwnCustomer(orderId, phone, card(order, 1));
                 // The receipt is set only for this send and is always cleared in finally, so it
                 // does not carry into later messages.
                 CustomerSms.useReceipt(card(order, 1));
@@ -311,6 +317,18 @@ public final class DailyLimit {
             }
         }
 
+        // No fallback: the limit policy decides - refund, or hold until the limit resets (an order
+        // already held once keeps waiting); the default asks the customer to call.
+        String[] held = db.orderLimit(orderId);
+        if (refundMode(context)) {
+            switchToRefund(context, orderId);
+            return;
+        }
+        if ("TOMORROW".equals(policy(context)) || held != null && "TOMORROW".equals(held[0])) {
+            waitForMidnight(context, db, orderId, order, selected, phone, errorText, amount, offer, true);
+            refresh(context);
+            return;
+        }
         String message = "Already recommended – this number already got a Bingwa offer today (" +
                 errorText + ") and no fallback offer is on sale. Not sent, no airtime used. " +
                 "Send another offer from this order, or call the customer.";

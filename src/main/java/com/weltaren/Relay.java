@@ -774,7 +774,8 @@ public final class Relay {
                     String key = o.optString("receipt").toUpperCase(Locale.US).replaceAll("[^A-Z0-9]", "");
                     if (!removed.contains(key)) { left.put(o); continue; }
                     long id = db.orderIdByReceipt(o.optString("receipt"));
-                    if (id > 0) db.updateWorkerTransactionStatus(id, "RELAYED",
+                    // A rejected payment stays RELAY_FAILED; only accepted ones count as forwarded.
+                    if (id > 0 && !db.transactionHasStatus(id, "RELAY_FAILED")) db.updateWorkerTransactionStatus(id, "RELAYED",
                             "Forwarded to " + deviceName(app, o.optLong("to_device")));
                 }
                 prefs(app).edit().putString("outbox", left.toString()).apply();

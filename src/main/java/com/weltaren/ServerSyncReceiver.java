@@ -12,6 +12,9 @@ public class ServerSyncReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         ServerSync.startPolling(context); // re-arm the poller
+        // The poll also paces the phone's own checks: resuming after a top-up, Safaricom balances.
+        AirtimeResume.tick(context);
+        SafBalances.maybeCheck(context);
 
         // goAsync keeps the broadcast open beyond onReceive. finish runs in finally so it is
         // always released, even if kick throws.

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -29,6 +30,8 @@ final class Phone {
 
     static final String CUSTOMER = "0712345678";
     static UssdAutomationService service;
+    /** The shop's bundle: 250MB for 24 hours at KES 20. */
+    static Offer bundle;
 
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
@@ -44,7 +47,11 @@ final class Phone {
         AppPrefs.setSelectedSubscriptionId(app(), 1);
         AppPrefs.setAgent(app(), "Mama Mboga", "555111", "0722000111");
         freshProcess();
-        offer(1, 20);
+        android.provider.Settings.Secure.putString(app().getContentResolver(),
+                android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new android.content.ComponentName(app(), UssdAutomationService.class).flattenToString());
+        answers(new java.util.HashMap<>());
+        bundle = offer(1, 20);
         service = Robolectric.setupService(UssdAutomationService.class);
         service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
     }
@@ -66,6 +73,21 @@ final class Phone {
             throw new AssertionError(e);
         }
         OfferRules.OFFERS.clear();
+    }
+
+    /** Safaricom's answers to the app's own USSD requests on the selling SIM; other codes fail. */
+    static void answers(java.util.Map<String, String> replies) {
+        TelephonyManager sim = new TelephonyManager(app()) {
+            @Override
+            public void sendUssdRequest(String code, UssdResponseCallback callback, android.os.Handler handler) {
+                String reply = replies.get(code);
+                handler.post(() -> {
+                    if (reply == null) callback.onReceiveUssdResponseFailed(this, code, -1);
+                    else callback.onReceiveUssdResponse(this, code, reply);
+                });
+            }
+        };
+        shadowOf(app().getSystemService(TelephonyManager.class)).setTelephonyManagerForSubscriptionId(1, sim);
     }
 
     /** Adds starter-pack item i at the price, as the Offers screen saves it. */
@@ -102,11 +124,14 @@ final class Phone {
         }
         for (int i = 0; i < root.getChildCount(); i++) root.getChild(i).setSealed(true);
         root.setSealed(true);
+        pause(200); // the service answers at most one screen per 150 ms of wall-clock time
         ((ShadowAccessibilityService) Shadow.extract(service)).setRootInActiveWindow(root);
         AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         e.setPackageName("com.android.phone");
         service.onAccessibilityEvent(e);
         later(1000);
+        // A message without a reply box is closed once read (OK pressed).
+        if (!input) ((ShadowAccessibilityService) Shadow.extract(service)).setRootInActiveWindow(null);
     }
 
     private static AccessibilityNodeInfo node(String cls, String text) {
@@ -157,16 +182,20 @@ final class Phone {
         later(0);
     }
 
-    /** Waits for the next alarm set for the receiver and delivers it; false when none is set. */
+    /**
+     * Waits for the next alarm set for the receiver and delivers it, unless the app's own timer for
+     * the same job got there first and cancelled it; false when none is set.
+     */
     static boolean alarm(Class<?> receiver) {
         ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
         for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
             Intent i = shadowOf(a.operation).getSavedIntent();
             if (!receiver.getName().equals(i.getComponent().getClassName())) continue;
-            long wait = a.triggerAtTime - (a.type == AlarmManager.ELAPSED_REALTIME_WAKEUP
-                    ? android.os.SystemClock.elapsedRealtime() : System.currentTimeMillis());
-            if (wait > 0) later(wait);
-            alarms.fireAlarm(a);
+            // Only the elapsed-time clock can be run forward; wall-clock alarms are delivered now.
+            if (a.type == AlarmManager.ELAPSED_REALTIME_WAKEUP) {
+                later(Math.max(0, a.triggerAtTime - android.os.SystemClock.elapsedRealtime()));
+            }
+            if (alarms.getScheduledAlarms().contains(a)) alarms.fireAlarm(a);
             later(0);
             return true;
         }

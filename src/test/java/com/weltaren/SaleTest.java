@@ -102,4 +102,26 @@ public class SaleTest {
         assertEquals("*180*5*2#", Phone.dialled());
         assertEquals(5, Phone.db().customerCredit(Phone.CUSTOMER));
     }
+
+    @Test
+    public void withoutTokensOrdersWaitUntilSafaricomConfirmsATokenPurchase() {
+        Phone.db().resetWallet();
+        Phone.pay(20, Phone.CUSTOMER, "TLG1BC2DE3");
+        assertEquals("INSUFFICIENT_TOKEN", Phone.status(1));
+        assertEquals("0712345678: Hi John, KES 20 received (M-Pesa TLG1BC2DE3). Your 250MB Data (24 Hours) will"
+                + " be sent to 0712345678 soon. Mama Mboga", Phone.sms());
+        assertNull(Phone.dialled());
+
+        assertTrue(TokenPurchase.start(Phone.app(), 500, 50));
+        assertEquals("*140*50*0700000000#", Phone.dialled());
+        // A transfer of another amount, or one claimed by an ordinary number, credits nothing.
+        Sms.receive("SAFARICOM", "You have transferred Ksh20.00 airtime to 0700000000. Your balance is Ksh80.00.");
+        Sms.receive("0799111222", "Confirmed. You have transferred Ksh50.00 airtime to 0700000000.");
+        assertEquals(0, Phone.db().tokenBalance());
+        Sms.receive("SAFARICOM", "Confirmed. You have transferred Ksh50.00 airtime to 0700000000. Your balance is Ksh30.00.");
+        assertEquals(TokenPurchase.CREDITED, TokenPurchase.state(Phone.app()));
+        Phone.later(1000);
+        assertEquals(499, Phone.db().tokenBalance());
+        assertEquals("*180*5*2#", Phone.dialled());
+    }
 }
