@@ -44,6 +44,9 @@ final class Phone {
                 "android.permission.WRITE_CONTACTS", "android.permission.RECEIVE_SMS",
                 "android.permission.READ_SMS", "android.permission.BLUETOOTH_CONNECT");
         ShopAccount.create(app(), "0722000111", "482615");
+        shadowOf(app().getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfos(
+                org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0)
+                        .setCarrierName("Safaricom").buildSubscriptionInfo());
         AppPrefs.setSelectedSubscriptionId(app(), 1);
         AppPrefs.setAgent(app(), "Mama Mboga", "555111", "0722000111");
         freshProcess();
@@ -180,6 +183,15 @@ final class Phone {
             throw new AssertionError(e);
         }
         later(0);
+    }
+
+    /** Waits (up to 20 s) for work the app does on its own threads. */
+    static void until(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 400; i++) {
+            if (done.getAsBoolean()) return;
+            pause(50);
+        }
+        throw new AssertionError("still waiting");
     }
 
     /**
