@@ -115,8 +115,9 @@ public class MpesaSmsReceiver extends BroadcastReceiver {
         if (!relayOffer && !OperatingHours.isOpen(context)) {
             CustomerSms.sendClosed(context, payment.senderPhone, payment.amount);
             // Kept like an order paid while selling is paused; the queue sends it once the shop opens.
-            db.saveWorkerTransaction("MPESA_SMS", payment.receipt, MpesaParser.validPhone(payment.accountPhone)
-                    ? payment.accountPhone : payment.senderPhone, payment.amount, null, "WORKER_PAUSED", "Paid while the shop was closed");
+            db.saveWorkerTransaction("MPESA_SMS", payment.receipt,
+                    MpesaParser.validPhone(payment.accountPhone) ? payment.accountPhone : payment.senderPhone,
+                    payment.amount, null, "WORKER_PAUSED", "Paid while the shop was closed");
             java.util.Calendar opens = java.util.Calendar.getInstance();
             opens.set(java.util.Calendar.HOUR_OF_DAY, OperatingHours.getOpenHour(context));
             opens.set(java.util.Calendar.MINUTE, 0);

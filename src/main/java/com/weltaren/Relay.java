@@ -775,7 +775,8 @@ public final class Relay {
                     if (!removed.contains(key)) { left.put(o); continue; }
                     long id = db.orderIdByReceipt(o.optString("receipt"));
                     // A rejected payment stays RELAY_FAILED; only accepted ones count as forwarded.
-                    if (id > 0 && !db.transactionHasStatus(id, "RELAY_FAILED")) db.updateWorkerTransactionStatus(id, "RELAYED",
+                    if (id > 0 && !db.transactionHasStatus(id, "RELAY_FAILED"))
+                        db.updateWorkerTransactionStatus(id, "RELAYED",
                             "Forwarded to " + deviceName(app, o.optLong("to_device")));
                 }
                 prefs(app).edit().putString("outbox", left.toString()).apply();

@@ -4,15 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +29,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 /**
  * The phone around the app: a signed-in shop with its selling SIM (subscription 1), the dialler,
@@ -44,16 +54,15 @@ final class Phone {
                 "android.permission.WRITE_CONTACTS", "android.permission.RECEIVE_SMS",
                 "android.permission.READ_SMS", "android.permission.BLUETOOTH_CONNECT");
         ShopAccount.create(app(), "0722000111", "482615");
-        shadowOf(app().getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfos(
-                org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0)
-                        .setCarrierName("Safaricom").buildSubscriptionInfo());
+        shadowOf(app().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("Safaricom")
+                        .buildSubscriptionInfo());
         AppPrefs.setSelectedSubscriptionId(app(), 1);
         AppPrefs.setAgent(app(), "Mama Mboga", "555111", "0722000111");
         freshProcess();
-        android.provider.Settings.Secure.putString(app().getContentResolver(),
-                android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                new android.content.ComponentName(app(), UssdAutomationService.class).flattenToString());
-        answers(new java.util.HashMap<>());
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(app(), UssdAutomationService.class).flattenToString());
+        answers(new HashMap<>());
         bundle = offer(1, 20);
         service = Robolectric.setupService(UssdAutomationService.class);
         service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
@@ -67,7 +76,7 @@ final class Phone {
                 "UssdQueueManager.starting", "UssdQueueManager.restPosted"};
         try {
             for (String f : fields) {
-                java.lang.reflect.Field field = Class.forName("com.weltaren." + f.split("\\.")[0])
+                Field field = Class.forName("com.weltaren." + f.split("\\.")[0])
                         .getDeclaredField(f.split("\\.")[1]);
                 field.setAccessible(true);
                 field.set(null, field.getType() == boolean.class ? (Object) false : null);
@@ -79,10 +88,10 @@ final class Phone {
     }
 
     /** Safaricom's answers to the app's own USSD requests on the selling SIM; other codes fail. */
-    static void answers(java.util.Map<String, String> replies) {
+    static void answers(Map<String, String> replies) {
         TelephonyManager sim = new TelephonyManager(app()) {
             @Override
-            public void sendUssdRequest(String code, UssdResponseCallback callback, android.os.Handler handler) {
+            public void sendUssdRequest(String code, UssdResponseCallback callback, Handler handler) {
                 String reply = replies.get(code);
                 handler.post(() -> {
                     if (reply == null) callback.onReceiveUssdResponseFailed(this, code, -1);
@@ -145,8 +154,8 @@ final class Phone {
         return n;
     }
 
-    /** Safaricom's menus for the 250MB offer, bought for the number, ending with its answer. */
-    static void sell(String number, String answer) {
+    /** Safaricom's menus for the 250MB offer up to paying with airtime, then its answer (if any). */
+    static void sell(String answer) {
         ussd("Enter phone number to buy for");
         ussd("Bingwa Data: 1. 1GB 1hr @Sh19 2. 250MB 24hrs @Sh20 3. 750MB+50SMS @Sh50 0. Back");
         ussd("Pay with 1. Airtime 2. M-PESA");
@@ -154,7 +163,7 @@ final class Phone {
     }
 
     static void sold(String number) {
-        sell(number, "You have successfully purchased 250MB data valid for 24 hours for " + number + ".");
+        sell("You have successfully purchased 250MB data valid for 24 hours for " + number + ".");
     }
 
     /** The last SMS the selling SIM sent, as "to: text" (cleared once read), or null. */
@@ -186,7 +195,7 @@ final class Phone {
     }
 
     /** Waits (up to 20 s) for work the app does on its own threads. */
-    static void until(java.util.function.BooleanSupplier done) {
+    static void until(BooleanSupplier done) {
         for (int i = 0; i < 400; i++) {
             if (done.getAsBoolean()) return;
             pause(50);
@@ -205,7 +214,7 @@ final class Phone {
             if (!receiver.getName().equals(i.getComponent().getClassName())) continue;
             // Only the elapsed-time clock can be run forward; wall-clock alarms are delivered now.
             if (a.type == AlarmManager.ELAPSED_REALTIME_WAKEUP) {
-                later(Math.max(0, a.triggerAtTime - android.os.SystemClock.elapsedRealtime()));
+                later(Math.max(0, a.triggerAtTime - SystemClock.elapsedRealtime()));
             }
             if (alarms.getScheduledAlarms().contains(a)) alarms.fireAlarm(a);
             later(0);

@@ -9,9 +9,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,10 +86,11 @@ public class TimersTest {
 
     @Test
     public void promosPastTheSimsBatchGoOutWhenThePromoAlarmFires() {
-        java.util.List<String> numbers = new java.util.ArrayList<>();
+        List<String> numbers = new ArrayList<>();
         for (int i = 10; i < 36; i++) numbers.add("07110000" + i);
         assertEquals(26, CustomerPerks.queuePromo(Phone.app(), numbers, "Hi {name}, 2GB for KES 50 today at {shop}!", true));
-        Phone.until(() -> CustomerPerks.outboxSize(Phone.app()) == 1);
+        Phone.until(() -> !Phone.db().auditLogs("Marketing SMS: sent 25", 1).isEmpty());
+        assertEquals(1, CustomerPerks.outboxSize(Phone.app()));
         // The SIM's 31-minute sending window is over when the alarm fires.
         Phone.app().getSharedPreferences("customer_perks", 0).edit()
                 .putLong("promo_sim_from", System.currentTimeMillis() - 31 * 60_000L).apply();
@@ -97,10 +101,10 @@ public class TimersTest {
 
     @Test
     public void aRegularBuyerIsRemindedOfTheirUsualBundle() {
-        java.util.TimeZone zone = java.util.TimeZone.getDefault();
-        int utcHour = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")).get(java.util.Calendar.HOUR_OF_DAY);
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
         // The shop's clock reads some minutes past noon, inside the reminder hours.
-        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
         try {
             long now = System.currentTimeMillis();
             for (int day = 1; day <= 4; day++) {
@@ -116,7 +120,7 @@ public class TimersTest {
             assertEquals("0712345678: Hi there, time for your 250MB Data (24 Hours)? Pay KES 20 to Till 555111 and it"
                     + " is sent to you straight away. Reply STOP to stop reminders. Mama Mboga", sms[0]);
         } finally {
-            java.util.TimeZone.setDefault(zone);
+            TimeZone.setDefault(zone);
         }
     }
 }

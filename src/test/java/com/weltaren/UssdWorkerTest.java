@@ -3,10 +3,14 @@ package com.weltaren;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.accessibility.AccessibilityNodeInfo;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +36,7 @@ public class UssdWorkerTest {
         Phone.pause(10_500);
         assertTrue(Phone.alarm(ShopCareReceiver.class));
         assertEquals("*180*5*2#", Phone.dialled());
-        Phone.sell(Phone.CUSTOMER, null);
+        Phone.sell(null);
         assertTrue(Phone.alarm(UssdTimeoutReceiver.class));
         assertEquals("DELIVERED", Phone.status(1));
     }
@@ -41,7 +45,7 @@ public class UssdWorkerTest {
     public void lowAirtimePausesSellingUntilTheBalanceCheckSeesATopUp() {
         Phone.pay(20, Phone.CUSTOMER, "TLI1BC2DE3");
         Phone.dialled();
-        Phone.sell(Phone.CUSTOMER, "Sorry, you have insufficient airtime balance to complete this request.");
+        Phone.sell("Sorry, you have insufficient airtime balance to complete this request.");
         assertEquals("READY_FOR_USSD", Phone.status(1));
         assertFalse(AppPrefs.isWorkerActive(Phone.app()));
         // The silent *144# request fails, so the next poll dials it and reads Safaricom's answer.
@@ -81,7 +85,7 @@ public class UssdWorkerTest {
         assertEquals("*180#", Phone.dialled());
         Phone.ussd("Safaricom: 1. Data 2. SMS 3. Minutes 4. Tunukiwa 5. Bingwa Sokoni 6. My Account");
         Phone.ussd("Bingwa Sokoni: 1. Buy for self 2. Buy for other");
-        Phone.sell("0700000000", null);
+        Phone.sell(null);
         assertEquals("MAPPED", Phone.status(1));
         assertTrue(Phone.db().isOfferMapped(code));
         assertEquals(100, Phone.db().tokenBalance());
@@ -90,7 +94,7 @@ public class UssdWorkerTest {
     @Test
     public void captureShowsEachMenuToTheOwnerAndTypesTheirChoice() {
         String code = Phone.bundle.code;
-        java.util.List<String> shown = new java.util.ArrayList<>();
+        List<String> shown = new ArrayList<>();
         CaptureBridge.listener = (text, options, freeText) -> shown.add(text + " / " + options.size());
         AppPrefs.setCapturePending(Phone.app(), code);
         Phone.db().saveWorkerTransaction("MANUAL_TEST", "TEST-MAP1", "0700000000", 20,
@@ -100,9 +104,9 @@ public class UssdWorkerTest {
         Phone.ussd("Safaricom: 1. Data 2. Bingwa Sokoni");
         assertEquals(Collections.singletonList("Safaricom: 1. Data 2. Bingwa Sokoni Cancel Send / 2"), shown);
         assertTrue(UssdAutomationService.captureChoose("2", "Bingwa Sokoni", false, "2"));
-        android.view.accessibility.AccessibilityNodeInfo box = Phone.service.getRootInActiveWindow().getChild(1);
-        assertEquals("2", org.robolectric.Shadows.shadowOf(box).getPerformedActionsWithArgs().get(0).second
-                .getCharSequence(android.view.accessibility.AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE));
+        AccessibilityNodeInfo box = Phone.service.getRootInActiveWindow().getChild(1);
+        assertEquals("2", shadowOf(box).getPerformedActionsWithArgs().get(0).second
+                .getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE));
         assertTrue(WorkerPrefs.mapSteps(Phone.app()).contains("Bingwa Sokoni"));
     }
 
