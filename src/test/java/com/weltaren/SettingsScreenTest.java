@@ -1,6 +1,7 @@
 package com.weltaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -83,10 +84,10 @@ public class SettingsScreenTest {
         Views.click(root(main), "Opening hours");
         assertTrue(OperatingHours.isEnabled(app));
         pay("TLG4HX2KQ7", "0722123456");
-        assertNull(db.latestOrderFor("0722123456", 0));
+        assertEquals("WORKER_PAUSED", db.latestOrderFor("0722123456", 0)[3]);   // kept for opening time
         Views.click(root(main), "Opening hours");
         pay("TLG4HX2KQ8", "0733123456");
-        assertNotNull(db.latestOrderFor("0733123456", 0));
+        assertNotEquals("WORKER_PAUSED", db.latestOrderFor("0733123456", 0)[3]);
     }
 
     @Test
