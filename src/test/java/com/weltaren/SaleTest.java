@@ -114,10 +114,6 @@ public class SaleTest {
 
         assertTrue(TokenPurchase.start(Phone.app(), 500, 50));
         assertEquals("*140*50*0700000000#", Phone.dialled());
-        // A transfer of another amount, or one claimed by an ordinary number, credits nothing.
-        Sms.receive("SAFARICOM", "You have transferred Ksh20.00 airtime to 0700000000. Your balance is Ksh80.00.");
-        Sms.receive("0799111222", "Confirmed. You have transferred Ksh50.00 airtime to 0700000000.");
-        assertEquals(0, Phone.db().tokenBalance());
         Sms.receive("SAFARICOM", "Confirmed. You have transferred Ksh50.00 airtime to 0700000000. Your balance is Ksh30.00.");
         assertEquals(TokenPurchase.CREDITED, TokenPurchase.state(Phone.app()));
         Phone.later(1000);

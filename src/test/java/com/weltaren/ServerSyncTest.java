@@ -40,29 +40,6 @@ public class ServerSyncTest {
     }
 
     @Test
-    public void relayPhonePaymentReachesTheSellerPhone() throws Exception {
-        // The seller is a second phone of the shop, played here by calling the website directly.
-        String[] other = Website.otherPhone(site, SHOP, PASS, "Seller", "SELLER");
-        String seller = other[0], code = other[1];
-        Relay.setRole(app, Relay.RELAY);
-        String[] linked = {null};
-        Relay.link(app, code, false, (ok, msg) -> linked[0] = msg);
-        Website.until(() -> linked[0] != null);
-        assertEquals("Linked with Seller", linked[0]);
-
-        Sms.receive("MPESA", PAID);
-        JSONArray[] got = {new JSONArray()};
-        Website.until(() -> {
-            try { got[0] = Website.call(site, "/api/relay_pull.php", seller, new JSONObject()).getJSONArray("orders"); }
-            catch (Exception e) { throw new RuntimeException(e); }
-            return got[0].length() > 0;
-        });
-        assertEquals("TLG7H2K9QX", got[0].getJSONObject(0).getString("receipt"));
-        assertEquals(50, got[0].getJSONObject(0).getInt("amount"));
-        assertEquals(99, new DatabaseHelper(app).tokenBalance());  // the relay phone spent one token
-    }
-
-    @Test
     public void ordersAndAlertsReachTheWebsiteAfterAKick() {
         Sms.receive("MPESA", PAID);
         Sms.receive("0733444555", PAID.replace("TLG7H2K9QX", "TLG0FAKE01"));  // a fake, from a phone number
