@@ -7,9 +7,6 @@ import android.util.Base64;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
-
 /**
  * The app's PIN lock. The PIN (4 to 8 digits) is kept only as a salted hash in its own preferences
  * file, which backups leave out. Five wrong PINs in a row block tries for 30 seconds. The lock is
@@ -21,8 +18,6 @@ public final class AppSecurity {
     private static final String HASH = "pin_hash";
     private static final String FAILED = "failed_attempts";
     private static final String BLOCKED_UNTIL = "blocked_until";
-    private static final int MAX_ATTEMPTS = 5;
-    private static final long BLOCK_MILLIS = 30_000L;
     private static final long AWAY_MILLIS = 5 * 60_000L;
 
     /** When a screen last saw the app unlocked; 0 until the first unlock in this process. */
@@ -45,7 +40,7 @@ public final class AppSecurity {
             new SecureRandom().nextBytes(salt);
             boolean saved = prefs(context).edit()
                     .putString(SALT, Base64.encodeToString(salt, Base64.NO_WRAP))
-                    .putString(HASH, Base64.encodeToString(derive(pin, salt), Base64.NO_WRAP))
+                    .putString(HASH, Base64.encodeToString(ShopAccount.derive(pin, salt), Base64.NO_WRAP))
                     .putInt(FAILED, 0).putLong(BLOCKED_UNTIL, 0).commit();
             if (saved) markUnlocked();
             return saved;
@@ -61,19 +56,15 @@ public final class AppSecurity {
         try {
             byte[] salt = Base64.decode(prefs.getString(SALT, ""), Base64.NO_WRAP);
             byte[] expected = Base64.decode(prefs.getString(HASH, ""), Base64.NO_WRAP);
-            if (MessageDigest.isEqual(expected, derive(pin == null ? "" : pin, salt))) {
+            if (MessageDigest.isEqual(expected, ShopAccount.derive(pin == null ? "" : pin, salt))) {
                 prefs.edit().putInt(FAILED, 0).putLong(BLOCKED_UNTIL, 0).apply();
                 markUnlocked();
                 return true;
             }
         } catch (Exception ignored) {
         }
-        int failed = prefs.getInt(FAILED, 0) + 1;
-        SharedPreferences.Editor editor = prefs.edit().putInt(FAILED, failed);
-        if (failed >= MAX_ATTEMPTS) {
-            editor.putInt(FAILED, 0).putLong(BLOCKED_UNTIL, System.currentTimeMillis() + BLOCK_MILLIS);
-        }
-        editor.apply();
+        // Counted and blocked as ShopAccount does (same keys in this file).
+        ShopAccount.recordFailure(prefs);
         return false;
     }
 
@@ -105,15 +96,6 @@ public final class AppSecurity {
     /** True when the lock is on and the app was never unlocked or has been away 5 minutes. */
     public static boolean lockDue(Context context) {
         return isEnabled(context) && System.currentTimeMillis() - lastUnlocked >= AWAY_MILLIS;
-    }
-
-    private static byte[] derive(String pin, byte[] salt) throws Exception {
-        PBEKeySpec spec = new PBEKeySpec(pin.toCharArray(), salt, 20_000, 256);
-        try {
-            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
-        } finally {
-            spec.clearPassword();
-        }
     }
 
     private static SharedPreferences prefs(Context context) {

@@ -10,7 +10,7 @@ public final class Blacklist {
     private Blacklist() {}
 
     public static boolean isBlocked(Context context, String phone) {
-        String key = key(phone);
+        String key = CustomerStats.key(phone);
         if (key.isEmpty()) return false;
         try (android.database.Cursor c = new DatabaseHelper(context).getReadableDatabase().rawQuery(
                 "SELECT 1 FROM customers WHERE blocked=1 AND substr(phone,-9)=? LIMIT 1",
@@ -23,7 +23,7 @@ public final class Blacklist {
 
     /** Blocks the number, adding a customer row for it when there is none yet. */
     public static void block(Context context, String phone) {
-        String key = key(phone);
+        String key = CustomerStats.key(phone);
         if (key.isEmpty()) return;
         android.database.sqlite.SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
         db.execSQL(
@@ -31,10 +31,5 @@ public final class Blacklist {
                 new Object[]{"0" + key});
         db.execSQL("UPDATE customers SET blocked=1 WHERE substr(phone,-9)=?",
                 new Object[]{key});
-    }
-
-    private static String key(String phone) {
-        String digits = phone == null ? "" : phone.replaceAll("[^0-9]", "");
-        return digits.length() < 9 ? "" : digits.substring(digits.length() - 9);
     }
 }

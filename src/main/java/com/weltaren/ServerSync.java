@@ -239,10 +239,10 @@ public final class ServerSync {
     /** One sync round trip, repeated while the website has more customer index rows. */
     private static void sync(Context c) throws Exception {
         DatabaseHelper db = new DatabaseHelper(c);
+        OfferRules.ensureLoaded(c);
         for (int round = 0; round < 5; round++) {
             long startedAt = System.currentTimeMillis();
             JSONObject b = new JSONObject();
-            OfferRules.ensureLoaded(c);
             JSONArray codes = new JSONArray();
             for (Offer o : OfferRules.all()) if (o != null && o.active) codes.put(o.code);
             int queue = db.countStatus("READY_FOR_USSD") + db.countStatus("USSD_RUNNING");

@@ -178,7 +178,7 @@ public final class ShopAccount {
         return clean;
     }
 
-    private static void recordFailure(SharedPreferences prefs) {
+    static void recordFailure(SharedPreferences prefs) {
         int failed = prefs.getInt(FAILED, 0) + 1;
         SharedPreferences.Editor editor = prefs.edit().putInt(FAILED, failed);
         // The fifth consecutive failure blocks for 30 s and resets the counter to 0, so the next
@@ -193,7 +193,7 @@ public final class ShopAccount {
      * Uses 120,000 iterations and a 256-bit (32-byte) output. The password copy is cleared even if
      * the factory throws.
      */
-    private static byte[] derive(String passcode, byte[] salt) throws Exception {
+    static byte[] derive(String passcode, byte[] salt) throws Exception {
         PBEKeySpec spec = new PBEKeySpec(passcode.toCharArray(), salt, ITERATIONS, KEY_LENGTH);
         try {
             SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");

@@ -3,7 +3,6 @@ package com.weltaren;
 import android.content.Context;
 import android.text.format.DateFormat;
 
-import java.util.Calendar;
 import java.util.Locale;
 
 /**
@@ -69,15 +68,10 @@ public final class SmsStatus {
     /** Replies by SIM, so the customer can text again, while auto replies are on and under the day's cap. */
     static void reply(Context c, String phone, String kind, String text) {
         DatabaseHelper db = new DatabaseHelper(c);
-        Calendar day = Calendar.getInstance();
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
         String asked = phone + " texted " + kind.toUpperCase(Locale.US);
         if (!AppPrefs.autoReplies(c)) {
             db.addLog(asked + ": not answered, auto replies are off");
-        } else if (db.smsSentSince(kind, day.getTimeInMillis()) >= DAILY_CAP) {
+        } else if (db.smsSentSince(kind, DailyLimitText.dayStart(System.currentTimeMillis())) >= DAILY_CAP) {
             db.addLog(asked + ": not answered, " + DAILY_CAP + " such replies went out today");
         } else {
             CustomerSms.sendReplyable(c, phone, text, kind);

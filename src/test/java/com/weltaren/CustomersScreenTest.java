@@ -36,10 +36,8 @@ public class CustomersScreenTest {
 
     @Before
     public void signedInShopWithAnOffer() {
-        OfferRules.OFFERS.clear();   // static: offers other test classes loaded stay in the list
-        assertTrue(ShopAccount.create(app, "0711000111", "2468"));
+        Phone.signedIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        db.saveCustomOffer(new Offer("DATA_1GB_1H", "1GB 1 Hour", "DATA", 20, "1 hour", "*180*5*2*Pn#", "1"));
     }
 
     /** A customer pays by M-Pesa; the order the queue starts dialling is then confirmed as the USSD walk does on Safaricom's success screen. */
@@ -56,18 +54,8 @@ public class CustomersScreenTest {
         return main.getWindow().getDecorView();
     }
 
-    /** Waits for background work (the Customers steps, gateway calls) to land. */
-    private static void until(String what, BooleanSupplier done) {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            try { Thread.sleep(10); } catch (InterruptedException e) { break; }
-        }
-        fail("Timed out waiting for " + what);
-    }
-
     private static void shows(MainActivity main, String text) {
-        until(text, () -> Views.texts(root(main)).contains(text));
+        Phone.until(() -> Views.texts(root(main)).contains(text));
     }
 
     private MainActivity customers() {
@@ -133,7 +121,7 @@ public class CustomersScreenTest {
             shows(main, "Balance KSh 250.00");
             assertTrue(SmsGateway.ready(app));
             pay("TLG4HX2KQ7", "JANE WANJIKU", "0722123456");
-            until("the receipt at the gateway", () -> !sent.isEmpty());
+            Phone.until(() -> !sent.isEmpty());
             assertTrue(sent.get(0), sent.get(0).contains("\"to\":\"254722123456\""));
             assertTrue(sent.get(0), sent.get(0).contains("1GB 1 Hour sent to 0722123456"));
         } finally {

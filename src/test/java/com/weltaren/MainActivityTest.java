@@ -25,9 +25,7 @@ public class MainActivityTest {
 
     @Before
     public void signedInShopWithAnOffer() {
-        OfferRules.OFFERS.clear();   // static: offers other test classes loaded stay in the list
-        assertTrue(ShopAccount.create(app, "0711000111", "2468"));
-        new DatabaseHelper(app).saveCustomOffer(new Offer("DATA_1GB_1H", "1GB 1 Hour", "DATA", 20, "1 hour", "*180*5*2*Pn#", "1"));
+        Phone.signedIn();
     }
 
     private static String screen(Activity a) {
@@ -58,9 +56,9 @@ public class MainActivityTest {
             main.onBackPressed();
             assertTrue(way[1], screen(main).startsWith("Token Shop"));
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onNewIntent(new Intent(app, MainActivity.class).putExtra("open_order_id", 7L));
-        assertTrue(screen(main).startsWith("Order"));
+        ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
+        running.pause().newIntent(new Intent(app, MainActivity.class).putExtra("open_order_id", 7L)).resume();
+        assertTrue(screen(running.get()).startsWith("Order"));
     }
 
     @Test

@@ -31,11 +31,9 @@ public class OffersScreenTest {
 
     @Before
     public void signedInShopOnTheOffersTab() {
-        OfferRules.OFFERS.clear();
+        Phone.signedIn();
         OfferCatalog.forgetServerItems();
-        assertTrue(ShopAccount.create(app, "0711000111", "2468"));
         db = new DatabaseHelper(app);
-        db.saveCustomOffer(new Offer("DATA_1GB_1H", "1GB 1 Hour", "DATA", 20, "1 hour", "*180*5*2*Pn#", "1"));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Views.click(root(), "Offers");
     }

@@ -31,10 +31,8 @@ public class OrdersScreenTest {
 
     @Before
     public void signedInShopWithAnOffer() {
-        assertTrue(ShopAccount.create(app, "0711000111", "2468"));
+        Phone.signedIn();
         db = new DatabaseHelper(app);
-        OfferRules.OFFERS.clear();   // the catalogue is static: drop offers other test classes loaded
-        db.saveCustomOffer(new Offer("DATA_1GB_1H", "1GB 1 Hour", "DATA", 20, "1 hour", "*180*5*2*Pn#", "1"));
     }
 
     private static void pay(String receipt, int kes, String from) {

@@ -68,6 +68,13 @@ final class Phone {
         service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
     }
 
+    /** A fresh process of a signed-in shop selling 1GB 1 Hour for KES 20: where the screen tests start. */
+    static void signedIn() {
+        freshProcess();
+        if (!ShopAccount.create(app(), "0711000111", "2468")) throw new AssertionError("no account");
+        db().saveCustomOffer(new Offer("DATA_1GB_1H", "1GB 1 Hour", "DATA", 20, "1 hour", "*180*5*2*Pn#", "1"));
+    }
+
     /** Forgets what an earlier test left in static memory, as a newly started process would. */
     private static void freshProcess() {
         String[] fields = {"DatabaseHelper.tablesReady", "DatabaseHelper.perksReady", "DatabaseHelper.statsIndexed",

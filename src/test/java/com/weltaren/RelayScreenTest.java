@@ -43,7 +43,7 @@ public class RelayScreenTest {
         for (String[] phone : new String[][]{{counter[1], "Counter"}, {back[1], "Back office"}}) {
             codeInput(main).setText(phone[0].replace("BS-", "bl-"));
             Views.click(main.getWindow().getDecorView(), "Link");
-            Website.until(() -> Views.texts(main.getWindow().getDecorView()).contains(phone[1] + "\nSells offers"));
+            Phone.until(() -> Views.texts(main.getWindow().getDecorView()).contains(phone[1] + "\nSells offers"));
         }
         Views.click(main.getWindow().getDecorView(), "Who sells what");
         // Fixed routes: no sharing out by load.
@@ -53,7 +53,7 @@ public class RelayScreenTest {
         Sms.receive("MPESA", "TLG7H2K9QX Confirmed. You have received Ksh50.00 from JANE WANJIKU "
                 + "0722111333 on 16/12/26 at 12:00 PM New M-PESA balance is Ksh1,050.00.");
         JSONArray[] got = {new JSONArray()};
-        Website.until(() -> {
+        Phone.until(() -> {
             try { got[0] = Website.call(site, "/api/relay_pull.php", back[0], new JSONObject()).getJSONArray("orders"); }
             catch (Exception e) { throw new RuntimeException(e); }
             return got[0].length() > 0;

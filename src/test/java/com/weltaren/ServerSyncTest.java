@@ -45,7 +45,7 @@ public class ServerSyncTest {
         Sms.receive("0733444555", PAID.replace("TLG7H2K9QX", "TLG0FAKE01"));  // a fake, from a phone number
         ServerSync.kick(app);
         ShopWebsite.Device me = site.devices.get(Relay.myId(app));
-        Website.until(() -> {
+        Phone.until(() -> {
             synchronized (site) {
                 return me.orders.values().stream().anyMatch(o -> "TLG7H2K9QX".equals(o.get("receipt")))
                         && me.alerts.stream().anyMatch(a -> "fake_sms".equals(a.get("kind")));
@@ -59,7 +59,7 @@ public class ServerSyncTest {
         db.saveCustomOffer(new Offer("SP_DATA_750MB_SMS", "750MB + 50 SMS", "DATA", 50, "24 Hours", "*180*5*2*{PHONE}*3*1#", "3"));
         site.admin = "{\"suspended\":[\"" + SHOP + "\"]}";
         ServerSync.kick(app);
-        Website.until(() -> ServerSync.suspended(app));
+        Phone.until(() -> ServerSync.suspended(app));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         Sms.receive("MPESA", PAID);
@@ -68,7 +68,7 @@ public class ServerSyncTest {
 
         site.admin = "{}";
         ServerSync.kick(app);
-        Website.until(() -> !ServerSync.suspended(app));
+        Phone.until(() -> !ServerSync.suspended(app));
         assertTrue(UssdQueueManager.startNext(app));
     }
 
@@ -77,7 +77,7 @@ public class ServerSyncTest {
         site.admin = "{\"token_prices\":{\"per_kes\":20,\"packs\":[300,600]},\"catalog\":[{\"code\":\"WEB_1GB_2H\","
                 + "\"name\":\"1GB\",\"kind\":\"data\",\"validity\":\"2 Hours\",\"price\":25,\"ussd\":\"*180*5*2*{PHONE}*1*1#\"}]}";
         ServerSync.kick(app);
-        Website.until(() -> OfferCatalog.items(app).length == 1 && "WEB_1GB_2H".equals(OfferCatalog.items(app)[0].code));
+        Phone.until(() -> OfferCatalog.items(app).length == 1 && "WEB_1GB_2H".equals(OfferCatalog.items(app)[0].code));
         assertEquals(20, TokenSales.perKes(app));
         assertEquals(15, TokenSales.priceFor(app, 300));
     }
@@ -91,14 +91,14 @@ public class ServerSyncTest {
         Views.input(root, "Website address, e.g. https://...").setText(site.url());
         Views.input(root, "Shop passcode").setText(PASS);
         Views.click(root, "Connect");
-        Website.until(() -> ServerSync.connected(app) && Views.texts(main.getWindow().getDecorView()).contains("Connected  \u00b7  shop S1001"));
+        Phone.until(() -> ServerSync.connected(app) && Views.texts(main.getWindow().getDecorView()).contains("Connected  \u00b7  shop S1001"));
 
         java.io.File apk = java.io.File.createTempFile("newer", ".apk");
         java.nio.file.Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
         site.admin = "{\"update\":{\"version\":2,\"apk\":\"" + apk.getPath() + "\"}}";
         ServerSync.kick(app);
         // The installer's result comes back to UpdateReceiver.
-        Website.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
+        Phone.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
                 i.getComponent() != null && i.getComponent().getClassName().equals(UpdateReceiver.class.getName())));
     }
 
@@ -111,9 +111,9 @@ public class ServerSyncTest {
             android.view.View root = main.getWindow().getDecorView();
             Views.input(root, "Coupon code").setText("gift-2026");
             Views.click(root, "Redeem");
-            Website.until(() -> new DatabaseHelper(app).recentCoupons(5).size() == 1);
+            Phone.until(() -> new DatabaseHelper(app).recentCoupons(5).size() == 1);
         }
-        Website.until(() -> new DatabaseHelper(app).tokenBalance() == 300);
+        Phone.until(() -> new DatabaseHelper(app).tokenBalance() == 300);
         assertEquals(1, new DatabaseHelper(app).recentCoupons(5).size());
     }
 }

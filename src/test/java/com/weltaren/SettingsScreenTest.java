@@ -40,9 +40,7 @@ public class SettingsScreenTest {
 
     @Before
     public void signedInShopWithAnOffer() {
-        OfferRules.OFFERS.clear();   // static: offers other test classes loaded stay in the list
-        assertTrue(ShopAccount.create(app, "0711000111", "2468"));
-        db.saveCustomOffer(new Offer("DATA_1GB_1H", "1GB 1 Hour", "DATA", 20, "1 hour", "*180*5*2*Pn#", "1"));
+        Phone.signedIn();
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
     }
 

@@ -24,8 +24,7 @@ public class TokensScreenTest {
 
     @Before
     public void buyFiveHundredTokens() {
-        OfferRules.OFFERS.clear();   // static: offers other test classes loaded stay in the list
-        assertTrue(ShopAccount.create(app, "0711000111", "2468"));
+        Phone.signedIn();
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         main = SettingsScreenTest.open("tokens");
         before = db.tokenBalance();

@@ -34,19 +34,9 @@ final class Website {
         ShopAccount.create(app, shop, pass);
         String[] result = {null};
         ServerSync.connect(app, site.url(), pass, (ok, msg) -> result[0] = ok + " " + msg);
-        until(() -> result[0] != null);
+        Phone.until(() -> result[0] != null);
         assertEquals("true Connected", result[0]);
         return site;
-    }
-
-    /** Waits for background work, running what it posts to the main thread. */
-    static void until(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-        }
-        fail("timed out");
     }
 
     /** A call to the website as another phone would make it. */
