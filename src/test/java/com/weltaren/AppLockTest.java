@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
@@ -45,6 +47,25 @@ public class AppLockTest {
         pin.setText("4826");
         Views.click(lockRoot, "Unlock");
         assertFalse(lock.isFinishing());
+    }
+
+    @Test
+    public void mainScreenBackAfterSixMinutesStaysLockedUntilThePinIsTyped() throws Exception {
+        Phone.signedIn();
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        assertTrue(AppSecurity.setPin(c, "4826"));
+        java.lang.reflect.Field away = AppSecurity.class.getDeclaredField("lastUnlocked");
+        away.setAccessible(true);
+        away.set(null, System.currentTimeMillis() - 6 * 60_000L);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(AppLockActivity.class.getName(),
+                Shadows.shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+        main.pause();
+        assertTrue(AppSecurity.lockDue(c));
+        Activity lock = Robolectric.buildActivity(AppLockActivity.class).setup().get();
+        Views.inputs(lock.getWindow().getDecorView()).get(0).setText("4826");
+        Views.click(lock.getWindow().getDecorView(), "Unlock");
+        assertFalse(AppSecurity.lockDue(c));
     }
 
     @Test

@@ -153,6 +153,34 @@ public class OrdersScreenTest {
     }
 
     @Test
+    public void refundedOrderSentAnotherOfferPaysItsTokenAgain() {
+        pay("TLG4HX2KQ7", 20, "JANE WANJIKU 0722123456");
+        db.saveCustomOffer(new Offer("DATA_350MB_7D", "350MB 7 Days", "DATA", 20, "7 days", "*180*5*2*Pn#", "2"));
+        OfferRules.ensureLoaded(app);
+        start("open_order_id", db.orderIdByReceipt("TLG4HX2KQ7"));
+        click("Mark failed");
+        Views.yes();
+        click("Retry or refund");
+        choose("Refund the customer");
+        Views.yes();
+        assertEquals(100, db.tokenBalance());
+        click("Retry or refund");
+        choose("Send another offer");
+        choose("350MB 7 Days");
+        assertEquals("READY_FOR_USSD", status("TLG4HX2KQ7"));
+        assertEquals(99, db.tokenBalance());
+    }
+
+    @Test
+    public void unmatchedPaymentCannotBeMarkedFailedToSellItFree() {
+        pay("TLG4HX2KQ7", 37, "JANE WANJIKU 0722123456");
+        String shown = Views.texts(start("open_order_id", db.orderIdByReceipt("TLG4HX2KQ7")));
+        assertTrue(shown, shown.contains("No offer yet"));
+        assertFalse(shown, shown.contains("Mark failed"));
+        assertFalse(shown, shown.contains("Retry or refund"));
+    }
+
+    @Test
     public void reversalMarkedReviewedLeavesTheReviewList() {
         allowCalls();
         pay("TLG4HX2KQ7", 20, "JANE WANJIKU 0722123456");
