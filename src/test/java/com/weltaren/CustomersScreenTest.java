@@ -1,6 +1,7 @@
 package com.weltaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +79,18 @@ public class CustomersScreenTest {
         Views.click(root(main), "Jane Wanjiku");
         shows(main, "2 buys  \u00b7  KES 40");
         assertTrue(Views.texts(root(main)).contains("1GB 1 Hour  \u00d7 2"));
+    }
+
+    @Test
+    public void searchFindsACustomerByTheNameTheListShows() {
+        pay("TLG4HX2KQ7", "JANE WANJIKU", "0722123456");
+        pay("TLH5JX3LR9", "PETER OTIENO", "0733987654");
+        MainActivity main = customers();
+        shows(main, "Jane Wanjiku");
+        Views.input(root(main), "Name or number").setText("wanjiku");
+        Views.click(root(main), "Search");
+        shows(main, "0722123456  \u00b7  1 buy");
+        assertFalse(Views.texts(root(main)).contains("Peter Otieno"));
     }
 
     @Test

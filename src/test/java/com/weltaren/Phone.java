@@ -76,7 +76,7 @@ final class Phone {
     }
 
     /** Forgets what an earlier test left in static memory, as a newly started process would. */
-    private static void freshProcess() {
+    static void freshProcess() {
         String[] fields = {"DatabaseHelper.tablesReady", "DatabaseHelper.perksReady", "DatabaseHelper.statsIndexed",
                 "DatabaseHelper.tokenPurchaseReportCol", "OfferHours.loaded", "SafBalances.busy", "SafBalances.probeStep",
                 "SimBalanceManager.probeCallback", "AirtimeResume.checking", "Relay.flushing",

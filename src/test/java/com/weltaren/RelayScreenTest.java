@@ -1,7 +1,6 @@
 package com.weltaren;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import website.ShopWebsite;
 
@@ -27,39 +27,68 @@ public class RelayScreenTest {
         site.stop();
     }
 
-    @Test
-    public void phonesLinkedThroughTheWebsiteAndAnOfferRoutedToTheChosenSeller() throws Exception {
+    private static final String PAID = "TLG7H2K9QX Confirmed. You have received Ksh50.00 from JANE WANJIKU "
+            + "0722111333 on 16/12/26 at 12:00 PM New M-PESA balance is Ksh1,050.00.";
+    private final DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+    private MainActivity main;
+    private String[] counter, back;
+
+    /** This phone receives M-Pesa and routes the 750MB offer to the Back office, one of two linked sellers. */
+    private void linkedAndRouted() throws Exception {
         OfferRules.OFFERS.clear();
         site = Website.connect(RuntimeEnvironment.getApplication(), SHOP, PASS);
-        new DatabaseHelper(RuntimeEnvironment.getApplication()).saveCustomOffer(
-                new Offer("SP_DATA_750MB_SMS", "750MB + 50 SMS", "DATA", 50, "24 Hours", "*180*5*2*Pn*3*1#", "3"));
-        String[] counter = Website.otherPhone(site, SHOP, PASS, "Counter", "SELLER");
-        String[] back = Website.otherPhone(site, SHOP, PASS, "Back office", "SELLER");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        db.saveCustomOffer(new Offer("SP_DATA_750MB_SMS", "750MB + 50 SMS", "DATA", 50, "24 Hours", "*180*5*2*Pn*3*1#", "3"));
+        counter = Website.otherPhone(site, SHOP, PASS, "Counter", "SELLER");
+        back = Website.otherPhone(site, SHOP, PASS, "Back office", "SELLER");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // Settings opens this screen; it is opened directly here.
         main.open(main::showRelay);
-        View root = main.getWindow().getDecorView();
-        Views.click(root, "Receives M-Pesa (relay)");
+        Views.click(root(), "Receives M-Pesa (relay)");
         for (String[] phone : new String[][]{{counter[1], "Counter"}, {back[1], "Back office"}}) {
             codeInput(main).setText(phone[0].replace("BS-", "bl-"));
-            Views.click(main.getWindow().getDecorView(), "Link");
-            Phone.until(() -> Views.texts(main.getWindow().getDecorView()).contains(phone[1] + "\nSells offers"));
+            Views.click(root(), "Link");
+            Phone.until(() -> Views.texts(root()).contains(phone[1] + "\nSells offers"));
         }
-        Views.click(main.getWindow().getDecorView(), "Who sells what");
+        Views.click(root(), "Who sells what");
         // Fixed routes: no sharing out by load.
-        Views.click(main.getWindow().getDecorView(), "Share out automatically");
-        Views.click(main.getWindow().getDecorView(), "Back office");
+        Views.click(root(), "Share out automatically");
+        Views.click(root(), "Back office");
+    }
 
-        Sms.receive("MPESA", "TLG7H2K9QX Confirmed. You have received Ksh50.00 from JANE WANJIKU "
-                + "0722111333 on 16/12/26 at 12:00 PM New M-PESA balance is Ksh1,050.00.");
+    private View root() { return main.getWindow().getDecorView(); }
+
+    /** The orders the seller's phone pulls from the website, once there are any. */
+    private JSONArray pulled(String[] seller) {
         JSONArray[] got = {new JSONArray()};
         Phone.until(() -> {
-            try { got[0] = Website.call(site, "/api/relay_pull.php", back[0], new JSONObject()).getJSONArray("orders"); }
+            try { got[0] = Website.call(site, "/api/relay_pull.php", seller[0], new JSONObject()).getJSONArray("orders"); }
             catch (Exception e) { throw new RuntimeException(e); }
             return got[0].length() > 0;
         });
-        assertEquals("SP_DATA_750MB_SMS", got[0].getJSONObject(0).getString("offer_code"));
+        return got[0];
+    }
+
+    @Test
+    public void phonesLinkedThroughTheWebsiteAndAnOfferRoutedToTheChosenSeller() throws Exception {
+        linkedAndRouted();
+        Sms.receive("MPESA", PAID);
+        assertEquals("SP_DATA_750MB_SMS", pulled(back).getJSONObject(0).getString("offer_code"));
         assertEquals(0, Website.call(site, "/api/relay_pull.php", counter[0], new JSONObject()).getJSONArray("orders").length());
+    }
+
+    @Test
+    public void aPaymentKeptForLackOfTokensIsForwardedAgainFromItsDetails() throws Exception {
+        linkedAndRouted();
+        db.resetWallet();
+        Sms.receive("MPESA", PAID);
+        long id = db.orderIdByReceipt("TLG7H2K9QX");
+        assertEquals("RELAY_FAILED", db.orderById(id)[6]);
+        db.addTokens(3);
+        main.open(() -> main.showOrderDetails(id));
+        Views.click(root(), "Forward again");
+        assertEquals("Forwarded again", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, db.tokenBalance());
+        assertEquals("TLG7H2K9QX", pulled(back).getJSONObject(0).getString("receipt"));
     }
 
     private static EditText codeInput(MainActivity main) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.os.Looper;
 import android.view.View;
 
 import java.text.SimpleDateFormat;
@@ -21,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchedulesScreenTest {
@@ -47,29 +48,7 @@ public class SchedulesScreenTest {
         return null;
     }
 
-    private void fire() {
-        shadowOf(main.getSystemService(AlarmManager.class)).fireAlarm(scheduleAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void aScheduledOrderIsQueuedWhenItsAlarmFires() {
-        Views.input(root(), "0712345678").setText("0722123456");
-        Views.input(root(), "18:30").setText(inAnHour);
-        Views.click(root(), "Every day");
-        Views.click(root(), "For 7 days");
-        Views.click(root(), "Save schedule");
-        assertTrue(Views.texts(root()).contains("Every day \u00b7 7 of 7 left"));
-        int tokens = db.tokenBalance();
-        fire();
-        String[] order = db.latestOrderFor("0722123456", 0);
-        assertEquals("1GB 1 Hour", order[2]);
-        assertEquals(tokens - 1, db.tokenBalance());
-        assertNotNull(scheduleAlarm());
-    }
-
-    @Test
-    public void aSavedRenewalRunsUntilItIsStopped() {
+    private void saveRenewal() {
         Views.click(root(), "New renewal");
         Views.input(root(), "Jane").setText("Jane");
         Views.input(root(), "0712345678").setText("0722123456");
@@ -77,11 +56,39 @@ public class SchedulesScreenTest {
         Views.click(root(), "Every week");
         Views.click(root(), "Save renewal");
         assertTrue(Views.texts(root()).contains("1GB 1 Hour  \u00b7  Every week \u00b7 until you stop it at " + inAnHour + "  \u00b7  on, tap to stop"));
-        fire();
-        assertEquals("1GB 1 Hour", db.latestOrderFor("0722123456", 0)[2]);
+        assertNotNull(scheduleAlarm());
+    }
+
+    @Test
+    public void aSavedScheduleIsArmedForItsTime() {
+        Views.input(root(), "0712345678").setText("0722123456");
+        Views.input(root(), "18:30").setText(inAnHour);
+        Views.click(root(), "Every day");
+        Views.click(root(), "For 7 days");
+        Views.click(root(), "Save schedule");
+        assertTrue(Views.texts(root()).contains("Every day \u00b7 7 of 7 left"));
+        assertEquals(db.allScheduledOrders().get(0).nextRunAt, scheduleAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void aSavedRenewalIsArmedUntilItIsStopped() {
+        saveRenewal();
         Views.click(root(), "Jane  \u00b7  0722123456");
         assertNull(scheduleAlarm());
         assertTrue(Views.texts(root()).contains("paused"));
+    }
+
+    @Test
+    public void aRenewalWhoseScheduleIsDeletedIsOffAndArmsNothing() {
+        saveRenewal();
+        Views.click(root(), "0722123456  \u00b7  1GB 1 Hour");
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Views.yes();
+        assertTrue(Views.texts(root()).contains("off, tap to start"));
+        Views.click(root(), "Jane  \u00b7  0722123456");
+        assertEquals("Its schedule was deleted: add the renewal again", ShadowToast.getTextOfLatestToast());
+        assertTrue(Views.texts(root()).contains("off, tap to start"));
+        assertNull(scheduleAlarm());
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.weltaren;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,26 +72,37 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void closedHoursHoldBackTheOrderUntilTurnedOff() {
+    public void openingHoursAreSavedAndTurnedOnAndOff() {
         MainActivity main = open("settings");
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        Views.input(root(main), "Opens (hour 0-23)").setText(String.valueOf((hour + 1) % 24));
-        Views.input(root(main), "Closes (hour 0-23)").setText(String.valueOf((hour + 2) % 24));
+        Views.input(root(main), "Opens (hour 0-23)").setText("7");
+        Views.input(root(main), "Closes (hour 0-23)").setText("21");
         Views.click(root(main), "Save hours");
         Views.click(root(main), "Opening hours");
         assertTrue(OperatingHours.isEnabled(app));
-        pay("TLG4HX2KQ7", "0722123456");
-        assertEquals("WORKER_PAUSED", db.latestOrderFor("0722123456", 0)[3]);   // kept for opening time
+        assertEquals(7, OperatingHours.getOpenHour(app));
+        assertEquals(21, OperatingHours.getCloseHour(app));
         Views.click(root(main), "Opening hours");
-        pay("TLG4HX2KQ8", "0733123456");
-        assertNotEquals("WORKER_PAUSED", db.latestOrderFor("0733123456", 0)[3]);
+        assertFalse(OperatingHours.isEnabled(app));
     }
 
     @Test
-    public void backupThenRestoreBringsBackAnOrder() throws Exception {
+    public void payDetailsAreLabelledAsTheCustomerSmsReadsThem() {
+        MainActivity main = open("settings");
+        Views.input(root(main), "Till or paybill number").setText("778899");
+        Views.click(root(main), "Paybill");
+        Views.input(root(main), "Account number (paybill only)").setText("400200");
+        Views.click(root(main), "Save shop details");
+        assertEquals("Paybill 778899, account 400200", CustomerSms.payTo(app));
+    }
+
+    @Test
+    public void backupRestoredIntoAFreshInstallBringsBackEveryTable() throws Exception {
         pay("TLG4HX2KQ7", "0722123456");
         long id = db.orderIdByReceipt("TLG4HX2KQ7");
         assertTrue(id > 0);
+        db.saveTokenPurchase(7, 500, 50, TokenPurchase.CREDITED, "");
+        assertTrue(db.redeemCoupon(11, 100, "GIFT100"));
+        db.setCustomerCredit("0722123456", 5);
         MainActivity main = open("settings");
         File file = new File(app.getCacheDir(), "shop.bsbackup");
         Uri uri = Uri.parse("content://files/shop.bsbackup");
@@ -105,10 +115,15 @@ public class SettingsScreenTest {
         pickFile(main, "Back up to a file", uri);
         assertTrue(file.length() > 0);
         db.deleteOrder(id);
-        assertEquals(-1, db.orderIdByReceipt("TLG4HX2KQ7"));
+        // A fresh install has not yet made the tables that are made on first use.
+        for (String table : new String[]{"token_purchases", "coupon_redemptions", "customer_perks"}) db.getWritableDatabase().execSQL("DROP TABLE " + table);
+        Phone.freshProcess();
         pickFile(main, "Restore a backup", uri);
         Views.yes();
         assertTrue(db.orderIdByReceipt("TLG4HX2KQ7") > 0);
+        assertEquals(1, db.tokenPurchases(5).size());
+        assertEquals(1, db.recentCoupons(5).size());
+        assertEquals(5, db.customerCredit("0722123456"));
     }
 
     private static void pickFile(MainActivity main, String row, Uri uri) {

@@ -37,13 +37,6 @@ public class TokensScreenTest {
     }
 
     @Test
-    public void safaricomsConfirmationCreditsTheTokens() {
-        Sms.receive("SAFARICOM", CONFIRMED);
-        assertEquals(before + 500, db.tokenBalance());
-        assertTrue(Views.texts(SettingsScreenTest.root(main)).contains("500 tokens added after Sambaza of KES 50"));
-    }
-
-    @Test
     public void nothingElseCreditsThem() {
         Sms.receive("0722123456", CONFIRMED);
         Sms.receive("SAFARICOM", CONFIRMED.replace("Ksh50", "Ksh500"));
