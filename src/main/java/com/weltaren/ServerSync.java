@@ -204,9 +204,11 @@ public final class ServerSync {
 
     // ---- syncing ----------------------------------------------------------
 
-    /** Arm the next poll; ServerSyncReceiver runs a sync and arms the one after. */
+    /**
+     * Arm the next poll; ServerSyncReceiver runs a sync and arms the one after. Armed without the
+     * website too: the poll also paces AirtimeResume and SafBalances, and kick does nothing then.
+     */
     public static void startPolling(Context c) {
-        if (!connected(c)) return;
         AlarmManager alarms = c.getSystemService(AlarmManager.class);
         if (alarms == null) return;
         Intent i = new Intent(c, ServerSyncReceiver.class);

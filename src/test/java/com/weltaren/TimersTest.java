@@ -85,6 +85,18 @@ public class TimersTest {
     }
 
     @Test
+    public void pollWithoutTheWebsiteResumesSellingAfterATopUp() {
+        ServerSync.startPolling(Phone.app());   // as the app's start arms it; the shop never connected
+        Phone.pay(20, Phone.CUSTOMER, "TLP1BC2DE3");
+        Phone.dialled();
+        Phone.sell("Sorry, you have insufficient airtime balance to complete this request.");
+        Phone.answers(Map.of("*144#", "Your airtime balance is Ksh 250.00."));
+        assertTrue(Phone.alarm(ServerSyncReceiver.class));
+        assertTrue(AppPrefs.isWorkerActive(Phone.app()));
+        assertTrue(Phone.alarm(ServerSyncReceiver.class));
+    }
+
+    @Test
     public void promosPastTheSimsBatchGoOutWhenThePromoAlarmFires() {
         List<String> numbers = new ArrayList<>();
         for (int i = 10; i < 36; i++) numbers.add("07110000" + i);
