@@ -112,20 +112,6 @@ public class MpesaSmsReceiver extends BroadcastReceiver {
             sendRefresh(context);
             return;
         }
-        if (!relayOffer && !OperatingHours.isOpen(context)) {
-            CustomerSms.sendClosed(context, payment.senderPhone, payment.amount);
-            // Kept like an order paid while selling is paused; the queue sends it once the shop opens.
-            db.saveWorkerTransaction("MPESA_SMS", payment.receipt,
-                    MpesaParser.validPhone(payment.accountPhone) ? payment.accountPhone : payment.senderPhone,
-                    payment.amount, null, "WORKER_PAUSED", "Paid while the shop was closed");
-            java.util.Calendar opens = java.util.Calendar.getInstance();
-            opens.set(java.util.Calendar.HOUR_OF_DAY, OperatingHours.getOpenHour(context));
-            opens.set(java.util.Calendar.MINUTE, 0);
-            if (opens.getTimeInMillis() <= System.currentTimeMillis()) opens.add(java.util.Calendar.DAY_OF_YEAR, 1);
-            ShopCare.wakeAt(context, opens.getTimeInMillis());
-            sendRefresh(context);
-            return;
-        }
 
         String requestedOffer = payment.offerCode == null ? "" : payment.offerCode.trim();
         long verifiedAt = payment.time > 0 ? payment.time : System.currentTimeMillis();
@@ -164,6 +150,32 @@ public class MpesaSmsReceiver extends BroadcastReceiver {
             return;
         }
 
+        if (requestedOffer.isEmpty()) {
+            requestedOffer = matchedRequest == null ? "" : matchedRequest.offerCode;
+        }
+        Offer exactOffer = requestedOffer == null || requestedOffer.isEmpty()
+                ? OfferRules.findExact(payment.amount)
+                : OfferPolicy.selected(requestedOffer, payment.amount);
+        if (exactOffer != null && (!exactOffer.active || exactOffer.amount != payment.amount)) {
+            exactOffer = null;
+        }
+        if (exactOffer == null) exactOffer = OfferRules.findExact(payment.amount);
+        if (!relayOffer && !OperatingHours.isOpen(context)) {
+            CustomerSms.sendClosed(context, payment.senderPhone, payment.amount);
+            // Kept like an order paid while selling is paused, for the receiver and offer worked
+            // out above; the queue sends it once the shop opens.
+            db.saveWorkerTransaction("MPESA_SMS", payment.receipt, orderPhone,
+                    payment.amount, exactOffer, "WORKER_PAUSED", "Paid while the shop was closed");
+            if (matchedRequest != null) db.markPendingRequestMatched(matchedRequest.id);
+            java.util.Calendar opens = java.util.Calendar.getInstance();
+            opens.set(java.util.Calendar.HOUR_OF_DAY, OperatingHours.getOpenHour(context));
+            opens.set(java.util.Calendar.MINUTE, 0);
+            if (opens.getTimeInMillis() <= System.currentTimeMillis()) opens.add(java.util.Calendar.DAY_OF_YEAR, 1);
+            ShopCare.wakeAt(context, opens.getTimeInMillis(), 7306);
+            sendRefresh(context);
+            return;
+        }
+
         if (!relayOffer && "RELAY".equals(Relay.role(context))) {
             String requestCode = !requestedOffer.isEmpty() ? requestedOffer
                     : matchedRequest == null ? "" : matchedRequest.offerCode;
@@ -194,16 +206,6 @@ public class MpesaSmsReceiver extends BroadcastReceiver {
             sendRefresh(context);
             return;
         }
-        if (requestedOffer.isEmpty()) {
-            requestedOffer = matchedRequest == null ? "" : matchedRequest.offerCode;
-        }
-        Offer exactOffer = requestedOffer == null || requestedOffer.isEmpty()
-                ? OfferRules.findExact(payment.amount)
-                : OfferPolicy.selected(requestedOffer, payment.amount);
-        if (exactOffer != null && (!exactOffer.active || exactOffer.amount != payment.amount)) {
-            exactOffer = null;
-        }
-        if (exactOffer == null) exactOffer = OfferRules.findExact(payment.amount);
         int creditChange = 0;
         // With no matching offer, the customer's credit may cover a dearer one.
         if (exactOffer == null && !isTestOrder) {

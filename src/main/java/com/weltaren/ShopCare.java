@@ -410,14 +410,18 @@ public final class ShopCare {
     }
 
     public static void wakeAt(Context context, long triggerAt) {
+        wakeAt(context, triggerAt, 7303);
+    }
+
+    /** The same under its own request code: the opening wake (7306) and retries (7303) keep apart. */
+    public static void wakeAt(Context context, long triggerAt, int code) {
         try {
             AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (alarms == null) {
                 return;
             }
-            // The fixed request code 7303 means each call replaces the pending retry alarm, even
-            // one due earlier.
-            PendingIntent pending = PendingIntent.getBroadcast(context, 7303,
+            // Each call replaces the pending alarm of the same request code, even one due earlier.
+            PendingIntent pending = PendingIntent.getBroadcast(context, code,
                     new Intent(context, ShopCareReceiver.class).setAction(ACTION_RETRY),
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             // Exact alarms are used before Android S, or when the app is allowed to schedule them.

@@ -93,6 +93,23 @@ public class SaleTest {
     }
 
     @Test
+    public void paymentWhileClosedKeepsItsRequestPastAnOvernightRetryAlarm() {
+        Phone.db().savePendingRequest("0722909090", 20, Phone.offer(0, 20).code, "1GB for my son");
+        Phone.pause(1000);
+        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        OperatingHours.setEnabled(Phone.app(), true);
+        OperatingHours.setHours(Phone.app(), (hour + 1) % 24, (hour + 2) % 24);
+        Phone.pay(20, Phone.CUSTOMER, "TLE1BC2DE4");
+        assertEquals("MATCHED", Phone.db().pendingRequests().get(0).status);
+        ShopCare.wakeAt(Phone.app(), System.currentTimeMillis());   // a USSD retry alarm, due while closed
+        assertTrue(Phone.alarm(ShopCareReceiver.class));
+        OperatingHours.setHours(Phone.app(), hour, (hour + 1) % 24);
+        assertTrue(Phone.alarm(ShopCareReceiver.class));
+        assertEquals("USSD_RUNNING", Phone.status(1));
+        assertEquals("0722909090 SP_DATA_1GB_1H", Phone.db().orderById(1)[2] + " " + Phone.db().orderById(1)[5]);
+    }
+
+    @Test
     public void customerPicksABundleForAnOddAmountByReply() {
         Phone.pay(25, Phone.CUSTOMER, "TLF1BC2DE3");
         assertEquals("UNMATCHED", Phone.status(1));
