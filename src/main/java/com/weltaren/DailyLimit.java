@@ -283,8 +283,10 @@ public final class DailyLimit {
                 automatic = backup != null;
             }
             boolean own = db.isOwnCustomer(orderId, phone, card(order, 1));
-            // With "fallback for own customers only", a newcomer's order waits for midnight instead.
+            // With "fallback for own customers only", a newcomer's order is refunded under the Refund
+            // policy, else waits for midnight.
             if (backup != null && !own && fallbackOwnOnly(context)) {
+                if (refundMode(context)) { switchToRefund(context, orderId); return; }
                 waitForMidnight(context, db, orderId, order, selected, phone, errorText, amount, offer, false);
                 refresh(context);
                 return;

@@ -150,6 +150,16 @@ public class UssdWorkerTest {
     }
 
     @Test
+    public void dailyLimitRefundsANewcomerWithAFallbackUnderTheRefundPolicy() {
+        Phone.db().saveCustomOffer(new Offer("PM_250MB", "250MB PataMore", "DATA", 25, "24 Hours", "*544*1*Pn*1#", "1"));
+        DailyLimit.setRefundMode(Phone.app(), true);
+        Phone.pay(20, Phone.CUSTOMER, "TLK1BC2DE7");
+        Phone.dialled();
+        Phone.ussd(LIMIT);
+        assertEquals(DailyLimit.REFUND, Phone.status(1));
+    }
+
+    @Test
     public void dailyLimitRefundsOrHoldsTheOrderUntilMidnightByTheShopsChoice() {
         DailyLimit.setRefundMode(Phone.app(), true);
         Phone.pay(20, "0798765432", "TLL1BC2DE3");
