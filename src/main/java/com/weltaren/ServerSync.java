@@ -29,9 +29,10 @@ import org.json.JSONObject;
  * {@link #connect} signs this phone in with the shop account's login key and keeps the device
  * token the website gives back. Each sync ({@link #kick}) sends what the phone keeps for the
  * website - orders, alerts, this phone's role, name and offers, finished token purchases, a new
- * login key, customer events - and brings back the shop code, the Sender ID state, token prices,
- * the offer catalogue, a suspension, the phone list and the customer index. A relay phone then
- * forwards its payments; any other phone fetches the payments relayed to it.
+ * login key, customer events, the customers' contact book - and brings back the shop code, the
+ * Sender ID state, token prices, the offer catalogue, a suspension, the phone list and the
+ * customer index. A relay phone then forwards its payments; any other phone fetches the payments
+ * relayed to it.
  */
 public final class ServerSync {
 
@@ -274,6 +275,13 @@ public final class ServerSync {
                         .put("kes", Integer.parseInt(t[2])).put("status", t[3]).put("note", t[4]));
             }
             b.put("token_purchases", purchases);
+            List<String[]> contacts = CustomerContacts.unsent(c, 200);
+            JSONArray book = new JSONArray();
+            for (String[] k : contacts) {
+                book.put(new JSONObject().put("phone", k[0]).put("status", k[1]).put("name", k[2])
+                        .put("at", Long.parseLong(k[3])));
+            }
+            b.put("contacts", book);
             // A sign-in or passcode reset gives a new login key for the website.
             String key = ShopAccount.pendingLoginKey(c);
             if (!key.isEmpty()) b.put("login_key", key);
@@ -290,6 +298,7 @@ public final class ServerSync {
                 prefs(c).edit().putString("alerts", left.toString()).apply();
             }
             db.markTokenPurchasesReported(bought);
+            CustomerContacts.markSent(c, contacts);
             if (!key.isEmpty()) ShopAccount.loginKeySent(c, key);
 
             SharedPreferences.Editor e = prefs(c).edit().putLong("orders_at", startedAt)

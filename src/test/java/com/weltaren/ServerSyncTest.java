@@ -25,6 +25,8 @@ public class ServerSyncTest {
     private static final String SHOP = "0712345678", PASS = "4826";
     private static final String PAID = "TLG7H2K9QX Confirmed. You have received Ksh50.00 from JANE WANJIKU "
             + "0722111333 on 16/12/26 at 12:00 PM New M-PESA balance is Ksh1,050.00.";
+    private static final Offer OFFER = new Offer("SP_DATA_750MB_SMS", "750MB + 50 SMS", "DATA", 50, "24 Hours",
+            "*180*5*2*{PHONE}*3*1#", "3");
     private ShopWebsite site;
     private Context app;
 
@@ -54,9 +56,20 @@ public class ServerSyncTest {
     }
 
     @Test
+    public void thePayersContactReachesTheWebsiteOnce() {
+        new DatabaseHelper(app).saveCustomOffer(OFFER);
+        Sms.receive("MPESA", PAID);
+        ServerSync.kick(app);
+        Phone.until(() -> CustomerContacts.unsent(app, 10).isEmpty());
+        synchronized (site) {
+            assertEquals("Jane Wanjiku", site.shops.get(SHOP).contacts.get("0722111333").get("name"));
+        }
+    }
+
+    @Test
     public void suspensionFromTheWebsiteStopsNewSales() {
         DatabaseHelper db = new DatabaseHelper(app);
-        db.saveCustomOffer(new Offer("SP_DATA_750MB_SMS", "750MB + 50 SMS", "DATA", 50, "24 Hours", "*180*5*2*{PHONE}*3*1#", "3"));
+        db.saveCustomOffer(OFFER);
         site.admin = "{\"suspended\":[\"" + SHOP + "\"]}";
         ServerSync.kick(app);
         Phone.until(() -> ServerSync.suspended(app));
