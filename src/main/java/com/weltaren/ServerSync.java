@@ -30,9 +30,9 @@ import org.json.JSONObject;
  * token the website gives back. Each sync ({@link #kick}) sends what the phone keeps for the
  * website - orders, alerts, this phone's role, name and offers, finished token purchases, a new
  * login key, customer events, the customers' contact book - and brings back the shop code, the
- * Sender ID state, token prices, the offer catalogue, a suspension, the phone list and the
- * customer index. A relay phone then forwards its payments; any other phone fetches the payments
- * relayed to it.
+ * Sender ID state, token prices, the offer catalogue, a suspension, the phone list, the
+ * customer index and invites to send. A relay phone then forwards its payments; any other phone
+ * fetches the payments relayed to it.
  */
 public final class ServerSync {
 
@@ -320,6 +320,10 @@ public final class ServerSync {
                 prefs(c).edit().putString("catalog_v", res.optString("catalog_v")).apply();
                 OfferCatalog.forgetServerItems();
                 OfferCatalog.applyToDownloaded(c);
+            }
+            JSONObject invites = res.optJSONObject("invites");
+            if (invites != null) {
+                Invites.add(c, invites.optLong("id"), invites.optString("text"), invites.optJSONArray("rows"));
             }
             JSONObject update = res.optJSONObject("update");
             if (update != null) update(c, update);
