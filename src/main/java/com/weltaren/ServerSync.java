@@ -352,11 +352,13 @@ public final class ServerSync {
         }
     }
 
-    /** Downloads the newer build the website offers (once per version) and installs it. */
+    /**
+     * Downloads the newer build the website offers and installs it, once per version downloaded; a
+     * failed download is stored as the update error and tried again on a later sync.
+     */
     private static void update(Context c, JSONObject update) throws Exception {
         int v = update.optInt("version");
         if (v <= version(c) || prefs(c).getInt("update_tried", 0) == v) return;
-        prefs(c).edit().putInt("update_tried", v).apply();
         HttpURLConnection h = (HttpURLConnection) new URL(address(c) + update.optString("path")).openConnection();
         File apk = new File(c.getCacheDir(), "update.apk");
         try {
@@ -365,9 +367,14 @@ public final class ServerSync {
                 byte[] buf = new byte[65536];
                 for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
             }
+        } catch (Exception e) {
+            c.getSharedPreferences("bingwa_prefs", Context.MODE_PRIVATE).edit()
+                    .putString("update_error", "Update download failed: " + e.getMessage()).apply();
+            return;
         } finally {
             h.disconnect();
         }
+        prefs(c).edit().putInt("update_tried", v).apply();
         new DatabaseHelper(c).addLog("Installing the app update " + v + " from the website");
         UpdateReceiver.install(c, apk);
     }

@@ -124,6 +124,18 @@ public class ServerSyncTest {
     }
 
     @Test
+    public void aFailedUpdateDownloadIsShownAndTriedAgainOnTheNextSync() throws Exception {
+        java.io.File apk = new java.io.File(app.getCacheDir(), "newer.apk");   // not on the website yet
+        site.admin = "{\"update\":{\"version\":2,\"apk\":\"" + apk.getPath() + "\"}}";
+        android.content.SharedPreferences prefs = app.getSharedPreferences("bingwa_prefs", 0);
+        ServerSync.kick(app);
+        Phone.until(() -> prefs.getString("update_error", "").startsWith("Update download failed"));
+        java.nio.file.Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
+        ServerSync.kick(app);
+        Phone.until(() -> !prefs.getString("update_error", "").startsWith("Update download failed"));
+    }
+
+    @Test
     public void aCouponTheWebsiteIssuedIsCreditedOnce() {
         site.admin = "{\"coupons\":[{\"code\":\"GIFT-2026\",\"serial\":17,\"tokens\":200}]}";
         android.content.Intent open = new android.content.Intent(app, MainActivity.class).putExtra("open_screen", "tokens");
