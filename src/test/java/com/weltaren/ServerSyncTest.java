@@ -67,6 +67,30 @@ public class ServerSyncTest {
     }
 
     @Test
+    public void customerStatsNameTheBuyerAndMarkSalesTheWebsiteHoldsNoOrdersFor() throws Exception {
+        DatabaseHelper db = new DatabaseHelper(app);
+        db.saveCustomOffer(OFFER);
+        Sms.receive("MPESA", PAID);
+        db.updateWorkerTransactionStatus(db.orderIdByReceipt("TLG7H2K9QX"), "DELIVERED", "Safaricom confirmed");
+        // The shop's second till counted two paid sales for her in the shop's index; it syncs no orders.
+        String till2 = Website.otherPhone(site, SHOP, PASS, "Till 2", "ALL")[0];
+        JSONArray paid = new JSONArray();
+        for (int i = 0; i < 2; i++) paid.put(new JSONObject().put("id", "t2." + i).put("t", "paid").put("p", "0722111333"));
+        Website.call(site, "/api/sync.php", till2, new JSONObject().put("cust_events", paid));
+        ServerSync.kick(app);
+        ShopWebsite.Device me = site.devices.get(Relay.myId(app));
+        Phone.until(() -> {
+            synchronized (site) {
+                return me.orders.values().stream().anyMatch(o -> "DELIVERED".equals(o.get("status")));
+            }
+        });
+        ShopStats.Page page = ShopStats.fetch(app, CustomerStats.period(CustomerStats.TODAY, System.currentTimeMillis(),
+                java.util.TimeZone.getDefault()), "DAYS", "RECENT", "", 1);
+        assertEquals("Jane Wanjiku 1 1", page.rows.get(0).name + " " + page.partial + " " + page.summary.unk);
+        assertTrue(page.rows.get(0).partial);
+    }
+
+    @Test
     public void suspensionFromTheWebsiteStopsNewSales() {
         DatabaseHelper db = new DatabaseHelper(app);
         db.saveCustomOffer(OFFER);
