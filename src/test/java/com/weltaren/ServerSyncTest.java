@@ -75,7 +75,9 @@ public class ServerSyncTest {
         // The shop's second till counted two paid sales for her in the shop's index; it syncs no orders.
         String till2 = Website.otherPhone(site, SHOP, PASS, "Till 2", "ALL")[0];
         JSONArray paid = new JSONArray();
-        for (int i = 0; i < 2; i++) paid.put(new JSONObject().put("id", "t2." + i).put("t", "paid").put("p", "0722111333"));
+        for (int i = 0; i < 2; i++) {
+            paid.put(new JSONObject().put("id", "t2." + i).put("t", "paid").put("p", "0722111333"));
+        }
         Website.call(site, "/api/sync.php", till2, new JSONObject().put("cust_events", paid));
         ServerSync.kick(app);
         ShopWebsite.Device me = site.devices.get(Relay.myId(app));
@@ -161,14 +163,17 @@ public class ServerSyncTest {
 
     @Test
     public void aCouponTheWebsiteIssuedIsCreditedOnce() {
-        site.admin = "{\"coupons\":[{\"code\":\"GIFT-2026\",\"serial\":17,\"tokens\":200}]}";
+        // Coupon 17 under two codes: the website vouches for each, so the second meets the phone's own check.
+        site.admin = "{\"coupons\":[{\"code\":\"GIFT-2026\",\"serial\":17,\"tokens\":200},"
+                + "{\"code\":\"GIFT-2026-SMS\",\"serial\":17,\"tokens\":200}]}";
         android.content.Intent open = new android.content.Intent(app, MainActivity.class).putExtra("open_screen", "tokens");
         MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        for (int i = 0; i < 2; i++) {
+        String[][] tries = {{"gift-2026", "200 tokens added"}, {"gift-2026-sms", "This coupon was already used"}};
+        for (String[] t : tries) {
             android.view.View root = main.getWindow().getDecorView();
-            Views.input(root, "Coupon code").setText("gift-2026");
+            Views.input(root, "Coupon code").setText(t[0]);
             Views.click(root, "Redeem");
-            Phone.until(() -> new DatabaseHelper(app).recentCoupons(5).size() == 1);
+            Phone.until(() -> t[1].equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         }
         Phone.until(() -> new DatabaseHelper(app).tokenBalance() == 300);
         assertEquals(1, new DatabaseHelper(app).recentCoupons(5).size());
