@@ -29,9 +29,10 @@ import org.json.JSONObject;
  * {@link #connect} signs this phone in with the shop account's login key and keeps the device
  * token the website gives back. Each sync ({@link #kick}) sends what the phone keeps for the
  * website - orders, alerts, this phone's role, name and offers, finished token purchases, a new
- * login key, customer events - and brings back the shop code, the Sender ID state, token prices,
- * the offer catalogue, a suspension, the phone list and the customer index. A relay phone then
- * forwards its payments; any other phone fetches the payments relayed to it.
+ * login key, customer events, the customers' contact book - and brings back the shop code, the
+ * Sender ID state, token prices, the offer catalogue, a suspension, the phone list, the
+ * customer index and invites to send. A relay phone then forwards its payments; any other phone
+ * fetches the payments relayed to it.
  */
 public final class ServerSync {
 
@@ -204,9 +205,11 @@ public final class ServerSync {
 
     // ---- syncing ----------------------------------------------------------
 
-    /** Arm the next poll; ServerSyncReceiver runs a sync and arms the one after. */
+    /**
+     * Arm the next poll; ServerSyncReceiver runs a sync and arms the one after. Armed without the
+     * website too: the poll also paces AirtimeResume and SafBalances, and kick does nothing then.
+     */
     public static void startPolling(Context c) {
-        if (!connected(c)) return;
         AlarmManager alarms = c.getSystemService(AlarmManager.class);
         if (alarms == null) return;
         Intent i = new Intent(c, ServerSyncReceiver.class);
@@ -272,6 +275,13 @@ public final class ServerSync {
                         .put("kes", Integer.parseInt(t[2])).put("status", t[3]).put("note", t[4]));
             }
             b.put("token_purchases", purchases);
+            List<String[]> contacts = CustomerContacts.unsent(c, 200);
+            JSONArray book = new JSONArray();
+            for (String[] k : contacts) {
+                book.put(new JSONObject().put("phone", k[0]).put("status", k[1]).put("name", k[2])
+                        .put("at", Long.parseLong(k[3])));
+            }
+            b.put("contacts", book);
             // A sign-in or passcode reset gives a new login key for the website.
             String key = ShopAccount.pendingLoginKey(c);
             if (!key.isEmpty()) b.put("login_key", key);
@@ -288,6 +298,7 @@ public final class ServerSync {
                 prefs(c).edit().putString("alerts", left.toString()).apply();
             }
             db.markTokenPurchasesReported(bought);
+            CustomerContacts.markSent(c, contacts);
             if (!key.isEmpty()) ShopAccount.loginKeySent(c, key);
 
             SharedPreferences.Editor e = prefs(c).edit().putLong("orders_at", startedAt)
@@ -309,6 +320,10 @@ public final class ServerSync {
                 prefs(c).edit().putString("catalog_v", res.optString("catalog_v")).apply();
                 OfferCatalog.forgetServerItems();
                 OfferCatalog.applyToDownloaded(c);
+            }
+            JSONObject invites = res.optJSONObject("invites");
+            if (invites != null) {
+                Invites.add(c, invites.optLong("id"), invites.optString("text"), invites.optJSONArray("rows"));
             }
             JSONObject update = res.optJSONObject("update");
             if (update != null) update(c, update);
@@ -337,11 +352,13 @@ public final class ServerSync {
         }
     }
 
-    /** Downloads the newer build the website offers (once per version) and installs it. */
+    /**
+     * Downloads the newer build the website offers and installs it, once per version downloaded; a
+     * failed download is stored as the update error and tried again on a later sync.
+     */
     private static void update(Context c, JSONObject update) throws Exception {
         int v = update.optInt("version");
         if (v <= version(c) || prefs(c).getInt("update_tried", 0) == v) return;
-        prefs(c).edit().putInt("update_tried", v).apply();
         HttpURLConnection h = (HttpURLConnection) new URL(address(c) + update.optString("path")).openConnection();
         File apk = new File(c.getCacheDir(), "update.apk");
         try {
@@ -350,9 +367,14 @@ public final class ServerSync {
                 byte[] buf = new byte[65536];
                 for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
             }
+        } catch (Exception e) {
+            c.getSharedPreferences("bingwa_prefs", Context.MODE_PRIVATE).edit()
+                    .putString("update_error", "Update download failed: " + e.getMessage()).apply();
+            return;
         } finally {
             h.disconnect();
         }
+        prefs(c).edit().putInt("update_tried", v).apply();
         new DatabaseHelper(c).addLog("Installing the app update " + v + " from the website");
         UpdateReceiver.install(c, apk);
     }
