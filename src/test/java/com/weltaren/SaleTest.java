@@ -77,29 +77,16 @@ public class SaleTest {
     }
 
     @Test
-    public void paymentWhileClosedIsSentWhenTheShopOpens() {
-        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
-        OperatingHours.setEnabled(Phone.app(), true);
-        OperatingHours.setHours(Phone.app(), (hour + 1) % 24, (hour + 2) % 24);
-        Phone.pay(20, Phone.CUSTOMER, "TLE1BC2DE3");
-        assertEquals("0712345678: Hi John, KES 20 received. Mama Mboga is closed now; your bundle goes out when we"
-                + " open. Help: 0722000111", Phone.sms());
-        assertNull(Phone.dialled());
-        // The clock reaches the opening hour and the wake-up set for it fires.
-        OperatingHours.setHours(Phone.app(), hour, (hour + 1) % 24);
-        assertTrue(Phone.alarm(ShopCareReceiver.class));
-        assertEquals("*180*5*2#", Phone.dialled());
-        assertEquals("USSD_RUNNING", Phone.status(1));
-    }
-
-    @Test
-    public void paymentWhileClosedKeepsItsRequestPastAnOvernightRetryAlarm() {
+    public void paymentWhileClosedKeepsItsRequestAndIsSentWhenTheShopOpens() {
         Phone.db().savePendingRequest("0722909090", 20, Phone.offer(0, 20).code, "1GB for my son");
         Phone.pause(1000);
         int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
         OperatingHours.setEnabled(Phone.app(), true);
         OperatingHours.setHours(Phone.app(), (hour + 1) % 24, (hour + 2) % 24);
         Phone.pay(20, Phone.CUSTOMER, "TLE1BC2DE4");
+        assertEquals("0712345678: Hi John, KES 20 received. Mama Mboga is closed now; your bundle goes out when we"
+                + " open. Help: 0722000111", Phone.sms());
+        assertNull(Phone.dialled());
         assertEquals("MATCHED", Phone.db().pendingRequests().get(0).status);
         ShopCare.wakeAt(Phone.app(), System.currentTimeMillis());   // a USSD retry alarm, due while closed
         assertTrue(Phone.alarm(ShopCareReceiver.class));
