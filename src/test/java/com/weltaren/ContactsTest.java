@@ -15,11 +15,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import website.ShopWebsite;
 
 /** J14: paying customers saved to the phone's contacts, and invites sent by Sender ID. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +52,13 @@ public class ContactsTest {
             x.close();
         });
         company.start();
+        ShopWebsite site = Website.connect(Phone.app(), "0722000111", "482615");
         try {
-            JSONArray rows = new JSONArray().put(new JSONArray().put("0711000011").put("Ann"))
-                    .put(new JSONArray().put("0711000012").put(""));
-            assertEquals(2, Invites.add(Phone.app(), 1, "Hi {name}, bundles in seconds: pay {payto}.", rows));
-            Phone.pause(500);
-            assertEquals(2, Invites.left(Phone.app()));
+            // The website hands the shop its invites with the next sync.
+            site.admin = "{\"invites\":{\"0722000111\":{\"id\":1,\"text\":\"Hi {name}, bundles in seconds: pay {payto}.\","
+                    + "\"rows\":[[\"0711000011\",\"Ann\"],[\"0711000012\",\"\"]]}}}";
+            ServerSync.kick(Phone.app());
+            Phone.until(() -> Invites.left(Phone.app()) == 2);
 
             java.util.Map<String, String> form = new java.util.HashMap<>();
             form.put("url", "http://127.0.0.1:" + company.getAddress().getPort() + "/sms");
@@ -70,6 +72,7 @@ public class ContactsTest {
             assertTrue(sent.get(1).contains("\"to\":\"254711000011\",\"message\":\"Hi Ann, bundles in seconds: pay Till 555111.\""));
             assertTrue(sent.get(2).contains("\"message\":\"Hi there, bundles in seconds: pay Till 555111.\""));
         } finally {
+            site.stop();
             company.stop(0);
         }
     }

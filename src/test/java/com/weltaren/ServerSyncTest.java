@@ -122,14 +122,6 @@ public class ServerSyncTest {
     }
 
     @Test
-    public void anInviteBatchFromTheWebsiteIsQueuedToSend() {
-        site.admin = "{\"invites\":{\"" + SHOP + "\":{\"id\":4,\"text\":\"Hi {name}, pay {payto}.\","
-                + "\"rows\":[[\"0711000011\",\"Ann\"],[\"0711000012\",\"\"]]}}}";
-        ServerSync.kick(app);
-        Phone.until(() -> Invites.left(app) == 2);
-    }
-
-    @Test
     public void connectFromSettingsThenTheOfferedUpdateIsInstalled() throws Exception {
         ServerSync.disconnect(app);
         android.content.Intent open = new android.content.Intent(app, MainActivity.class).putExtra("open_screen", "settings");
