@@ -172,11 +172,27 @@ public class OrdersScreenTest {
     }
 
     @Test
+    public void refundedOrderCannotBeMarkedFailedAndRefundedAgain() {
+        pay("TLG4HX2KQ7", 20, "JANE WANJIKU 0722123456");
+        start("open_order_id", db.orderIdByReceipt("TLG4HX2KQ7"));
+        click("Mark failed");
+        Views.yes();
+        click("Retry or refund");
+        choose("Refund the customer");
+        Views.yes();
+        click("Retry or refund");
+        choose("Mark refunded");
+        assertEquals("REFUNDED", status("TLG4HX2KQ7"));
+        assertFalse(screen(), screen().contains("Mark failed") || screen().contains("Mark delivered"));
+        assertEquals(100, db.tokenBalance());
+    }
+
+    @Test
     public void unmatchedPaymentCannotBeMarkedFailedToSellItFree() {
         pay("TLG4HX2KQ7", 37, "JANE WANJIKU 0722123456");
         String shown = Views.texts(start("open_order_id", db.orderIdByReceipt("TLG4HX2KQ7")));
         assertTrue(shown, shown.contains("No offer yet"));
-        assertFalse(shown, shown.contains("Mark failed"));
+        assertFalse(shown, shown.contains("Mark failed") || shown.contains("Mark delivered"));
         assertFalse(shown, shown.contains("Retry or refund"));
     }
 
