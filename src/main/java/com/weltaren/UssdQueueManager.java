@@ -137,12 +137,22 @@ public final class UssdQueueManager {
             }
             // Paused sales (parked WORKER_PAUSED): restore the ones from the
             // last 24 hours to the queue, first in first out, paying a token
-            // if one is free; without a token they wait for tokens.
-            if (!"RELAY".equals(Relay.role(context)) && OperatingHours.isOpen(context)) {
+            // if one is free; without a token they wait for tokens. A relay
+            // phone forwards them as the pass above does.
+            if (OperatingHours.isOpen(context)) {
+                boolean relayNow = "RELAY".equals(Relay.role(context));
                 // Cutoff is 24 h (86,400,000 ms) back. Older paused orders are left as they are.
                 long paleLimit = System.currentTimeMillis() - 24L * 3600L * 1000L;
                 int sent = 0;
                 for (Long id : db.idsWithStatusSince("WORKER_PAUSED", paleLimit, 200)) {
+                    if (relayNow) {
+                        String w = Relay.forwardRetry(context, id);
+                        if (w == null) {
+                            sent++;
+                            continue;
+                        }
+                        if (!Relay.SELL_HERE.equals(w)) break;
+                    }
                     // A token is taken before requeueing. An order with no token is marked
                     // INSUFFICIENT_TOKEN and picked up by the pass above once tokens exist.
                     if (!db.deductToken()) {

@@ -1,6 +1,7 @@
 package com.weltaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
@@ -88,6 +89,22 @@ public class RelayScreenTest {
         Views.click(root(), "Forward again");
         assertEquals("Forwarded again", ShadowToast.getTextOfLatestToast());
         assertEquals(2, db.tokenBalance());
+        assertEquals("TLG7H2K9QX", pulled(back).getJSONObject(0).getString("receipt"));
+    }
+
+    @Test
+    public void aPaymentTakenWhileClosedIsForwardedWhenTheShopOpens() throws Exception {
+        linkedAndRouted();
+        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        OperatingHours.setEnabled(main, true);
+        OperatingHours.setHours(main, (hour + 1) % 24, (hour + 2) % 24);
+        Sms.receive("MPESA", PAID);
+        long id = db.orderIdByReceipt("TLG7H2K9QX");
+        assertEquals("WORKER_PAUSED", db.orderById(id)[6]);
+        int tokens = db.tokenBalance();
+        OperatingHours.setHours(main, hour, (hour + 1) % 24);
+        assertTrue(Phone.alarm(ShopCareReceiver.class));
+        assertEquals(tokens - 1, db.tokenBalance());
         assertEquals("TLG7H2K9QX", pulled(back).getJSONObject(0).getString("receipt"));
     }
 
