@@ -225,7 +225,9 @@ public class OrdersScreenTest {
     }
 
     @Test
-    public void expectedPaymentIsAddedAndListed() {
+    public void expectedPaymentNamingItsOfferIsSoldAsThatOffer() {
+        db.saveCustomOffer(new Offer("DATA_350MB_7D", "350MB 7 Days", "DATA", 20, "7 days", "*180*5*2*Pn#", "2"));
+        OfferRules.ensureLoaded(app);
         start(null, null);
         click("Orders");
         click("Expected payments");
@@ -235,9 +237,15 @@ public class OrdersScreenTest {
         assertEquals("0799 is not a Safaricom number (07\u2026 or 01\u2026)", ShadowToast.getTextOfLatestToast());
         assertTrue(db.pendingRequests().isEmpty());
         Views.inputs(root()).get(0).setText("0744111222");
+        click("Any offer at the amount");
+        choose("1GB 1 Hour");
         click("Add");
-        assertTrue(screen(), screen().contains("KES 20  \u00b7  0744111222"));
-        assertEquals("WAITING_PAYMENT", db.pendingRequests().get(0).status);
+        assertTrue(screen(), screen().contains("KES 20  \u00b7  0744111222  \u00b7  1GB 1 Hour"));
+        Phone.pause(1000);   // the SMS carries its time to the second
+        pay("TLG4HX2KQ7", 20, "JANE WANJIKU 0722123456");
+        String[] o = db.orderById(db.orderIdByReceipt("TLG4HX2KQ7"));
+        assertEquals("0744111222 DATA_1GB_1H", o[2] + " " + o[5]);
+        assertEquals("MATCHED", db.pendingRequests().get(0).status);
     }
 
     @Test
