@@ -145,7 +145,8 @@ public final class UssdQueueManager {
                 long paleLimit = System.currentTimeMillis() - 24L * 3600L * 1000L;
                 int sent = 0;
                 for (Long id : db.idsWithStatusSince("WORKER_PAUSED", paleLimit, 200)) {
-                    if (relayNow) {
+                    // With no token it waits as INSUFFICIENT_TOKEN, which the pass above forwards.
+                    if (relayNow && (db.tokenBalance() > 0 || db.planActive())) {
                         String w = Relay.forwardRetry(context, id);
                         if (w == null) {
                             sent++;
