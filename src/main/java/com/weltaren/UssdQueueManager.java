@@ -108,11 +108,11 @@ public final class UssdQueueManager {
         try {
             // Paid, but no tokens left: once tokens are available, waiting
             // orders go back to the queue - first paid, first sold.
+            boolean relayNow = "RELAY".equals(Relay.role(context));
             if (db.tokenBalance() > 0 || db.planActive()) {
                 // In relay role, a null result means the order was forwarded and counts as sent.
                 // "__SELL_HERE__" falls through to a local requeue, and any other answer stops the
                 // pass.
-                boolean relayNow = "RELAY".equals(Relay.role(context));
                 int sent = 0;
                 for (Long id : db.idsWithStatus("INSUFFICIENT_TOKEN", 200)) {
                     if (relayNow) {
@@ -140,7 +140,6 @@ public final class UssdQueueManager {
             // if one is free; without a token they wait for tokens. A relay
             // phone forwards them as the pass above does.
             if (OperatingHours.isOpen(context)) {
-                boolean relayNow = "RELAY".equals(Relay.role(context));
                 // Cutoff is 24 h (86,400,000 ms) back. Older paused orders are left as they are.
                 long paleLimit = System.currentTimeMillis() - 24L * 3600L * 1000L;
                 int sent = 0;
