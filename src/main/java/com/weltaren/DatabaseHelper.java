@@ -1452,6 +1452,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         c.put("offer_name", backup.name);
         c.put("status", "READY_FOR_USSD");
         c.put("note", note == null ? "" : note);
+        c.put("done_at", 0);
         getWritableDatabase().update("worker_transactions", c, "id=?", new String[]{String.valueOf(id)});
         addLog("Transaction " + id + " switched to fallback offer " + backup.code);
     }
@@ -1467,6 +1468,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         c.put("offer_name", chosen.name);
         c.put("status", "READY_FOR_USSD");
         c.put("note", note == null ? "" : note);
+        c.put("done_at", 0);
         getWritableDatabase().update("worker_transactions", c, "id=?", new String[]{String.valueOf(id)});
         setOrderLimitOutcome(id, "ALTERNATIVE");
         addLog("Transaction " + id + " switched to selected offer " + chosen.code

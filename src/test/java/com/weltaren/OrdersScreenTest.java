@@ -169,6 +169,8 @@ public class OrdersScreenTest {
         choose("350MB 7 Days");
         assertEquals("READY_FOR_USSD", status("TLG4HX2KQ7"));
         assertEquals(99, db.tokenBalance());
+        // Back in the queue, it no longer shows when it failed.
+        assertTrue(screen(), screen().contains("Number 1 in the queue"));
     }
 
     @Test
