@@ -133,7 +133,7 @@ public final class EncryptedBackupManager {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Folds the write-ahead log into the main file, so copying that one file captures all
         // committed data.
-        db.rawQuery("PRAGMA wal_checkpoint(FULL)", null).close();
+        try (Cursor checkpoint = db.rawQuery("PRAGMA wal_checkpoint(FULL)", null)) { checkpoint.moveToFirst(); }
         File database = new File(db.getPath());
         JSONObject metadata = new JSONObject();
         metadata.put("format", 1);
@@ -179,9 +179,9 @@ public final class EncryptedBackupManager {
                 }
             } else if ("bingwa_worker.db".equals(name)) {
                 // The output path is always the given file and never comes from the entry name.
-                FileOutputStream out = new FileOutputStream(database);
-                copyLimited(zip, out, MAX_BACKUP_SIZE);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(database)) {
+                    copyLimited(zip, out, MAX_BACKUP_SIZE);
+                }
                 foundDatabase = true;
             }
             zip.closeEntry();
@@ -247,7 +247,7 @@ public final class EncryptedBackupManager {
      */
     private static void createSafetyCopy(Context context, DatabaseHelper dbHelper) throws Exception {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        db.rawQuery("PRAGMA wal_checkpoint(FULL)", null).close();
+        try (Cursor checkpoint = db.rawQuery("PRAGMA wal_checkpoint(FULL)", null)) { checkpoint.moveToFirst(); }
         File safetyDir = new File(context.getFilesDir(), "restore_safety");
         if (!safetyDir.exists() && !safetyDir.mkdirs()) {
             throw new IllegalStateException("Could not create safety directory");
@@ -368,7 +368,7 @@ public final class EncryptedBackupManager {
     /**
      * Clears and rewrites the main preferences. JSON parsing yields Integer, Long or Double, so
      * types can shift: a Long of 5 returns as int 5, a Float of 3.0 as int 3, and a whole number
-     * beyond int range as long.
+     * beyond int range as long; a fraction returns as float.
      */
     private static void restorePreferences(Context context, JSONObject preferences) throws Exception {
         SharedPreferences.Editor editor = context.getSharedPreferences("bingwa_prefs",
@@ -387,7 +387,8 @@ public final class EncryptedBackupManager {
                 double doubleValue = (Double) value;
                 if (doubleValue == Math.rint(doubleValue) && doubleValue >= Integer.MIN_VALUE
                         && doubleValue <= Integer.MAX_VALUE) editor.putInt(key, (int) doubleValue);
-                else editor.putLong(key, (long) doubleValue);
+                else if (doubleValue == Math.rint(doubleValue)) editor.putLong(key, (long) doubleValue);
+                else editor.putFloat(key, (float) doubleValue);
             }
             else editor.putString(key, String.valueOf(value));
         }

@@ -103,6 +103,7 @@ public class SettingsScreenTest {
         db.saveTokenPurchase(7, 500, 50, TokenPurchase.CREDITED, "");
         assertTrue(db.redeemCoupon(11, 100, "GIFT100"));
         db.setCustomerCredit("0722123456", 5);
+        app.getSharedPreferences("bingwa_prefs", 0).edit().putFloat("ratio", 2.5f).commit();
         MainActivity main = open("settings");
         File file = new File(app.getCacheDir(), "shop.bsbackup");
         Uri uri = Uri.parse("content://files/shop.bsbackup");
@@ -124,6 +125,7 @@ public class SettingsScreenTest {
         assertEquals(1, db.tokenPurchases(5).size());
         assertEquals(1, db.recentCoupons(5).size());
         assertEquals(5, db.customerCredit("0722123456"));
+        assertEquals(2.5f, app.getSharedPreferences("bingwa_prefs", 0).getFloat("ratio", 0), 0);
     }
 
     private static void pickFile(MainActivity main, String row, Uri uri) {
