@@ -712,7 +712,8 @@ public final class CustomerStats {
         long shift = tz.getOffset(now);
         List<Object[]> rows = src.rows(
                 "SELECT ((created_at+" + num(shift) + ")/" + num(HOUR) + ")%24 AS h,"
-                        + " (((created_at+" + num(shift) + ")/" + num(DAY) + ")+4)%7 AS d,"
+                        // Day 0 of the epoch was a Thursday, slot 3 when Monday is 0.
+                        + " (((created_at+" + num(shift) + ")/" + num(DAY) + ")+3)%7 AS d,"
                         + " COUNT(*) FROM worker_transactions WHERE " + REAL
                         + " AND created_at>=" + num(from) + " GROUP BY h, d");
         for (Object[] r : rows) {

@@ -82,6 +82,16 @@ public class CustomersScreenTest {
     }
 
     @Test
+    public void theBusiestWeekdayIsTheDayTheSalesWereMade() {
+        pay("TLG4HX2KQ7", "JANE WANJIKU", "0722123456");
+        MainActivity main = customers();
+        String today = java.time.LocalDate.now().getDayOfWeek().getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.ENGLISH);
+        Phone.until(() -> Views.texts(root(main)).contains("Busiest "));
+        String screen = Views.texts(root(main));
+        assertTrue(screen, screen.contains(" and on " + today + "s; quietest "));
+    }
+
+    @Test
     public void searchFindsACustomerByTheNameTheListShows() {
         pay("TLG4HX2KQ7", "JANE WANJIKU", "0722123456");
         pay("TLH5JX3LR9", "PETER OTIENO", "0733987654");
