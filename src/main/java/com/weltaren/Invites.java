@@ -99,6 +99,11 @@ public final class Invites {
                     if (t.length >= 3) {
                         String phone = t[0];
                         String nm = t[1].isEmpty() ? "there" : t[1];
+                        // A row added since the texts were read: add stores its text under the
+                        // same lock, so read them again there.
+                        if (!texts.has(t[2])) {
+                            synchronized (Invites.class) { texts = new JSONObject(p.getString("texts", "{}")); }
+                        }
                         String tmpl = texts.optString(t[2], "");
                         if (!tmpl.isEmpty() && !Blacklist.isBlocked(c, phone)) {
                             String msg = SmsFit.clean(tmpl.replace("{name}", nm)
