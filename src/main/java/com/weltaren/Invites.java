@@ -130,12 +130,14 @@ public final class Invites {
                     pos = i;
                 }
             }
-            // Drain complete.
-            if (pos >= p.getInt("total", 0)) {
-                file(c).delete();
-                p.edit().putInt("pos", 0).putInt("total", 0).putString("texts", "{}").apply();
-                new DatabaseHelper(c).addLog("Invites done: " + sent + " sent by Sender ID"
-                        + (fail > 0 ? ", " + fail + " failed" : ""));
+            // Drain complete. Checked under add's lock, so rows it appends meanwhile are not wiped.
+            synchronized (Invites.class) {
+                if (pos >= p.getInt("total", 0)) {
+                    file(c).delete();
+                    p.edit().putInt("pos", 0).putInt("total", 0).putString("texts", "{}").apply();
+                    new DatabaseHelper(c).addLog("Invites done: " + sent + " sent by Sender ID"
+                            + (fail > 0 ? ", " + fail + " failed" : ""));
+                }
             }
         } catch (Exception ignored) {
         } finally {
