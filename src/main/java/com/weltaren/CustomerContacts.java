@@ -237,34 +237,39 @@ public final class CustomerContacts {
 
         // Contact provider work is kept off the calling thread.
         new Thread(() -> {
-            try {
-                // A match in any of the three formats counts, and the number still goes into SAVED
-                // so it is not checked again.
-                if (existsInContacts(c, phone)) {
-                    // Already saved in the phone's contacts - leave as is.
-                    sp.edit().putLong(phone, System.currentTimeMillis()).apply();
-                    record(c, phone, ST_IN_PHONE,
-                            nameInContacts(c, phone));
-                    return;
-                }
-                String label = CustomerNames.contactName(cleanName, phone,
-                        twoNames(c), ending(c));
-                insert(c, label, phone);
-                // Written only after the insert succeeds; after a failure the number is not in
-                // SAVED, so the next SMS tries again.
-                sp.edit().putLong(phone, System.currentTimeMillis()).apply();
-                record(c, phone, ST_SAVED, label);
-                new DatabaseHelper(c).addLog("Saved new customer to contacts: " + label);
-            } catch (Exception e) {
-                // The FAILED row carries the label the contact would have had.
-                record(c, phone, ST_FAILED,
-                        CustomerNames.contactName(cleanName, phone,
-                                twoNames(c), ending(c)));
-                // A logging failure is swallowed so the thread still ends quietly.
+            // One save at a time, so two messages from a new customer add one contact.
+            synchronized (CustomerContacts.class) {
                 try {
-                    new DatabaseHelper(c).addLog("Could not save contact: "
-                            + e.getMessage());
-                } catch (Exception ignored) { }
+                    // A save of the same number started just before this one may have finished.
+                    if (sp.contains(phone)) return;
+                    // A match in any of the three formats counts, and the number still goes into SAVED
+                    // so it is not checked again.
+                    if (existsInContacts(c, phone)) {
+                        // Already saved in the phone's contacts - leave as is.
+                        sp.edit().putLong(phone, System.currentTimeMillis()).apply();
+                        record(c, phone, ST_IN_PHONE,
+                                nameInContacts(c, phone));
+                        return;
+                    }
+                    String label = CustomerNames.contactName(cleanName, phone,
+                            twoNames(c), ending(c));
+                    insert(c, label, phone);
+                    // Written only after the insert succeeds; after a failure the number is not in
+                    // SAVED, so the next SMS tries again.
+                    sp.edit().putLong(phone, System.currentTimeMillis()).apply();
+                    record(c, phone, ST_SAVED, label);
+                    new DatabaseHelper(c).addLog("Saved new customer to contacts: " + label);
+                } catch (Exception e) {
+                    // The FAILED row carries the label the contact would have had.
+                    record(c, phone, ST_FAILED,
+                            CustomerNames.contactName(cleanName, phone,
+                                    twoNames(c), ending(c)));
+                    // A logging failure is swallowed so the thread still ends quietly.
+                    try {
+                        new DatabaseHelper(c).addLog("Could not save contact: "
+                                + e.getMessage());
+                    } catch (Exception ignored) { }
+                }
             }
         }, "save-contact").start();
     }
