@@ -529,9 +529,11 @@ public final class CustomerPerks {
     public static int drainPromos(Context c) {
         // Only one drain runs at a time. A second caller gets 0 straight away, and the running
         // drain still picks up rows queued meanwhile because it re-reads the box on every turn.
-        // The finally block must clear this flag, or no drain could ever run again.
+        // The finally block (or the empty-box check) must clear this flag, or no drain could ever
+        // run again.
         if (!DRAINING.compareAndSet(false, true)) return 0; // never two drains at once
         int sent = 0, sim = 0, webBy = 0, skipped = 0;
+        boolean emptied = false;
         try {
             if (!promoProblem(c).isEmpty()) return 0;
             DatabaseHelper db = new DatabaseHelper(c);
@@ -546,7 +548,13 @@ public final class CustomerPerks {
                 JSONObject row;
                 synchronized (CustomerPerks.class) {
                     JSONArray out = new JSONArray(p.getString("promo_box", "[]"));
-                    if (out.length() == 0) break;
+                    if (out.length() == 0) {
+                        // Cleared under the queue's lock, so rows queued after this look start a
+                        // drain of their own.
+                        DRAINING.set(false);
+                        emptied = true;
+                        break;
+                    }
                     row = out.getJSONObject(0);
                 }
 
@@ -606,7 +614,7 @@ public final class CustomerPerks {
             }
         } catch (Exception ignored) {
             // a failure ends this pass; what went out so far is still reported
-        } finally { DRAINING.set(false); }
+        } finally { if (!emptied) DRAINING.set(false); }
         if (sent > 0 || skipped > 0) {
             StringBuilder m = new StringBuilder("Marketing SMS: sent ").append(sent);
             if (webBy > 0) m.append(" (").append(webBy).append(" by Sender ID")
