@@ -799,6 +799,7 @@ public class CustomerSms {
         String nudge = out.contains("{deal}") ? deal(amount, offer) : "";
         if (payto.isEmpty()) {
             out = out.replace(" Buy again anytime: {payto}.", "").replace("Buy again anytime: {payto}. ", "")
+                .replace(" Buy anytime on {payto}.", "").replace("Buy anytime on {payto}. ", "")
                 .replace("{payto}", "");
         }
         String link = ServerSync.connected(ctx) && !ServerSync.shopCode(ctx).isEmpty()
