@@ -233,7 +233,7 @@ public class CustomerSms {
     }
 
     public static void sendConfirmation(Context ctx, String phone, String b, String amt) {
-        sendTemplate(ctx, "bundle_delivered", phone, b, "");
+        sendTemplate(ctx, "bundle_delivered", phone, b, amt);
     }
 
     public static void sendUnmatched(Context ctx, String phone, int amt, String packages) {
