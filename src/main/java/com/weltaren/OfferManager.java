@@ -52,8 +52,8 @@ public class OfferManager {
             // directly.
             String type = types[typeSpinner.getSelectedItemPosition()];
             // A USSD code outside OfferPolicy counts as missing, so the offer is never saved with
-            // a route that may not be dialled.
-            if (name.isEmpty() || amountStr.isEmpty() || !OfferPolicy.allowed(ussd)) {
+            // a route that may not be dialled. So does a price too long to read as a number.
+            if (name.isEmpty() || !amountStr.matches("\\d{1,9}") || !OfferPolicy.allowed(ussd)) {
                 Toast.makeText(context, "Fill in name, price and USSD", Toast.LENGTH_SHORT).show();
                 return;
             }
