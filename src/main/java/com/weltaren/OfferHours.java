@@ -106,9 +106,9 @@ public final class OfferHours {
         try {
             if (s == null) return null;
             String t = s.trim();
-            // Only H:MM-H:MM or HH:MM-HH:MM is accepted. For example, "19:00-1:30" gives {1140,
-            // 90}.
-            if (!t.matches("\\d{1,2}:\\d{2}-\\d{1,2}:\\d{2}")) return null;
+            // Only H:MM-H:MM or HH:MM-HH:MM is accepted, minutes 00 to 59. For example,
+            // "19:00-1:30" gives {1140, 90}.
+            if (!t.matches("\\d{1,2}:[0-5]\\d-\\d{1,2}:[0-5]\\d")) return null;
             String[] x = t.split("[-:]");
             int a = Integer.parseInt(x[0]) * 60 + Integer.parseInt(x[1]);
             int b = Integer.parseInt(x[2]) * 60 + Integer.parseInt(x[3]);
