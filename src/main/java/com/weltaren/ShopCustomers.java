@@ -350,8 +350,8 @@ public final class ShopCustomers {
     public static boolean ownReceipt(Context c, String receipt) {
         if (receipt == null || receipt.isEmpty()) return false;
         try (android.database.Cursor cur = db(c).rawQuery(
-                "SELECT 1 FROM own WHERE receipt=?",
-                new String[]{receipt.toUpperCase()})) {
+                "SELECT 1 FROM own WHERE receipt=? AND at>=?",
+                new String[]{receipt.toUpperCase(), String.valueOf(System.currentTimeMillis() - 72 * 3_600_000L)})) {
             return cur.moveToFirst();
         } catch (Exception e) {
             return false;
