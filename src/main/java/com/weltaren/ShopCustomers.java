@@ -441,7 +441,7 @@ public final class ShopCustomers {
         Map<String, int[]> out = new HashMap<>();
         long me = me(c);
         try (android.database.Cursor cur = db(c).rawQuery(
-                "SELECT m.p, i.credit, i.loyalty, CASE WHEN i.giver=? AND ?>0 THEN i.rewards ELSE 0 END, i.stop "
+                "SELECT m.p, i.credit, i.loyalty, CASE WHEN i.giver=? AND CAST(? AS INTEGER)>0 THEN i.rewards ELSE 0 END, i.stop "
                         + "FROM idx i JOIN keymap m ON m.k=i.k "
                         + "WHERE i.credit>0 OR i.loyalty>0 OR i.rewards>0 OR i.stop=1",
                 new String[]{String.valueOf(me), String.valueOf(me)})) {
