@@ -421,12 +421,13 @@ public final class CustomerPerks {
         String stop = formatted ? "" : " Reply STOP to stop.";
 
         if (template != null && !template.trim().isEmpty()) {
-            // The seller's words: if they do not fit with the STOP clause, they are cut to the budget.
+            // The seller's words: if they do not fit with the STOP clause, they are cut to leave
+            // room for it within the budget.
             int budget = formatted ? 291 : 160;
             String body = template.trim().replace("{name}", first).replace("{payto}", payTo)
                     .replace("{till}", payTo).replace("{shop}", shop);
             String same = fitTo(budget, body + stop);
-            return same != null ? same : SmsFit.cut(SmsFit.clean(body), budget);
+            return same != null ? same : SmsFit.cut(SmsFit.clean(body), budget - stop.length()) + stop;
         }
         // Default: name the customer's usual sellable bundle.
         Offer fav = OfferRules.findByCode(db.favouriteOfferCode(customerKey));
