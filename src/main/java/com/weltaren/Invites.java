@@ -111,7 +111,7 @@ public final class Invites {
                             // Too long: retry without the name greeting.
                             if (!SmsFit.fits(msg, 291))
                                 msg = SmsFit.clean(tmpl.replace("Hi {name}, ", "").replace("Hi {name},", "")
-                                        .replace("{name}", "").replace("{payto}", payTo));
+                                        .replace("{name}", "").replace("{payto}", payTo.isEmpty() ? "us" : payTo));
                             String id = CustomerSms.sendPromo(c, phone, null, msg, "invite");
                             if (id != null) { sent++; streak = 0; } else { fail++; streak++; }
                         }
