@@ -233,7 +233,7 @@ public class CustomerSms {
     }
 
     public static void sendConfirmation(Context ctx, String phone, String b, String amt) {
-        sendTemplate(ctx, "bundle_delivered", phone, b, "");
+        sendTemplate(ctx, "bundle_delivered", phone, b, amt);
     }
 
     public static void sendUnmatched(Context ctx, String phone, int amt, String packages) {
@@ -799,6 +799,7 @@ public class CustomerSms {
         String nudge = out.contains("{deal}") ? deal(amount, offer) : "";
         if (payto.isEmpty()) {
             out = out.replace(" Buy again anytime: {payto}.", "").replace("Buy again anytime: {payto}. ", "")
+                .replace(" Buy anytime on {payto}.", "").replace("Buy anytime on {payto}. ", "")
                 .replace("{payto}", "");
         }
         String link = ServerSync.connected(ctx) && !ServerSync.shopCode(ctx).isEmpty()

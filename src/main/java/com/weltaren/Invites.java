@@ -99,6 +99,11 @@ public final class Invites {
                     if (t.length >= 3) {
                         String phone = t[0];
                         String nm = t[1].isEmpty() ? "there" : t[1];
+                        // A row added since the texts were read: add stores its text under the
+                        // same lock, so read them again there.
+                        if (!texts.has(t[2])) {
+                            synchronized (Invites.class) { texts = new JSONObject(p.getString("texts", "{}")); }
+                        }
                         String tmpl = texts.optString(t[2], "");
                         if (!tmpl.isEmpty() && !Blacklist.isBlocked(c, phone)) {
                             String msg = SmsFit.clean(tmpl.replace("{name}", nm)
@@ -106,7 +111,7 @@ public final class Invites {
                             // Too long: retry without the name greeting.
                             if (!SmsFit.fits(msg, 291))
                                 msg = SmsFit.clean(tmpl.replace("Hi {name}, ", "").replace("Hi {name},", "")
-                                        .replace("{name}", "").replace("{payto}", payTo));
+                                        .replace("{name}", "").replace("{payto}", payTo.isEmpty() ? "us" : payTo));
                             String id = CustomerSms.sendPromo(c, phone, null, msg, "invite");
                             if (id != null) { sent++; streak = 0; } else { fail++; streak++; }
                         }
@@ -125,12 +130,14 @@ public final class Invites {
                     pos = i;
                 }
             }
-            // Drain complete.
-            if (pos >= p.getInt("total", 0)) {
-                file(c).delete();
-                p.edit().putInt("pos", 0).putInt("total", 0).putString("texts", "{}").apply();
-                new DatabaseHelper(c).addLog("Invites done: " + sent + " sent by Sender ID"
-                        + (fail > 0 ? ", " + fail + " failed" : ""));
+            // Drain complete. Checked under add's lock, so rows it appends meanwhile are not wiped.
+            synchronized (Invites.class) {
+                if (pos >= p.getInt("total", 0)) {
+                    file(c).delete();
+                    p.edit().putInt("pos", 0).putInt("total", 0).putString("texts", "{}").apply();
+                    new DatabaseHelper(c).addLog("Invites done: " + sent + " sent by Sender ID"
+                            + (fail > 0 ? ", " + fail + " failed" : ""));
+                }
             }
         } catch (Exception ignored) {
         } finally {

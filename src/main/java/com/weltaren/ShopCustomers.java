@@ -350,8 +350,8 @@ public final class ShopCustomers {
     public static boolean ownReceipt(Context c, String receipt) {
         if (receipt == null || receipt.isEmpty()) return false;
         try (android.database.Cursor cur = db(c).rawQuery(
-                "SELECT 1 FROM own WHERE receipt=?",
-                new String[]{receipt.toUpperCase()})) {
+                "SELECT 1 FROM own WHERE receipt=? AND at>=?",
+                new String[]{receipt.toUpperCase(), String.valueOf(System.currentTimeMillis() - 72 * 3_600_000L)})) {
             return cur.moveToFirst();
         } catch (Exception e) {
             return false;
@@ -441,7 +441,7 @@ public final class ShopCustomers {
         Map<String, int[]> out = new HashMap<>();
         long me = me(c);
         try (android.database.Cursor cur = db(c).rawQuery(
-                "SELECT m.p, i.credit, i.loyalty, CASE WHEN i.giver=? AND ?>0 THEN i.rewards ELSE 0 END, i.stop "
+                "SELECT m.p, i.credit, i.loyalty, CASE WHEN i.giver=? AND CAST(? AS INTEGER)>0 THEN i.rewards ELSE 0 END, i.stop "
                         + "FROM idx i JOIN keymap m ON m.k=i.k "
                         + "WHERE i.credit>0 OR i.loyalty>0 OR i.rewards>0 OR i.stop=1",
                 new String[]{String.valueOf(me), String.valueOf(me)})) {
