@@ -48,6 +48,7 @@ public final class Relay {
     public static final String SELL_HERE = "__SELL_HERE__";
     /**
      * A single thread serialises every network call and outbox rewrite started from this class.
+     * Payments are appended to the outbox on the caller's thread, under the class lock.
      */
     private static final ExecutorService IO = Executors.newSingleThreadExecutor();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -556,12 +557,12 @@ public final class Relay {
         return 0;
     }
 
-    private static void queue(Context c, String receipt, int amount, String sender,
+    private static synchronized void queue(Context c, String receipt, int amount, String sender,
                               String receivePhone, String senderName, String raw,
                               long time, String offer, String code, long deviceId) {
         try {
-            // The outbox is read, appended to and written back. Any JSON error drops this entry
-            // silently.
+            // The outbox is read, appended to and written back under the class lock that flush and
+            // smsFallback hold while they rewrite it. Any JSON error drops this entry silently.
             JSONArray arr = new JSONArray(prefs(c).getString("outbox", "[]"));
             arr.put(new JSONObject()
                     .put("receipt", receipt).put("amount", amount)
@@ -764,22 +765,24 @@ public final class Relay {
                 JSONArray left = new JSONArray();
                 // The outbox is read again here instead of reusing arr, because entries queued
                 // while the request was in flight must stay queued.
-                JSONArray current = new JSONArray(prefs(app).getString("outbox", "[]"));
-                for (int i = 0; i < current.length(); i++) {
-                    JSONObject o = current.optJSONObject(i);
-                    if (o == null) continue;
-                    // Receipts are compared as uppercase letters and digits only. For example,
-                    // "ab-12 cd" becomes "AB12CD". The server's accepted and rejected receipts are
-                    // matched in that form.
-                    String key = o.optString("receipt").toUpperCase(Locale.US).replaceAll("[^A-Z0-9]", "");
-                    if (!removed.contains(key)) { left.put(o); continue; }
-                    long id = db.orderIdByReceipt(o.optString("receipt"));
-                    // A rejected payment stays RELAY_FAILED; only accepted ones count as forwarded.
-                    if (id > 0 && !db.transactionHasStatus(id, "RELAY_FAILED"))
-                        db.updateWorkerTransactionStatus(id, "RELAYED",
-                            "Forwarded to " + deviceName(app, o.optLong("to_device")));
+                synchronized (Relay.class) {
+                    JSONArray current = new JSONArray(prefs(app).getString("outbox", "[]"));
+                    for (int i = 0; i < current.length(); i++) {
+                        JSONObject o = current.optJSONObject(i);
+                        if (o == null) continue;
+                        // Receipts are compared as uppercase letters and digits only. For example,
+                        // "ab-12 cd" becomes "AB12CD". The server's accepted and rejected receipts are
+                        // matched in that form.
+                        String key = o.optString("receipt").toUpperCase(Locale.US).replaceAll("[^A-Z0-9]", "");
+                        if (!removed.contains(key)) { left.put(o); continue; }
+                        long id = db.orderIdByReceipt(o.optString("receipt"));
+                        // A rejected payment stays RELAY_FAILED; only accepted ones count as forwarded.
+                        if (id > 0 && !db.transactionHasStatus(id, "RELAY_FAILED"))
+                            db.updateWorkerTransactionStatus(id, "RELAYED",
+                                "Forwarded to " + deviceName(app, o.optLong("to_device")));
+                    }
+                    prefs(app).edit().putString("outbox", left.toString()).apply();
                 }
-                prefs(app).edit().putString("outbox", left.toString()).apply();
                 refresh(app);
             } catch (Exception ignored) {
                 // Try delivering without the website instead.
@@ -826,12 +829,14 @@ public final class Relay {
             JSONArray left = new JSONArray();
             // This is a fresh read, so anything queued during delivery is kept. Only receipts
             // delivered in this pass are removed.
-            JSONArray current = new JSONArray(prefs(c).getString("outbox", "[]"));
-            for (int i = 0; i < current.length(); i++) {
-                JSONObject o = current.optJSONObject(i);
-                if (o != null && !delivered.contains(o.optString("receipt"))) left.put(o);
+            synchronized (Relay.class) {
+                JSONArray current = new JSONArray(prefs(c).getString("outbox", "[]"));
+                for (int i = 0; i < current.length(); i++) {
+                    JSONObject o = current.optJSONObject(i);
+                    if (o != null && !delivered.contains(o.optString("receipt"))) left.put(o);
+                }
+                prefs(c).edit().putString("outbox", left.toString()).apply();
             }
-            prefs(c).edit().putString("outbox", left.toString()).apply();
             db.addLog("Relay: " + delivered.size() + " payment(s) forwarded without internet");
             refresh(c);
         } catch (Exception ignored) {}
