@@ -640,12 +640,14 @@ public final class Relay {
         if (to <= 0 || to == myId(c)) to = unmatchedRoute(c);
         if (to > 0 && to != myId(c)) {
             // resend accepts only RELAY_FAILED, so other states such as INSUFFICIENT_TOKEN are
-            // switched first.
+            // switched first, and switched back with their note when the forward does not go out.
             if (!"RELAY_FAILED".equals(s))
                 db.updateWorkerTransactionStatus(id, "RELAY_FAILED", "Waiting to be forwarded again");
             // Like resend, this checks the offer route and then the unmatched route. SELL_HERE is
             // returned only when both point to no other phone.
-            return resend(c, id); // re-checks everything and queues it
+            String err = resend(c, id); // re-checks everything and queues it
+            if (err != null && !"RELAY_FAILED".equals(s)) db.updateWorkerTransactionStatus(id, s, t[7]);
+            return err;
         }
         // No phone for this offer: a normal edition sells it itself
         if (!edition(c)) return SELL_HERE;

@@ -108,6 +108,26 @@ public class RelayScreenTest {
         assertEquals("TLG7H2K9QX", pulled(back).getJSONObject(0).getString("receipt"));
     }
 
+    @Test
+    public void paymentsWaitingForTokensAreForwardedAsTokensComeIn() throws Exception {
+        linkedAndRouted();
+        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        OperatingHours.setEnabled(main, true);
+        OperatingHours.setHours(main, (hour + 1) % 24, (hour + 2) % 24);
+        Sms.receive("MPESA", PAID);
+        Sms.receive("MPESA", PAID.replace("TLG7H2K9QX", "TLG7H2K9QY"));
+        db.resetWallet();
+        OperatingHours.setHours(main, hour, (hour + 1) % 24);
+        assertTrue(Phone.alarm(ShopCareReceiver.class));
+        long second = db.orderIdByReceipt("TLG7H2K9QY");
+        assertEquals("INSUFFICIENT_TOKEN", db.orderById(second)[6]);
+        db.addTokens(1);
+        assertEquals(1, Relay.forwardWaiting(main));
+        db.addTokens(1);
+        assertEquals(1, Relay.forwardWaiting(main));
+        assertEquals("RELAYED", db.orderById(second)[6]);
+    }
+
     private static EditText codeInput(MainActivity main) {
         for (EditText e : Views.inputs(main.getWindow().getDecorView())) {
             if ("e.g. BL-4K7Q2Z".contentEquals(e.getHint())) return e;
