@@ -763,7 +763,7 @@ public class UssdAutomationService extends AccessibilityService {
     }
 
     private boolean mayPress(AccessibilityNodeInfo root) {
-        return root != null && fromPhoneApp(root.getPackageName()) && !isDialerScreen(root);
+        return root != null && answerable(root, collectText(root).toLowerCase()) && !isDialerScreen(root);
     }
 
     /**
@@ -827,8 +827,8 @@ public class UssdAutomationService extends AccessibilityService {
     }
 
     /**
-     * Presses nothing outside a phone-app window or on the dialer, the same rule as clickCancel
-     * and clickSend.
+     * Presses nothing outside a window answerable takes a reply in (a phone-app window, or a system
+     * dialog with USSD text) or on the dialer, the same rule as clickCancel and clickSend.
      */
     private void clickDismiss(AccessibilityNodeInfo root) {
         if (!mayPress(root)) return;
