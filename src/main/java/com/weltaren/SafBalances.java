@@ -280,7 +280,6 @@ public final class SafBalances {
 
     private static void check(Context ctx, Done done, boolean allowScreen) {
         Context c = ctx.getApplicationContext();
-        SafBalances.allowScreen = allowScreen;
         // busy is cleared only in the final Bonga step. Every path through one() and probe() must
         // reach step.done, or checks stay blocked.
         if (busy) { if (done != null) done.done("Already checking…"); return; }
@@ -288,6 +287,8 @@ public final class SafBalances {
         if (c.checkSelfPermission(Manifest.permission.CALL_PHONE) != 0) {
             if (done != null) done.done("Allow Phone permission first"); return; }
         if (!idle(c)) { if (done != null) done.done("A sale is being sent – try again in a moment"); return; }
+        // Set only once this check runs, so a declined one leaves a running check's setting alone.
+        SafBalances.allowScreen = allowScreen;
         busy = true;
         // Commission is asked first, then Bonga 2.5 s later, so the two sessions don't overlap.
         one(c, COMMISSION_USSD, true, sc -> MAIN.postDelayed(() -> one(c, BONGA_USSD, false, sb -> {
