@@ -590,12 +590,12 @@ public class UssdAutomationService extends AccessibilityService {
 
         // Typing failed: roll the script back and retry a few times
         if (!typeReply(root, reply)) {
-            // Up to three retries (typeFails 0, 1, 2), each rolling the script back to its state
-            // before replyForStep. Clearing lastScreen, lastScreenAt and lastAction lets the
-            // recheck pass both the 150 ms gap and the 15 s same-screen guard. After that the
-            // screen is left alone until its text changes, which resets typeFails.
+            // Every failure rolls the script back to its state before replyForStep, and up to
+            // three retries follow (typeFails 0, 1, 2). Clearing lastScreen, lastScreenAt and
+            // lastAction lets the recheck pass both the 150 ms gap and the 15 s same-screen guard.
+            // After that the screen is left alone until its text changes, which resets typeFails.
+            com.weltaren.WorkerPrefs.restore(this, snapshotBefore);
             if (typeFails++ < 3) {
-                com.weltaren.WorkerPrefs.restore(this, snapshotBefore);
                 lastScreen = "";
                 lastScreenAt = 0;
                 lastAction = 0;
