@@ -64,10 +64,12 @@ public final class WorkerHealthMonitor {
     private static void showNotification(Context context, WorkerHealth.Report report) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager == null) return;
+        // Android never raises an existing channel's importance, so critical alerts have their own.
+        String channelId = report.criticalProblems > 0 ? CHANNEL_ID + "_critical" : CHANNEL_ID;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
-                    CHANNEL_ID,
-                    "Worker Health",
+                    channelId,
+                    report.criticalProblems > 0 ? "Worker Health (critical)" : "Worker Health",
                     report.criticalProblems > 0 ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT
             );
             channel.setDescription("Alerts when the Bingwa worker needs attention");
@@ -78,7 +80,7 @@ public final class WorkerHealthMonitor {
                 context, 6101, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? new Notification.Builder(context, CHANNEL_ID)
+                ? new Notification.Builder(context, channelId)
                 : new Notification.Builder(context);
         builder.setSmallIcon(android.R.drawable.stat_notify_error)
                 .setContentTitle("Bingwa worker needs attention")
