@@ -263,8 +263,14 @@ public final class LocalLink {
                     while (true) {
                         DatagramPacket p = new DatagramPacket(buf, buf.length);
                         s.receive(p);
-                        String reply = handleLine(ctx,
-                                new String(p.getData(), 0, p.getLength()), "same Wi-Fi");
+                        String reply;
+                        // A line that cannot be handled gets no answer, and the listener goes on.
+                        try {
+                            reply = handleLine(ctx,
+                                    new String(p.getData(), 0, p.getLength()), "same Wi-Fi");
+                        } catch (Exception e) {
+                            reply = null;
+                        }
                         if (reply != null) {
                             byte[] b = reply.getBytes();
                             try {
