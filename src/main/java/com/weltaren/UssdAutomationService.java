@@ -1023,7 +1023,8 @@ public class UssdAutomationService extends AccessibilityService {
     public void onInterrupt() { }
 
     /**
-     * Gives the keyboard back its normal mode when the service unbinds.
+     * Gives the keyboard back its normal mode and stops the poll and recheck when the service
+     * unbinds; clearing their flags lets the next sale start them again.
      */
     @Override
     public boolean onUnbind(android.content.Intent intent) {
@@ -1032,6 +1033,10 @@ public class UssdAutomationService extends AccessibilityService {
                     AccessibilityService.SHOW_MODE_AUTO);
         } catch (Exception ignored) { }
         keyboardHidden = false;
+        handler.removeCallbacks(poll);
+        handler.removeCallbacks(recheck);
+        polling = false;
+        recheckPending = false;
         instance = null;
         return super.onUnbind(intent);
     }
