@@ -590,12 +590,12 @@ public class UssdAutomationService extends AccessibilityService {
 
         // Typing failed: roll the script back and retry a few times
         if (!typeReply(root, reply)) {
-            // Up to three retries (typeFails 0, 1, 2), each rolling the script back to its state
-            // before replyForStep. Clearing lastScreen, lastScreenAt and lastAction lets the
-            // recheck pass both the 150 ms gap and the 15 s same-screen guard. After that the
-            // screen is left alone until its text changes, which resets typeFails.
+            // Every failure rolls the script back to its state before replyForStep, and up to
+            // three retries follow (typeFails 0, 1, 2). Clearing lastScreen, lastScreenAt and
+            // lastAction lets the recheck pass both the 150 ms gap and the 15 s same-screen guard.
+            // After that the screen is left alone until its text changes, which resets typeFails.
+            com.weltaren.WorkerPrefs.restore(this, snapshotBefore);
             if (typeFails++ < 3) {
-                com.weltaren.WorkerPrefs.restore(this, snapshotBefore);
                 lastScreen = "";
                 lastScreenAt = 0;
                 lastAction = 0;
@@ -763,7 +763,7 @@ public class UssdAutomationService extends AccessibilityService {
     }
 
     private boolean mayPress(AccessibilityNodeInfo root) {
-        return root != null && fromPhoneApp(root.getPackageName()) && !isDialerScreen(root);
+        return root != null && answerable(root, collectText(root).toLowerCase()) && !isDialerScreen(root);
     }
 
     /**
@@ -827,8 +827,8 @@ public class UssdAutomationService extends AccessibilityService {
     }
 
     /**
-     * Presses nothing outside a phone-app window or on the dialer, the same rule as clickCancel
-     * and clickSend.
+     * Presses nothing outside a window answerable takes a reply in (a phone-app window, or a system
+     * dialog with USSD text) or on the dialer, the same rule as clickCancel and clickSend.
      */
     private void clickDismiss(AccessibilityNodeInfo root) {
         if (!mayPress(root)) return;
@@ -1023,7 +1023,8 @@ public class UssdAutomationService extends AccessibilityService {
     public void onInterrupt() { }
 
     /**
-     * Gives the keyboard back its normal mode when the service unbinds.
+     * Gives the keyboard back its normal mode and stops the poll and recheck when the service
+     * unbinds; clearing their flags lets the next sale start them again.
      */
     @Override
     public boolean onUnbind(android.content.Intent intent) {
@@ -1032,6 +1033,10 @@ public class UssdAutomationService extends AccessibilityService {
                     AccessibilityService.SHOW_MODE_AUTO);
         } catch (Exception ignored) { }
         keyboardHidden = false;
+        handler.removeCallbacks(poll);
+        handler.removeCallbacks(recheck);
+        polling = false;
+        recheckPending = false;
         instance = null;
         return super.onUnbind(intent);
     }
