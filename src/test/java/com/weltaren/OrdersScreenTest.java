@@ -81,6 +81,15 @@ public class OrdersScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The open order is marked failed, then its customer refunded (its token comes back). */
+    private void markFailedThenRefund() {
+        click("Mark failed");
+        Views.yes();
+        click("Retry or refund");
+        choose("Refund the customer");
+        Views.yes();
+    }
+
     private String status(String receipt) { return db.orderById(db.orderIdByReceipt(receipt))[6]; }
 
     @Test
@@ -158,11 +167,7 @@ public class OrdersScreenTest {
         db.saveCustomOffer(new Offer("DATA_350MB_7D", "350MB 7 Days", "DATA", 20, "7 days", "*180*5*2*Pn#", "2"));
         OfferRules.ensureLoaded(app);
         start("open_order_id", db.orderIdByReceipt("TLG4HX2KQ7"));
-        click("Mark failed");
-        Views.yes();
-        click("Retry or refund");
-        choose("Refund the customer");
-        Views.yes();
+        markFailedThenRefund();
         assertEquals(100, db.tokenBalance());
         click("Retry or refund");
         choose("Send another offer");
@@ -177,11 +182,7 @@ public class OrdersScreenTest {
     public void refundedOrderCannotBeMarkedFailedAndRefundedAgain() {
         pay("TLG4HX2KQ7", 20, "JANE WANJIKU 0722123456");
         start("open_order_id", db.orderIdByReceipt("TLG4HX2KQ7"));
-        click("Mark failed");
-        Views.yes();
-        click("Retry or refund");
-        choose("Refund the customer");
-        Views.yes();
+        markFailedThenRefund();
         click("Retry or refund");
         choose("Mark refunded");
         assertEquals("REFUNDED", status("TLG4HX2KQ7"));

@@ -58,6 +58,20 @@ public class RelayScreenTest {
 
     private View root() { return main.getWindow().getDecorView(); }
 
+    /** Opening hours that start next hour, so the shop is closed now; returns this hour. */
+    private int closedUntilNextHour() {
+        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        OperatingHours.setEnabled(main, true);
+        OperatingHours.setHours(main, (hour + 1) % 24, (hour + 2) % 24);
+        return hour;
+    }
+
+    /** The hours move to start at this hour, and the shop-care alarm that wakes the shop fires. */
+    private void opensAt(int hour) {
+        OperatingHours.setHours(main, hour, (hour + 1) % 24);
+        assertTrue(Phone.alarm(ShopCareReceiver.class));
+    }
+
     /** The orders the seller's phone pulls from the website, once there are any. */
     private JSONArray pulled(String[] seller) {
         JSONArray[] got = {new JSONArray()};
@@ -95,15 +109,12 @@ public class RelayScreenTest {
     @Test
     public void aPaymentTakenWhileClosedIsForwardedWhenTheShopOpens() throws Exception {
         linkedAndRouted();
-        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
-        OperatingHours.setEnabled(main, true);
-        OperatingHours.setHours(main, (hour + 1) % 24, (hour + 2) % 24);
+        int hour = closedUntilNextHour();
         Sms.receive("MPESA", PAID);
         long id = db.orderIdByReceipt("TLG7H2K9QX");
         assertEquals("WORKER_PAUSED", db.orderById(id)[6]);
         int tokens = db.tokenBalance();
-        OperatingHours.setHours(main, hour, (hour + 1) % 24);
-        assertTrue(Phone.alarm(ShopCareReceiver.class));
+        opensAt(hour);
         assertEquals(tokens - 1, db.tokenBalance());
         assertEquals("TLG7H2K9QX", pulled(back).getJSONObject(0).getString("receipt"));
     }
@@ -111,14 +122,11 @@ public class RelayScreenTest {
     @Test
     public void paymentsWaitingForTokensAreForwardedAsTokensComeIn() throws Exception {
         linkedAndRouted();
-        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
-        OperatingHours.setEnabled(main, true);
-        OperatingHours.setHours(main, (hour + 1) % 24, (hour + 2) % 24);
+        int hour = closedUntilNextHour();
         Sms.receive("MPESA", PAID);
         Sms.receive("MPESA", PAID.replace("TLG7H2K9QX", "TLG7H2K9QY"));
         db.resetWallet();
-        OperatingHours.setHours(main, hour, (hour + 1) % 24);
-        assertTrue(Phone.alarm(ShopCareReceiver.class));
+        opensAt(hour);
         long second = db.orderIdByReceipt("TLG7H2K9QY");
         assertEquals("INSUFFICIENT_TOKEN", db.orderById(second)[6]);
         db.addTokens(1);
