@@ -55,9 +55,9 @@ public class AppLockActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER);
         root.setPadding(dp(22), dp(28), dp(22), dp(28));
-        root.setBackgroundColor(0xFF0B8546);
+        root.setBackgroundColor(Ui.BRAND);
 
-        ImageView mark = Ui.icon(this, R.drawable.ic_lock, 0xFF0B8546);
+        ImageView mark = Ui.icon(this, R.drawable.ic_lock, Ui.BRAND);
         mark.setPadding(dp(20), dp(20), dp(20), dp(20));
         mark.setBackground(round(0xFFFFFFFF, dp(26), 0));
         root.addView(mark, new LinearLayout.LayoutParams(dp(72), dp(72)));
@@ -68,7 +68,7 @@ public class AppLockActivity extends Activity {
         title.setPadding(0, dp(16), 0, dp(4));
         root.addView(title);
 
-        TextView subtitle = text("Locked to keep your sales safe", 13, 0xFFEAF8F0, false);
+        TextView subtitle = text("Locked to keep your sales safe", 13, Ui.ON_BRAND_MUTED, false);
         subtitle.setGravity(Gravity.CENTER);
         root.addView(subtitle);
 
@@ -77,7 +77,7 @@ public class AppLockActivity extends Activity {
         card.setPadding(dp(18), dp(20), dp(18), dp(18));
         card.setBackground(round(0xFFFFFFFF, dp(24), 0));
 
-        TextView label = text("ENTER YOUR PIN", 11, 0xFF5A6B61, true);
+        TextView label = text("ENTER YOUR PIN", 11, Ui.MUTED, true);
         label.setLetterSpacing(0.08f);
         label.setGravity(Gravity.CENTER);
         card.addView(label);
@@ -87,13 +87,13 @@ public class AppLockActivity extends Activity {
         pinInput.setGravity(Gravity.CENTER);
         pinInput.setTextSize(24);
         pinInput.setTypeface(Ui.bold());
-        pinInput.setTextColor(0xFF0E1B14);
-        pinInput.setHintTextColor(0xFF5A6B61);
+        pinInput.setTextColor(Ui.INK);
+        pinInput.setHintTextColor(Ui.MUTED);
         pinInput.setLetterSpacing(0.35f);
         pinInput.setSingleLine(true);
         // Number keypad with the digits masked as they are typed.
         pinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        pinInput.setBackground(round(0xFFF2F4F3, dp(16), 0xFFE2E8E4));
+        pinInput.setBackground(round(Ui.GROUND, dp(16), Ui.LINE));
         // The keyboard's action key also submits, and returning true consumes the event.
         pinInput.setOnEditorActionListener((view, actionId, event) -> {
             unlock();
@@ -111,11 +111,11 @@ public class AppLockActivity extends Activity {
         unlockButton.setTextSize(16);
         unlockButton.setTypeface(Ui.bold());
         unlockButton.setStateListAnimator(null);
-        unlockButton.setBackground(round(0xFF0B8546, dp(14), 0));
+        unlockButton.setBackground(round(Ui.BRAND, dp(14), 0));
         unlockButton.setOnClickListener(view -> unlock());
         card.addView(unlockButton, new LinearLayout.LayoutParams(-1, dp(52)));
 
-        status = text("", 13, 0xFFB91C1C, true);
+        status = text("", 13, Ui.RED, true);
         status.setGravity(Gravity.CENTER);
         status.setPadding(0, dp(12), 0, 0);
         card.addView(status);

@@ -65,7 +65,7 @@ public class ReconciliationActivity extends Activity {
         LinearLayout head = page.heroTop(String.valueOf(issues.size()),
                 issues.isEmpty() ? "nothing to check  ·  every payment matches a delivery"
                     : ((issues.size() == 1 ? "thing to check" : "things to check") + "  ·  each one has a fix"),
-                R.drawable.ic_share, "Share", 0xFF08703B);
+                R.drawable.ic_share, "Share", Ui.BRAND_INK);
         if (head != null) head.setOnClickListener(v -> shareReport());
         // Section order on screen. An issue whose type is not in this list still counts in the
         // header total but gets no section.
@@ -93,14 +93,14 @@ public class ReconciliationActivity extends Activity {
             for (String[] issue : issues) if (type.equals(issue[1])) group.add(issue);
             if (group.isEmpty()) continue;
             content.addView(page.section(groupTitle(type) + "  ·  " + group.size()));
-            TextView explanation = page.text(groupExplanation(type), 12, 0xFF5A6B61, false);
+            TextView explanation = page.text(groupExplanation(type), 12, Ui.MUTED, false);
             explanation.setPadding(page.dp(2), 0, 0, page.dp(10));
             content.addView(explanation);
             // Old queued orders cannot drain while the worker is paused, so the resume note
             // appears only in this section. Tapping it resumes and schedules the queue, then
             // re-renders so the note goes away.
             if ("OLD_QUEUE".equals(type) && !AppPrefs.isWorkerActive(this)) {
-                LinearLayout warn = page.note(R.drawable.ic_pause, 0xFFFDF1DC, 0xFF92400E,
+                LinearLayout warn = page.note(R.drawable.ic_pause, Ui.AMBER_BG, Ui.AMBER,
                     "Automation is paused", "Tap to resume so waiting orders are sent.");
                 warn.setOnClickListener(v -> {
                     AppPrefs.setWorkerActive(this, true);
@@ -131,8 +131,8 @@ public class ReconciliationActivity extends Activity {
         // An unreadable created time falls back to 0 rather than failing the row.
         try { createdAt = Long.parseLong(issue[7]); } catch (Exception ignored) {}
         boolean alertRow = "CRITICAL".equals(issue[0]);
-        int tone = alertRow ? 0xFFB91C1C : 0xFF92400E;
-        int tileBg = alertRow ? 0xFFFDE4E4 : 0xFFFDF1DC;
+        int tone = alertRow ? Ui.RED : Ui.AMBER;
+        int tileBg = alertRow ? Ui.RED_BG : Ui.AMBER_BG;
 
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.VERTICAL);
@@ -144,12 +144,12 @@ public class ReconciliationActivity extends Activity {
         top.addView(page.tile(typeIcon(type), tone, tileBg), page.tileParams());
         LinearLayout text = new LinearLayout(this);
         text.setOrientation(LinearLayout.VERTICAL);
-        TextView title = page.text((offer.isEmpty() ? "Payment" : offer) + "  ·  KES " + amount, 14, 0xFF0E1B14, true);
+        TextView title = page.text((offer.isEmpty() ? "Payment" : offer) + "  ·  KES " + amount, 14, Ui.INK, true);
         title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END);
         text.addView(title);
         String subText = (phone.isEmpty() ? "No number" : phone) + (receipt.isEmpty() ? "" : "  ·  " + receipt)
             + "  ·  " + new SimpleDateFormat("dd MMM, HH:mm", Locale.getDefault()).format(new Date(createdAt));
-        TextView sub = page.text(subText, 12, 0xFF5A6B61, false);
+        TextView sub = page.text(subText, 12, Ui.MUTED, false);
         sub.setSingleLine(true); sub.setEllipsize(TextUtils.TruncateAt.END);
         sub.setPadding(0, page.dp(2), 0, 0);
         text.addView(sub);
@@ -164,7 +164,7 @@ public class ReconciliationActivity extends Activity {
         btns.setPadding(page.dp(52), page.dp(8), 0, 0);
         List<View> btnList = new ArrayList<>();
         if ("STUCK_USSD".equals(type)) {
-            TextView done = page.action(R.drawable.ic_check, "It was delivered", 0xFF0B8546);
+            TextView done = page.action(R.drawable.ic_check, "It was delivered", Ui.BRAND);
             // The status is set before the purchase is recorded. The purchase record is
             // best-effort and never blocks release and refresh.
             done.setOnClickListener(v -> confirm("Mark as delivered?", "Only if the customer got the bundle.", () -> {
@@ -173,7 +173,7 @@ public class ReconciliationActivity extends Activity {
                 releaseWorker(txId); render();
             }));
             btnList.add(done);
-            TextView retry = page.action(R.drawable.ic_refresh, "Retry", 0xFF0E1B14);
+            TextView retry = page.action(R.drawable.ic_refresh, "Retry", Ui.INK);
             // The worker is released before re-queuing, so a send still bound to this transaction
             // is stopped before it becomes READY_FOR_USSD again. Retry state is cleared so the new
             // attempt starts fresh.
@@ -186,7 +186,7 @@ public class ReconciliationActivity extends Activity {
             }));
             btnList.add(retry);
         } else if ("OLD_QUEUE".equals(type)) {
-            TextView run = page.action(R.drawable.ic_play, "Send now", 0xFF0B8546);
+            TextView run = page.action(R.drawable.ic_play, "Send now", Ui.BRAND);
             run.setOnClickListener(v -> {
                 // startNext reports whether a send actually started. The toast reflects that
                 // result.
@@ -196,19 +196,19 @@ public class ReconciliationActivity extends Activity {
             });
             btnList.add(run);
         } else if ("UNMATCHED".equals(type)) {
-            TextView assign = page.action(R.drawable.ic_offers, "Assign offer", 0xFF0B8546);
+            TextView assign = page.action(R.drawable.ic_offers, "Assign offer", Ui.BRAND);
             assign.setOnClickListener(v -> openInMain("open_order_id", txId, null));
             btnList.add(assign);
         } else if ("REVERSAL".equals(type)) {
-            TextView review = page.action(R.drawable.ic_back, "Review reversal", 0xFFB91C1C);
+            TextView review = page.action(R.drawable.ic_back, "Review reversal", Ui.RED);
             review.setOnClickListener(v -> openInMain("open_screen", 0, "reversed"));
             btnList.add(review);
         } else if ("DUPLICATE_RECEIPT".equals(type)) {
-            TextView all = page.action(R.drawable.ic_search, "See all with this code", 0xFFB91C1C);
+            TextView all = page.action(R.drawable.ic_search, "See all with this code", Ui.RED);
             all.setOnClickListener(v -> openInMain("open_search", 0, receipt));
             btnList.add(all);
         }
-        TextView details = page.action(R.drawable.ic_info, "Details", 0xFF0E1B14);
+        TextView details = page.action(R.drawable.ic_info, "Details", Ui.INK);
         details.setOnClickListener(v -> openInMain("open_order_id", txId, null));
         btnList.add(details);
 

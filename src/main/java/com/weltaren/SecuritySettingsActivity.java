@@ -50,17 +50,17 @@ public class SecuritySettingsActivity extends Activity {
                         : "anyone with this phone can open the app",
                 locked ? R.drawable.ic_shield : R.drawable.ic_alert,
                 locked ? "PIN on" : "PIN off",
-                locked ? 0xFF08703B : 0xFF92400E);
+                locked ? Ui.BRAND_INK : Ui.AMBER);
 
         LinearLayout c = page.content;
         if (!locked) {
-            c.addView(page.note(R.drawable.ic_alert, 0xFFFDF1DC, 0xFF92400E,
+            c.addView(page.note(R.drawable.ic_alert, Ui.AMBER_BG, Ui.AMBER,
                     "Your app is not locked",
                     "Anyone who picks up this phone can see your sales and send bundles."));
 
             c.addView(page.section("Turn on PIN lock"));
             LinearLayout card = page.card();
-            card.addView(page.text("Pick 4 to 8 numbers you will remember.", 13, 0xFF5A6B61, false));
+            card.addView(page.text("Pick 4 to 8 numbers you will remember.", 13, Ui.MUTED, false));
             card.addView(page.fieldLabel("New PIN"));
             EditText pin1 = page.pinInput("••••");
             card.addView(pin1);
@@ -88,10 +88,10 @@ public class SecuritySettingsActivity extends Activity {
         } else {
             c.addView(page.section("PIN"));
             LinearLayout card = page.listCard();
-            card.addView(page.row(R.drawable.ic_lock, 0xFF1D4ED8, 0xFFE4EDFD,
+            card.addView(page.row(R.drawable.ic_lock, Ui.BLUE, Ui.BLUE_BG,
                     "Change PIN", "Pick a new PIN", this::changePinDialog));
             card.addView(page.divider());
-            card.addView(page.row(R.drawable.ic_close, 0xFFB91C1C, 0xFFFDE4E4,
+            card.addView(page.row(R.drawable.ic_close, Ui.RED, Ui.RED_BG,
                     "Turn off PIN lock", "Not recommended on a shared phone", this::disablePinDialog));
             c.addView(card);
         }

@@ -71,7 +71,7 @@ public class WorkerHealthActivity extends Activity {
                    : "ready  ·  a few items need a look",
                 ok ? R.drawable.ic_check : R.drawable.ic_alert,
                 ok ? "Ready to sell" : report.criticalProblems > 0 ? "Not selling" : "Check",
-                ok ? 0xFF08703B : report.criticalProblems > 0 ? 0xFFB91C1C : 0xFF92400E);
+                ok ? Ui.BRAND_INK : report.criticalProblems > 0 ? Ui.RED : Ui.AMBER);
 
         // The "ready" bar — how close to done.
         FrameLayout bar = new FrameLayout(this);
@@ -122,29 +122,29 @@ public class WorkerHealthActivity extends Activity {
 
     private LinearLayout checkRow(WorkerHealth.Item item) {
         // Healthy wins over critical, so a healthy item marked critical is still green.
-        int color = item.healthy ? 0xFF08703B : item.critical ? 0xFFB91C1C : 0xFF92400E;
-        int bg = item.healthy ? 0xFFDCF7E7 : item.critical ? 0xFFFDE4E4 : 0xFFFDF1DC;
+        int color = item.healthy ? Ui.BRAND_INK : item.critical ? Ui.RED : Ui.AMBER;
+        int bg = item.healthy ? Ui.BRAND_SOFT : item.critical ? Ui.RED_BG : Ui.AMBER_BG;
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
         row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0, page.dp(12), 0, page.dp(12));
         row.addView(page.tile(icon(item.title), color, bg), page.tileParams());
 
         LinearLayout words = new LinearLayout(this); words.setOrientation(LinearLayout.VERTICAL);
-        words.addView(page.text(plainTitle(item.title), 14, 0xFF0E1B14, true));
+        words.addView(page.text(plainTitle(item.title), 14, Ui.INK, true));
         // Healthy rows show the report's detail as is; problem rows show plain advice, which for
         // some titles ignores detail.
-        TextView hint = page.text(item.healthy ? item.detail : plainHelp(item.title, item.detail), 12, 0xFF5A6B61, false);
+        TextView hint = page.text(item.healthy ? item.detail : plainHelp(item.title, item.detail), 12, Ui.MUTED, false);
         hint.setPadding(0, page.dp(2), 0, 0); words.addView(hint);
         row.addView(words, new LinearLayout.LayoutParams(0, -2, 1));
 
         // Only problem rows get a button; its click passes the raw title to fix, which maps it to
         // an action.
         if (!item.healthy) {
-            TextView fixButton = page.action(0, fixLabel(item.title), 0xFF0B8546);
+            TextView fixButton = page.action(0, fixLabel(item.title), Ui.BRAND);
             fixButton.setOnClickListener(v -> fix(item.title));
             LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -2);
             buttonParams.setMargins(page.dp(8), 0, 0, 0); row.addView(fixButton, buttonParams);
         } else {
-            row.addView(Ui.icon(this, R.drawable.ic_check, 0xFF0B8546),
+            row.addView(Ui.icon(this, R.drawable.ic_check, Ui.BRAND),
                     new LinearLayout.LayoutParams(page.dp(16), page.dp(16)));
         }
         return row;
