@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -99,8 +100,7 @@ public class AppLockActivity extends Activity {
             unlock();
             return true;
         });
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams pinParams = new LinearLayout.LayoutParams(-1, dp(60));
+        LinearLayout.LayoutParams pinParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(60));
         pinParams.setMargins(0, dp(12), 0, dp(12));
         card.addView(pinInput, pinParams);
 
@@ -113,14 +113,14 @@ public class AppLockActivity extends Activity {
         unlockButton.setStateListAnimator(null);
         unlockButton.setBackground(round(Ui.BRAND, dp(14), 0));
         unlockButton.setOnClickListener(view -> unlock());
-        card.addView(unlockButton, new LinearLayout.LayoutParams(-1, dp(52)));
+        card.addView(unlockButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
 
         status = text("", 13, Ui.RED, true);
         status.setGravity(Gravity.CENTER);
         status.setPadding(0, dp(12), 0, 0);
         card.addView(status);
 
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardParams.setMargins(0, dp(24), 0, 0);
         root.addView(card, cardParams);
 

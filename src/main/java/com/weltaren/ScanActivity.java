@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -67,7 +68,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         surface = new SurfaceView(this);
-        root.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(surface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // A simple centred guide box.
         int pad = (int) (getResources().getDisplayMetrics().widthPixels * 0.68f);
         View guide = new View(this);
@@ -82,7 +83,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         hint.setText("Point the camera at the QR code on the other phone");
         hint.setTextColor(Color.WHITE); hint.setTextSize(15);
         hint.setGravity(Gravity.CENTER); hint.setPadding(dp(24), dp(16), dp(24), dp(16));
-        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         hp.topMargin = dp(48);
         root.addView(hint, hp);
 
@@ -93,7 +94,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         cg.setColor(Color.argb(90, 255, 255, 255)); cg.setCornerRadius(dp(24));
         cancel.setBackground(cg);
         cancel.setOnClickListener(v -> { setResult(RESULT_CANCELED); finish(); });
-        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         cp.bottomMargin = dp(48);
         root.addView(cancel, cp);
 

@@ -77,7 +77,7 @@ public class WorkerHealthActivity extends Activity {
         FrameLayout bar = new FrameLayout(this);
         bar.setBackground(page.round(0x3CFFFFFF, page.dp(5), 0, 0));
         View value = new View(this); value.setBackground(page.round(0xFFFFFFFF, page.dp(5), 0, 0));
-        bar.addView(value, new FrameLayout.LayoutParams(0, -1));
+        bar.addView(value, new FrameLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT));
         // done is changed in the loop above, so the lambda needs this effectively final copy.
         int filled = done;
         // The width is set in post, after layout, since the bar has no measured width while
@@ -87,7 +87,7 @@ public class WorkerHealthActivity extends Activity {
             // gives 300*5/8 = 187 px; max(1, total) avoids dividing by zero when the report has no
             // items.
             params.width = bar.getWidth() * filled / Math.max(1, total); value.setLayoutParams(params); });
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, page.dp(8));
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, page.dp(8));
         barParams.setMargins(0, page.dp(14), 0, 0);
         page.headerExtra.addView(bar, barParams);
 
@@ -134,14 +134,14 @@ public class WorkerHealthActivity extends Activity {
         // some titles ignores detail.
         TextView hint = page.text(item.healthy ? item.detail : plainHelp(item.title, item.detail), 12, Ui.MUTED, false);
         hint.setPadding(0, page.dp(2), 0, 0); words.addView(hint);
-        row.addView(words, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(words, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         // Only problem rows get a button; its click passes the raw title to fix, which maps it to
         // an action.
         if (!item.healthy) {
             TextView fixButton = page.action(0, fixLabel(item.title), Ui.BRAND);
             fixButton.setOnClickListener(v -> fix(item.title));
-            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             buttonParams.setMargins(page.dp(8), 0, 0, 0); row.addView(fixButton, buttonParams);
         } else {
             row.addView(Ui.icon(this, R.drawable.ic_check, Ui.BRAND),
