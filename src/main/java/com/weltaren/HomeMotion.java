@@ -72,7 +72,7 @@ final class HomeMotion {
         // Starts 10dp below its place; each stagger step delays the start by 60 ms.
         view.setTranslationY(10f * d);
         view.animate().alpha(1f).translationY(0f)
-                .setStartDelay((long) stagger * 60L).setDuration(260L)
+                .setStartDelay(stagger * 60L).setDuration(260L)
                 .setInterpolator(new DecelerateInterpolator()).start();
     }
 
