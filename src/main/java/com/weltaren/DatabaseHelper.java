@@ -341,16 +341,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         addLog("Unlimited plan active: " + name + " until " + (base + durationMs));
     }
 
-    public int countStatus(String sms) {
+    public int countStatus(String status) {
         ensureAllTables();
-        int c=0;
+        int count=0;
         // The same status is counted in both tables and the two counts are added.
-        Cursor cr=getReadableDatabase().rawQuery("SELECT COUNT(*) FROM worker_transactions WHERE status=?", new String[]{sms});
-        if(cr.moveToFirst()) c=cr.getInt(0);
+        Cursor cr=getReadableDatabase().rawQuery("SELECT COUNT(*) FROM worker_transactions WHERE status=?", new String[]{status});
+        if(cr.moveToFirst()) count=cr.getInt(0);
         cr.close();
-        Cursor cp=getReadableDatabase().rawQuery("SELECT COUNT(*) FROM payments WHERE status=?", new String[]{sms});
-        if(cp.moveToFirst()) c+=cp.getInt(0);
-        cp.close(); return c;
+        Cursor cp=getReadableDatabase().rawQuery("SELECT COUNT(*) FROM payments WHERE status=?", new String[]{status});
+        if(cp.moveToFirst()) count+=cp.getInt(0);
+        cp.close(); return count;
     }
 
     public long savePayment(MpesaPayment p, Offer o, String status, String note, String target) {
@@ -657,10 +657,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * filters as orderTransactions. The LEFT JOIN keeps transactions with no order_limit row,
      * which get a null outcome.
      */
-    public List<String[]> orderChipGroups(String filter, String dateFilter) {
+    public List<String[]> orderChipGroups(String sourceFilter, String dateFilter) {
         ensureAllTables();
         List<String[]> out = new ArrayList<>();
-        String src = filter == null ? "ALL" : filter.trim().toUpperCase();
+        String src = sourceFilter == null ? "ALL" : sourceFilter.trim().toUpperCase();
         String dt = dateFilter == null ? "ALL" : dateFilter.trim().toUpperCase();
 
         List<String> condParts = new ArrayList<>();
@@ -780,20 +780,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cond.add("(REPLACE(REPLACE(phone,' ',''),'+','') LIKE ? OR mpesa_code LIKE ? OR mpesa_code IN (SELECT receipt FROM order_sms WHERE REPLACE(sms,' ','') LIKE ?))");
                 args.add(digitsLike); args.add(like); args.add(digitsLike);
             } else {
-                List<String> t2 = new ArrayList<>();
-                List<String> targ2 = new ArrayList<>();
+                List<String> tokenClauses = new ArrayList<>();
+                List<String> tokenArgs = new ArrayList<>();
                 // Every whitespace-separated token must match (the clauses are joined with AND),
                 // but each token may match in any of the seven places.
                 for (String tok : q.split("\\s+")) {
                     if (tok.trim().isEmpty()) continue;
-                    String tl2 = "%" + tok.trim() + "%";
+                    String tokenLike = "%" + tok.trim() + "%";
                     // Build a WHERE clause fragment using LIKE patterns
                     StringBuilder wc = new StringBuilder();
                     wc.append("(phone LIKE ? OR mpesa_code LIKE ? OR offer_name LIKE ? OR source LIKE ? OR note LIKE ? OR substr(phone,-9) IN (SELECT substr(phone,-9) FROM customers WHERE name LIKE ?) OR mpesa_code IN (SELECT receipt FROM order_sms WHERE sms LIKE ?))");
                     // There are seven arguments per token, one for each placeholder in the
                     // fragment above and in the same order.
-                    for (int i = 0; i < 7; i++) targ2.add(tl2);
-                    t2.add(wc.toString());
+                    for (int i = 0; i < 7; i++) tokenArgs.add(tokenLike);
+                    tokenClauses.add(wc.toString());
                 }
                 StringBuilder matchedPhones = new StringBuilder();
                 if (matchingCustomerPhones9 != null) {
@@ -810,13 +810,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 // With no token clauses the base clause is SQL false ("0"), so only the customer
                 // phone list can match.
-                String baseClause = t2.isEmpty() ? "0" : "(" + TextUtils.join(" AND ", t2) + ")";
+                String baseClause = tokenClauses.isEmpty() ? "0" : "(" + TextUtils.join(" AND ", tokenClauses) + ")";
                 // Customer phone matches are ORed with the token clause, so a phone from
                 // matchingCustomerPhones9 widens the result even when no token matches. They are
                 // written into the SQL as quoted literals, but only strings of exactly nine digits
                 // reach this list.
                 cond.add(matchedPhones.length() == 0 ? baseClause : "(" + baseClause + " OR substr(phone,-9) IN (" + matchedPhones + "))");
-                args.addAll(targ2);
+                args.addAll(tokenArgs);
             }
         }
 
@@ -824,12 +824,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // If order_limit holds several rows for one transaction, the scalar subquery yields just
         // one outcome. NULLIF turns a zero done_at into NULL, so COALESCE falls through to the
         // latest 'result' USSD step and then to 0.
-        String query2 = "SELECT id,mpesa_code,phone,amount,offer_name,status,note,created_at,source," +
+        String sql = "SELECT id,mpesa_code,phone,amount,offer_name,status,note,created_at,source," +
                 "(SELECT outcome FROM order_limit WHERE tx_id=worker_transactions.id)," +
                 "COALESCE(NULLIF(done_at,0)," +
                 "(SELECT MAX(at) FROM ussd_steps WHERE tx_id=worker_transactions.id AND kind='result'),0) FROM worker_transactions" + where +
                 " ORDER BY created_at DESC LIMIT 250";
-        Cursor c = getReadableDatabase().rawQuery(query2, args.toArray(new String[args.size()]));
+        Cursor c = getReadableDatabase().rawQuery(sql, args.toArray(new String[args.size()]));
         while (c.moveToNext()) {
             // Array layout: id, receipt, phone, amount, offer, status, note, created_at, source,
             // limit outcome (empty if none), completion time (0 if unknown).
@@ -973,8 +973,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while (c.moveToNext()) {
             String phone = c.getString(0);
             int amount = c.getInt(1);
-            String realOffer = c.getString(2);
-            out.add(c.getString(3) + " | " + phone + " | Ksh " + amount + " | " + realOffer + " | " + c.getString(4));
+            String offerName = c.getString(2);
+            out.add(c.getString(3) + " | " + phone + " | Ksh " + amount + " | " + offerName + " | " + c.getString(4));
         }
         c.close();
         return out;
@@ -1574,15 +1574,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public long saveAutoRenewal(String name, String phone, String offerName, String time, String repeat) {
         ensureAllTables();
-        ContentValues counties = new ContentValues();
-        counties.put("customer_name", name);
-        counties.put("phone", phone);
-        counties.put("offer_name", offerName);
-        counties.put("renewal_time", time);
-        counties.put("repeat_cycle", repeat);
-        counties.put("active", 1);
-        counties.put("created_at", System.currentTimeMillis());
-        return getWritableDatabase().insert("auto_renewals", null, counties);
+        ContentValues values = new ContentValues();
+        values.put("customer_name", name);
+        values.put("phone", phone);
+        values.put("offer_name", offerName);
+        values.put("renewal_time", time);
+        values.put("repeat_cycle", repeat);
+        values.put("active", 1);
+        values.put("created_at", System.currentTimeMillis());
+        return getWritableDatabase().insert("auto_renewals", null, values);
     }
 
     public void toggleAutoRenewal(long id, boolean active) {
@@ -2103,16 +2103,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // (customer key, latest purchase time).
     public java.util.List<String[]> customersChangedSince(long after, int limit) {
         ensureAllTables();
-        java.util.List<String[]> ckv = new java.util.ArrayList<>();
+        java.util.List<String[]> rows = new java.util.ArrayList<>();
         try (Cursor c = getReadableDatabase().rawQuery(
                 "SELECT substr(phone,-9) AS p9, MAX(last_purchase_at) AS at FROM customers "
                         + "WHERE last_purchase_at>=? "
                         + "GROUP BY p9 ORDER BY at LIMIT " + Math.max(1, limit),
                 new String[]{String.valueOf(after)})) {
             while (c.moveToNext())
-                ckv.add(new String[]{c.getString(0), String.valueOf(c.getLong(1))});
+                rows.add(new String[]{c.getString(0), String.valueOf(c.getLong(1))});
         }
-        return ckv;
+        return rows;
     }
 
     // Each row: phone, order count, revenue, first order, second order, last order, and two
@@ -2186,7 +2186,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // `since` goes last because created_at>=? follows the IN list in the SQL.
         String[] sargs = java.util.Arrays.copyOf(args, args.length + 1);
         sargs[args.length] = String.valueOf(since);
-        java.util.Map<String, StringBuilder> sb = new java.util.HashMap<>();
+        java.util.Map<String, StringBuilder> series = new java.util.HashMap<>();
         try (Cursor c = db.rawQuery(
                 "SELECT substr(phone,-9) AS p9, strftime('" + format
                         + "', created_at/1000, 'unixepoch', 'localtime') AS k, COUNT(*),"
@@ -2197,8 +2197,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         + " AND substr(phone,-9) IN (" + in + ")"
                         + " AND created_at>=? GROUP BY p9, k", sargs)) {
             while (c.moveToNext()) {
-                StringBuilder b = sb.get(c.getString(0));
-                if (b == null) { b = new StringBuilder(); sb.put(c.getString(0), b); }
+                StringBuilder b = series.get(c.getString(0));
+                if (b == null) { b = new StringBuilder(); series.put(c.getString(0), b); }
                 if (b.length() > 0) b.append(',');
                 // Each bucket appends "key:count:revenue", e.g. 3 orders totalling 450 give
                 // "<key>:3:450".
@@ -2206,7 +2206,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         .append(':').append(c.getLong(3));
             }
         }
-        for (java.util.Map.Entry<String, StringBuilder> e : sb.entrySet()) {
+        for (java.util.Map.Entry<String, StringBuilder> e : series.entrySet()) {
             String[] r = byKey.get(e.getKey());
             if (r != null) r[idx] = e.getValue().toString();
         }
@@ -2277,13 +2277,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     // Receipt code → the payer's number, read from stored payments in one batch.
-    public java.util.Map<String, String> payersOf(java.util.Collection<String> orderSms) {
+    public java.util.Map<String, String> payersOf(java.util.Collection<String> receipts) {
         java.util.Map<String, String> out = new java.util.HashMap<>();
         java.util.List<String> codes = new java.util.ArrayList<>();
-        for (String sms : orderSms) {
-            if (sms == null) continue;
+        for (String receipt : receipts) {
+            if (receipt == null) continue;
             // trim: a receipt padded with spaces should still match
-            String t = sms.trim();
+            String t = receipt.trim();
             if (!t.isEmpty()) codes.add(t);
         }
         if (codes.isEmpty()) return out;
@@ -2303,8 +2303,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     // The number that paid for an order, parsed from its payment SMS ("" if unknown).
-    public String payerOf(String orderSms) {
-        String sms = orderSms(orderSms);
+    public String payerOf(String receipt) {
+        String sms = orderSms(receipt);
         if (sms.isEmpty()) return "";
         try {
             // Any parse failure or missing sender yields "", never null.
@@ -2317,13 +2317,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     // Has this shopper (recipient or payer) already had a delivered order, or is known to
     // the shop's customer register?
-    public boolean isOwnCustomer(long excludeId, String phone, String orderSms) {
+    public boolean isOwnCustomer(long excludeId, String phone, String receipt) {
         try {
             ensureCustomerStatsIndexes();
             java.util.List<String> keys = new java.util.ArrayList<>();
             String recipient = CustomerStats.key(phone);
             if (!recipient.isEmpty()) keys.add(recipient);
-            String payer = CustomerStats.key(payerOf(orderSms));
+            String payer = CustomerStats.key(payerOf(receipt));
             if (!payer.isEmpty() && !keys.contains(payer)) keys.add(payer);
             // With no usable number at all, the shopper is treated as known.
             if (keys.isEmpty()) return true;
@@ -2341,9 +2341,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             // Otherwise the shop's own customer register decides.
             if (appCtx != null && ShopCustomers.on(appCtx)) {
-                if (ShopCustomers.ownReceipt(appCtx, orderSms)
+                if (ShopCustomers.ownReceipt(appCtx, receipt)
                         || ShopCustomers.known(appCtx, phone)) return true;
-                String payerPhone = payerOf(orderSms);
+                String payerPhone = payerOf(receipt);
                 if (!payerPhone.isEmpty() && ShopCustomers.known(appCtx, payerPhone)) return true;
             }
             return false;
@@ -3056,17 +3056,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   // --- Offer USSD mappings ---
   /** Store an offer bundle's USSD steps and whether the mapping was verified. */
   public void setOfferMapped(String code,String steps){setOfferMapped(code,steps,true);}
-  public void setOfferMapped(String code,String steps,boolean ver){
+  public void setOfferMapped(String code,String steps,boolean verified){
     if(code==null||code.isEmpty())return;
     ensureAllTables();
     android.content.ContentValues v=new android.content.ContentValues();
-    v.put("code",code);v.put("verified",ver?1:0);v.put("steps",steps==null?"":steps);
+    v.put("code",code);v.put("verified",verified?1:0);v.put("steps",steps==null?"":steps);
     v.put("learned_at",System.currentTimeMillis());
     // REPLACE overwrites any earlier mapping for this code, including its learned_at. A failed
     // write is ignored, yet the log line below is still written.
     try{getWritableDatabase().insertWithOnConflict("offer_mapping",null,v,
         android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);}catch(Exception ignored){}
-    addLog((ver?"Mapping verified: ":"Mapping check stopped before Accept: ")+code);
+    addLog((verified?"Mapping verified: ":"Mapping check stopped before Accept: ")+code);
   }
   /** True only when this bundle's saved mapping is marked verified. */
   public boolean isOfferMapped(String code){
