@@ -70,14 +70,14 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         surface = new SurfaceView(this);
         root.addView(surface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // A simple centred guide box.
-        int pad = (int) (getResources().getDisplayMetrics().widthPixels * 0.68f);
+        int side = (int) (getResources().getDisplayMetrics().widthPixels * 0.68f);
         View guide = new View(this);
         android.graphics.drawable.GradientDrawable g = new android.graphics.drawable.GradientDrawable();
         g.setColor(Color.TRANSPARENT);
         g.setCornerRadius(dp(22));
         g.setStroke(dp(3), Color.WHITE);
         guide.setBackground(g);
-        root.addView(guide, new FrameLayout.LayoutParams(pad, pad, Gravity.CENTER));
+        root.addView(guide, new FrameLayout.LayoutParams(side, side, Gravity.CENTER));
 
         TextView hint = new TextView(this);
         hint.setText("Point the camera at the QR code on the other phone");
