@@ -2245,9 +2245,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         java.util.Map<String, Customer> out = new java.util.HashMap<>();
         java.util.List<String> phones = new java.util.ArrayList<>();
         for (String k : keys) {
-            String c = CustomerStats.key(k);
+            String key = CustomerStats.key(k);
             // Only stored phones equal to "0" followed by the key are found.
-            if (!c.isEmpty()) phones.add("0" + c);
+            if (!key.isEmpty()) phones.add("0" + key);
         }
         if (phones.isEmpty()) return out;
         ensureAllTables();
