@@ -15,14 +15,14 @@ public final class MpesaReversalParser {
     private MpesaReversalParser() { }
 
     public static boolean isReversal(String sender, String body) {
-        String o = sender == null ? "" : sender.toUpperCase(Locale.US);
-        String m = body == null ? "" : body.toUpperCase(Locale.US);
-        boolean mpesa = o.contains("MPESA") || o.contains("M-PESA");
-        boolean reversal = m.contains("HAS BEEN REVERSED")
-                || m.contains("WAS REVERSED")
-                || m.contains("TRANSACTION REVERSED")
-                || m.contains("REVERSAL OF")
-                || m.contains("REVERSAL FOR");
+        String from = sender == null ? "" : sender.toUpperCase(Locale.US);
+        String text = body == null ? "" : body.toUpperCase(Locale.US);
+        boolean mpesa = from.contains("MPESA") || from.contains("M-PESA");
+        boolean reversal = text.contains("HAS BEEN REVERSED")
+                || text.contains("WAS REVERSED")
+                || text.contains("TRANSACTION REVERSED")
+                || text.contains("REVERSAL OF")
+                || text.contains("REVERSAL FOR");
         return mpesa && reversal;
     }
 
