@@ -19,8 +19,8 @@ public final class PendingRequestMatcher {
     public static PendingRequest select(List<PendingRequest> pending, int amount, String offerCode, long now) {
         String selectedCode = offerCode == null ? "" : offerCode.trim();
         PendingRequest exactWaiting = null;
-        PendingRequest anyExpected = null;
-        PendingRequest anyUnscheduledNewest = null;
+        PendingRequest oldestWithoutCode = null;
+        PendingRequest oldestWithCode = null;
         for (PendingRequest p : pending) {
             // A createdAt of zero or less is never matched.
             if (p == null || p.amount != amount
@@ -31,19 +31,19 @@ public final class PendingRequestMatcher {
             if (!selectedCode.isEmpty()) {
                 if (selectedCode.equals(code) && (exactWaiting == null || p.createdAt < exactWaiting.createdAt)) {
                     exactWaiting = p;
-                } else if (code.isEmpty() && (anyExpected == null || p.createdAt < anyExpected.createdAt)) {
-                    anyExpected = p;
+                } else if (code.isEmpty() && (oldestWithoutCode == null || p.createdAt < oldestWithoutCode.createdAt)) {
+                    oldestWithoutCode = p;
                 }
                 continue;
             }
             if (!code.isEmpty()) {
-                if (anyUnscheduledNewest == null || p.createdAt < anyUnscheduledNewest.createdAt) anyUnscheduledNewest = p;
-            } else if (anyExpected == null || p.createdAt < anyExpected.createdAt) {
-                anyExpected = p;
+                if (oldestWithCode == null || p.createdAt < oldestWithCode.createdAt) oldestWithCode = p;
+            } else if (oldestWithoutCode == null || p.createdAt < oldestWithoutCode.createdAt) {
+                oldestWithoutCode = p;
             }
         }
         if (exactWaiting != null) return exactWaiting;
-        if (selectedCode.isEmpty() && anyUnscheduledNewest != null) return anyUnscheduledNewest;
-        return anyExpected;
+        if (selectedCode.isEmpty() && oldestWithCode != null) return oldestWithCode;
+        return oldestWithoutCode;
     }
 }
