@@ -75,10 +75,10 @@ public final class SchedulePlan {
         return once(cycle) && now - due > ONCE_GRACE_MS;
     }
 
-    public static int runsFor(String cycle, int untilStoppedChoiceRuns) {
+    public static int runsFor(String cycle, int requestedRuns) {
         if (once(cycle)) return 1;
         // A count of zero or below means repeat until stopped.
-        return untilStoppedChoiceRuns <= 0 ? UNTIL_STOPPED : untilStoppedChoiceRuns;
+        return requestedRuns <= 0 ? UNTIL_STOPPED : requestedRuns;
     }
 
     public static String describe(String cycle, int runsLeft, int runsTotal) {
