@@ -37,11 +37,11 @@ public class OfferRules {
      * found nothing and uses the price table. In each pass, the first non-callback offer in list
      * order wins. Otherwise the first callback offer found is returned, or null.
      */
-    public static Offer findExact(int pamount) {
+    public static Offer findExact(int amount) {
         Offer fallbackCallback = null;
         for (Offer offer : OFFERS) {
             if (offer == null
-                    || offer.amount != pamount
+                    || offer.amount != amount
                     || !offer.active
                     || !OfferPolicy.allowed(offer)
                     || !OfferHours.openNow(offer.code)) continue;
@@ -52,10 +52,10 @@ public class OfferRules {
         // No offer at the exact catalogue amount: fall back to offers the price table says sell at this amount.
         for (Offer offer : OFFERS) {
             if (offer == null
-                    || offer.amount == pamount
+                    || offer.amount == amount
                     || !offer.active
                     || !OfferPolicy.allowed(offer)
-                    || !OfferPrices.sells(offer, pamount)
+                    || !OfferPrices.sells(offer, amount)
                     || !OfferHours.openNow(offer.code)) continue;
             if (!OfferMatcher.isCallback(offer.type)) return offer;
             if (fallbackCallback == null) fallbackCallback = offer;
@@ -68,12 +68,12 @@ public class OfferRules {
      * checked. On a tie the earlier offer in the list stays, because the test is strict. Example:
      * with offers at 50 and 55, a payment of 52 gives the 50 offer (difference 2 against 3).
      */
-    public static Offer closest(int pamount) {
+    public static Offer closest(int amount) {
         Offer best = null;
         int bestDiff = Integer.MAX_VALUE;
         for (Offer offer : OFFERS) {
             if (!offer.active || !OfferPolicy.allowed(offer) || OfferMatcher.isCallback(offer.type)) continue;
-            int diff = Math.abs(offer.amount - pamount);
+            int diff = Math.abs(offer.amount - amount);
             if (diff < bestDiff) {
                 bestDiff = diff;
                 best = offer;
@@ -82,10 +82,10 @@ public class OfferRules {
         return best;
     }
 
-    public static List<Offer> candidatesAtAmount(int pamount) {
+    public static List<Offer> candidatesAtAmount(int amount) {
         List<Offer> out = new ArrayList<>();
         for (Offer offer : OFFERS) {
-            if (offer == null || offer.amount != pamount || !offer.active
+            if (offer == null || offer.amount != amount || !offer.active
                     || !OfferPolicy.allowed(offer) || !OfferHours.openNow(offer.code)) continue;
             out.add(offer);
         }
@@ -180,8 +180,8 @@ public class OfferRules {
             }
         }
     }
-    public static Offer findByAmount(int pamount) {
-        return findExact(pamount);
+    public static Offer findByAmount(int amount) {
+        return findExact(amount);
     }
 
     /**
