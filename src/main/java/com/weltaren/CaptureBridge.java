@@ -27,16 +27,16 @@ public final class CaptureBridge {
 
     private CaptureBridge() {}
 
-    public static void show(String text, List<OfferMatcher.Option> opts, boolean rest) {
+    public static void show(String text, List<OfferMatcher.Option> opts, boolean asksText) {
         screen = text == null ? "" : text;
         options = opts;
-        freeText = rest;
+        freeText = asksText;
         waiting = false;
         stamp = System.currentTimeMillis();
         Listener l = listener;
         if (l != null) {
             String s = screen;
-            new Handler(Looper.getMainLooper()).post(() -> l.onScreen(s, opts, rest));
+            new Handler(Looper.getMainLooper()).post(() -> l.onScreen(s, opts, asksText));
         }
     }
 }
