@@ -100,13 +100,13 @@ public final class RelaySms {
     // ── QR LINK ───────────────────────────────────────────────────────────
 
     /**
-     * The text encoded in the QR: the payment id, this phone's number when it
+     * The text encoded in the QR: this phone's device id, its number when it
      * is set, and the signing key.
      */
-    public static String qrText(Context ctx, String txId) {
+    public static String qrText(Context ctx, String deviceId) {
         // Example: "BINGWA-LINK:42|N=07xxxxxxxx|K=ABCDEFGHJK". The N part is omitted when no
         // number is set.
-        StringBuilder sb = new StringBuilder("BINGWA-LINK:").append(txId);
+        StringBuilder sb = new StringBuilder("BINGWA-LINK:").append(deviceId);
         String me = myNumber(ctx);
         if (!me.isEmpty()) sb.append("|N=").append(me);
         sb.append("|K=").append(key(ctx));
