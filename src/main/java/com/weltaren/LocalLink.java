@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
  *
  * - NEARBY Wi-Fi: a receiving phone answers a broadcast UDP packet, so the
  *   sender finds it on its own - no IP typing, nothing to configure.
- * - BLUETOOTH: the send goes to the paired phone chosen for the server.
+ * - BLUETOOTH: the send goes to the paired phone chosen for the target device.
  *
  * Either way the payment arrives as a signed key line and is handed to
  * MpesaSmsReceiver.process, the same path an SMS takes.
@@ -86,21 +86,21 @@ public final class LocalLink {
         prefs(c).edit().putBoolean("bt", on).apply();
     }
 
-    /** The paired-phone link this business chose for one server ("" = none). */
-    public static String btAddress(Context c, long serverId) {
-        return prefs(c).getString("bt_" + serverId, "");
+    /** The paired-phone link this business chose for one linked device ("" = none). */
+    public static String btAddress(Context c, long deviceId) {
+        return prefs(c).getString("bt_" + deviceId, "");
     }
 
-    public static String btName(Context c, long serverId) {
-        return prefs(c).getString("btn_" + serverId, "");
+    public static String btName(Context c, long deviceId) {
+        return prefs(c).getString("btn_" + deviceId, "");
     }
 
-    public static void setBt(Context c, long serverId, String address, String name) {
+    public static void setBt(Context c, long deviceId, String address, String name) {
         if (address == null || address.isEmpty()) {
-            prefs(c).edit().remove("bt_" + serverId).remove("btn_" + serverId).apply();
+            prefs(c).edit().remove("bt_" + deviceId).remove("btn_" + deviceId).apply();
         } else {
-            prefs(c).edit().putString("bt_" + serverId, address)
-                    .putString("btn_" + serverId, name == null ? "" : name).apply();
+            prefs(c).edit().putString("bt_" + deviceId, address)
+                    .putString("btn_" + deviceId, name == null ? "" : name).apply();
         }
     }
 
@@ -144,10 +144,10 @@ public final class LocalLink {
 
     /** Broadcast the line on every local network and wait for this exact
      *  code to be acknowledged. True = delivered with no airtime used. */
-    static boolean sendWifi(Context c, long serverId, String code, int amount, String phone) {
+    static boolean sendWifi(Context c, long deviceId, String code, int amount, String phone) {
         if (!wifiOn(c)) return false;
         final String wanted = code.toUpperCase(Locale.US).replaceAll("[^A-Z0-9]", "");
-        String payload = "BRW1 " + serverId + " " + line(c, code, amount, phone);
+        String payload = "BRW1 " + deviceId + " " + line(c, code, amount, phone);
         byte[] data = payload.getBytes();
         List<InetAddress> targets = broadcasts();
         if (targets.isEmpty()) return false;
@@ -182,10 +182,10 @@ public final class LocalLink {
 
     /** Send over a PAIRED Bluetooth phone. True = delivered with no airtime. */
     @SuppressWarnings("MissingPermission")
-    static boolean sendBluetooth(Context c, long serverId, String code, int amount, String phone) {
+    static boolean sendBluetooth(Context c, long deviceId, String code, int amount, String phone) {
         if (!btOn(c) || !btAllowed(c) || !btReady()) return false;
-        String addr = btAddress(c, serverId);
-        if (addr.isEmpty()) return false; // no phone chosen for this server
+        String addr = btAddress(c, deviceId);
+        if (addr.isEmpty()) return false; // no paired phone chosen for this device
         final String wanted = code.toUpperCase(Locale.US).replaceAll("[^A-Z0-9]", "");
         BluetoothSocket sock = null;
         try {
@@ -208,7 +208,7 @@ public final class LocalLink {
             w.start();
             sock.connect();
             OutputStream out = sock.getOutputStream();
-            out.write(("BRW1 " + serverId + " " + line(c, code, amount, phone) + "\n").getBytes());
+            out.write(("BRW1 " + deviceId + " " + line(c, code, amount, phone) + "\n").getBytes());
             out.flush();
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(sock.getInputStream()));
@@ -337,7 +337,7 @@ public final class LocalLink {
 
     /** Verify a received line and hand the payment to the normal workflow.
      *  Returns the acknowledgement line ("OK <code>"), "NO", or null when the
-     *  line is not a relay line or is meant for another server. */
+     *  line is not a relay line or is meant for another phone. */
     static String handleLine(Context c, String line, String via) {
         if (line == null) return null;
         Matcher m = MSG.matcher(line.trim());
