@@ -357,13 +357,12 @@ public final class LocalLink {
         }
         if (!db.receiptExists(code)) {
             CountDownLatch latch = new CountDownLatch(1);
-            final String v = via;
             MAIN.post(() -> {
                 try {
                     MpesaPayment p = new MpesaPayment(code, "MPESA", phone, amount,
                             System.currentTimeMillis());
                     p.raw = "";
-                    db.addLog("Payment " + code + " (KES " + amount + ") came from the relay by " + v);
+                    db.addLog("Payment " + code + " (KES " + amount + ") came from the relay by " + via);
                     // hand over to the same workflow an SMS takes
                     MpesaSmsReceiver.process(c, p, "", true, phone);
                 } catch (Exception ignored) {
