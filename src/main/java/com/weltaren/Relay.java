@@ -42,7 +42,7 @@ public final class Relay {
     public static final String RELAY = "RELAY";
     public static final String SELLER = "SELLER";
 
-    private static final String P = "relay";
+    private static final String PREFS = "relay";
 
     /** Returned by {@link #forwardRetry} when this phone should sell the order itself. */
     public static final String SELL_HERE = "__SELL_HERE__";
@@ -63,7 +63,7 @@ public final class Relay {
     private Relay() {}
 
     private static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences(P, Context.MODE_PRIVATE);
+        return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /** True when this build is the relay-only edition. */
@@ -559,7 +559,7 @@ public final class Relay {
 
     private static synchronized void queue(Context c, String receipt, int amount, String sender,
                               String receivePhone, String senderName, String raw,
-                              long time, String offer, String code, long deviceId) {
+                              long time, String offerName, String code, long deviceId) {
         try {
             // The outbox is read, appended to and written back under the class lock that flush and
             // smsFallback hold while they rewrite it. Any JSON error drops this entry silently.
@@ -571,7 +571,7 @@ public final class Relay {
                     .put("sender", senderName == null ? "" : senderName)
                     .put("raw", raw == null ? "" : raw)
                     .put("time", time > 0 ? time : System.currentTimeMillis())
-                    .put("offer_name", offer == null ? "" : offer)
+                    .put("offer_name", offerName == null ? "" : offerName)
                     .put("offer_code", code == null ? "" : code)
                     .put("to_device", deviceId));
             prefs(c).edit().putString("outbox", arr.toString()).apply();
@@ -605,13 +605,13 @@ public final class Relay {
         }
         // The token is taken only after every check has passed, so a rejected order costs nothing.
         if (!db.deductToken()) return "No tokens left – buy tokens first";
-        String m = deviceName(c, to);
-        db.updateWorkerTransactionStatus(id, "RELAYED", "Forwarding to " + m + "…");
+        String name = deviceName(c, to);
+        db.updateWorkerTransactionStatus(id, "RELAYED", "Forwarding to " + name + "…");
         long time = 0;
         try { time = Long.parseLong(t[8]); } catch (Exception ignored) {}
         queue(c, t[1], amount, t[2], t[2], "MPESA", "", time,
                 offer == null ? "" : offer.name, offer != null ? offer.code : "", to);
-        db.addLog("Relay: payment " + t[1] + " forwarded again → " + m);
+        db.addLog("Relay: payment " + t[1] + " forwarded again → " + name);
         flush(c);
         return null;
     }
