@@ -80,18 +80,18 @@ public class MpesaSmsReceiver extends BroadcastReceiver {
     }
 
     static void process(Context context, MpesaPayment payment, String messageBody,
-                        boolean relayOffer, String relayCustomerPhone) {
+                        boolean fromRelay, String relayCustomerPhone) {
         // Tie customer messages to this receipt while the payment is processed.
         CustomerSms.useReceipt(payment == null ? null : payment.receipt);
         try {
-            processPayment(context, payment, messageBody, relayOffer, relayCustomerPhone);
+            processPayment(context, payment, messageBody, fromRelay, relayCustomerPhone);
         } finally {
             CustomerSms.useReceipt(null);
         }
     }
 
     private static void processPayment(Context context, MpesaPayment payment, String messageBody,
-                        boolean relayOffer, String relayCustomerPhone) {
+                        boolean fromRelay, String relayCustomerPhone) {
         DatabaseHelper db = new DatabaseHelper(context);
         if (payment == null || payment.amount <= 0 || payment.receipt == null || payment.receipt.isEmpty()) return;
         String rawMessage = messageBody == null ? "" : messageBody;
@@ -108,7 +108,7 @@ public class MpesaSmsReceiver extends BroadcastReceiver {
                     CustomerNames.fromSms(rawMessage));
         }
         // Relayed payments skip the blacklist and opening-hours checks.
-        if (!relayOffer && Blacklist.isBlocked(context, payment.senderPhone)) {
+        if (!fromRelay && Blacklist.isBlocked(context, payment.senderPhone)) {
             sendRefresh(context);
             return;
         }
@@ -116,7 +116,7 @@ public class MpesaSmsReceiver extends BroadcastReceiver {
         String requestedOffer = payment.offerCode == null ? "" : payment.offerCode.trim();
         long verifiedAt = payment.time > 0 ? payment.time : System.currentTimeMillis();
 
-        PendingRequest matchedRequest = relayOffer ? null
+        PendingRequest matchedRequest = fromRelay ? null
                 : db.matchPendingRequestByAmount(payment.amount, requestedOffer, verifiedAt);
 
         // Deliver to the relay's customer, the account number, the pending request's
@@ -128,7 +128,7 @@ public class MpesaSmsReceiver extends BroadcastReceiver {
                 : matchedRequest != null && matchedRequest.receiverPhone != null
                 && !matchedRequest.receiverPhone.isEmpty()
                 ? matchedRequest.receiverPhone : payment.senderPhone;
-        if (!MpesaParser.validPhone(orderPhone) && !relayOffer
+        if (!MpesaParser.validPhone(orderPhone) && !fromRelay
                 && MpesaParser.fromBusiness(rawMessage)) {
             // Money from a business is only logged, not turned into an order.
             db.addLog("M-Pesa money " + payment.receipt + " (KES " + payment.amount
@@ -160,7 +160,7 @@ public class MpesaSmsReceiver extends BroadcastReceiver {
             exactOffer = null;
         }
         if (exactOffer == null) exactOffer = OfferRules.findExact(payment.amount);
-        if (!relayOffer && !OperatingHours.isOpen(context)) {
+        if (!fromRelay && !OperatingHours.isOpen(context)) {
             CustomerSms.sendClosed(context, payment.senderPhone, payment.amount);
             // Kept like an order paid while selling is paused, for the receiver and offer worked
             // out above; the queue sends it once the shop opens.
@@ -176,7 +176,7 @@ public class MpesaSmsReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (!relayOffer && "RELAY".equals(Relay.role(context))) {
+        if (!fromRelay && "RELAY".equals(Relay.role(context))) {
             String requestCode = !requestedOffer.isEmpty() ? requestedOffer
                     : matchedRequest == null ? "" : matchedRequest.offerCode;
             Offer relayOfferRecord = !requestCode.isEmpty()
@@ -190,7 +190,7 @@ public class MpesaSmsReceiver extends BroadcastReceiver {
             }
         }
 
-        if (!isTestOrder && (requestedOffer.isEmpty() || relayOffer) && matchedRequest == null) {
+        if (!isTestOrder && (requestedOffer.isEmpty() || fromRelay) && matchedRequest == null) {
             try {
                 if (DailyLimit.takeTopUp(context, payment, orderPhone)) {
                     sendRefresh(context);
@@ -200,7 +200,7 @@ public class MpesaSmsReceiver extends BroadcastReceiver {
         }
         if (!AppPrefs.isWorkerActive(context)) {
             db.saveWorkerTransaction("MPESA_SMS", payment.receipt, orderPhone,
-                    payment.amount, null, "WORKER_PAUSED", relayOffer
+                    payment.amount, null, "WORKER_PAUSED", fromRelay
                     ? "From the relay phone \u2013 selling is paused on this phone"
                     : "Worker is paused");
             sendRefresh(context);
@@ -221,9 +221,9 @@ public class MpesaSmsReceiver extends BroadcastReceiver {
         }
 
         if (exactOffer == null) {
-            String exactMessage = OfferRules.unmatchedReason(payment.amount, null);
+            String unmatchedReason = OfferRules.unmatchedReason(payment.amount, null);
             long unmatchedId = db.saveWorkerTransaction("MPESA_SMS", payment.receipt,
-                    orderPhone, payment.amount, null, "UNMATCHED", exactMessage);
+                    orderPhone, payment.amount, null, "UNMATCHED", unmatchedReason);
             boolean sentChoices = false;
             if (!isTestOrder) {
                 try {
@@ -241,17 +241,17 @@ public class MpesaSmsReceiver extends BroadcastReceiver {
         }
 
         String queuedPhone = MpesaParser.normalizePhone(payment.senderPhone);
-        String payoffDetail = "";
+        String paybillDetail = "";
         // Note when the Paybill account number differs from the payer's phone.
-        if (!relayOffer && MpesaParser.validPhone(payment.accountPhone)
+        if (!fromRelay && MpesaParser.validPhone(payment.accountPhone)
                 && !payment.accountPhone.equals(queuedPhone)) {
             StringBuilder out = new StringBuilder(" \u2013 Paybill: sent to account number ")
                     .append(payment.accountPhone);
             if (!queuedPhone.isEmpty()) out.append(", paid by ").append(queuedPhone);
-            payoffDetail = out.toString();
+            paybillDetail = out.toString();
         }
         long txId = db.enqueuePaidOrder("MPESA_SMS", payment, orderPhone, exactOffer,
-                (relayOffer ? "Payment from the relay phone \u2013 queued" : "Payment verified and queued") + payoffDetail);
+                (fromRelay ? "Payment from the relay phone \u2013 queued" : "Payment verified and queued") + paybillDetail);
         if (txId == -2L) {
             db.saveWorkerTransaction("MPESA_SMS", payment.receipt, orderPhone,
                     payment.amount, exactOffer, "INSUFFICIENT_TOKEN", "No token balance");
