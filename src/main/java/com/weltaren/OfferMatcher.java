@@ -325,8 +325,8 @@ public final class OfferMatcher {
     }
 
     /** A plain minutes offer (no data, no brand, not a callback) reached through *544#. */
-    public static boolean minsWalkOffer(String root, String offerName, String cb) {
-        if (root == null || !root.trim().equals("*544#") || isCallback(cb)) return false;
+    public static boolean minsWalkOffer(String root, String offerName, String type) {
+        if (root == null || !root.trim().equals("*544#") || isCallback(type)) return false;
         if (brandWords(offerName).length > 0) return false;   // a branded bundle isn't this row
         Features f = features(offerName);
         // Minutes with no data size. An offer that also states SMS still qualifies.
@@ -432,16 +432,16 @@ public final class OfferMatcher {
         if (d < 0) return new String[0];                 // no label → no brand
         s = s.substring(d + 3).toLowerCase(Locale.US);
         s = s.replaceAll("\\*[0-9*#]+#?", " ");          // drop USSD codes (digits are not brands)
-        List<String> gen = new ArrayList<>(); StringBuilder joined = new StringBuilder();
+        List<String> brands = new ArrayList<>(); StringBuilder joined = new StringBuilder();
         for (String w : s.split("[^a-z0-9+]+")) {
             // Words under 3 letters, generic words and any word starting with "bingwa" are not
             // brands.
             if (w.length() < 3 || PLAIN.contains(w) || w.startsWith("bingwa")) continue;
-            gen.add(w); joined.append(w);
+            brands.add(w); joined.append(w);
         }
         // The joined form goes first so brandOption tries the most specific match first.
-        if (gen.size() > 1) gen.add(0, joined.toString());
-        return gen.toArray(new String[0]);
+        if (brands.size() > 1) brands.add(0, joined.toString());
+        return brands.toArray(new String[0]);
     }
 
     // generic words that reveal NO brand
@@ -477,8 +477,8 @@ public final class OfferMatcher {
     }
 
     /** A callback offer is tagged "CALLBACK…". */
-    public static boolean isCallback(String cb) {
-        return cb != null && cb.toUpperCase(Locale.US).startsWith("CALLBACK");
+    public static boolean isCallback(String type) {
+        return type != null && type.toUpperCase(Locale.US).startsWith("CALLBACK");
     }
 
     /** The bundle KIND of an offer: DATA, SMS or MIN — sizes first, then words. */
@@ -508,7 +508,7 @@ public final class OfferMatcher {
      * Best next hop on a menu: a "bingwa" row first, then the single section that sells the
      * target kind (a "sell" row breaks a tie), else the explicit reply if it is on screen, else -1.
      */
-    public static int navPick(String screen, String callbackType, String other) {
+    public static int navPick(String screen, String offerType, String hint) {
         List<Option> opts = options(screen);
         if (opts.size() < 2) return -1;
         // A "bingwa" row beats any kind match.
@@ -516,7 +516,7 @@ public final class OfferMatcher {
             String t = o.text.toLowerCase(Locale.US);
             if (t.contains("bingwa")) return o.number;
         }
-        String t = callbackType == null ? "" : callbackType.toUpperCase(Locale.US);
+        String t = offerType == null ? "" : offerType.toUpperCase(Locale.US);
         String[] want = t.contains("MIN") || t.contains("CALL") || t.contains("VOICE")
                 ? new String[]{"call", "minute", "voice"}
                 : t.contains("SMS") ? new String[]{"sms"} : new String[]{"data"};
@@ -536,8 +536,8 @@ public final class OfferMatcher {
             if (buys.size() == 1) return buys.get(0).number;
         }
         if (hits.size() == 1) return hits.get(0).number;
-        if (other != null && other.matches("\\d{1,2}")) {
-            int n = Integer.parseInt(other);
+        if (hint != null && hint.matches("\\d{1,2}")) {
+            int n = Integer.parseInt(hint);
             // The explicit reply is used only if that number is an option on this screen.
             for (Option o : opts) if (o.number == n) return n;   // explicit pick is always allowed
         }
@@ -550,7 +550,7 @@ public final class OfferMatcher {
      * the period rows are tried before the kind rows. Falls back to the explicit reply, else -1.
      */
     public static int navPickCallback(String screen, String kind, double hours, boolean periodFirst,
-                                      int attempt, String other) {
+                                      int attempt, String hint) {
         List<Option> opts = options(screen);
         if (opts.size() < 2) return -1;
         // Loose matching (gift, sambaza, …) applies only in kind-first mode.
@@ -590,8 +590,8 @@ public final class OfferMatcher {
             if (hits.size() == 1) return hits.get(0).number;
             if (more != null) return Integer.parseInt(more);
         }
-        if (other != null && other.matches("\\d{1,2}")) {
-            int n = Integer.parseInt(other);
+        if (hint != null && hint.matches("\\d{1,2}")) {
+            int n = Integer.parseInt(hint);
             for (Option o : opts) if (o.number == n) { return n; }
         }
         return -1;
@@ -692,10 +692,10 @@ public final class OfferMatcher {
                 || t.contains("mid nyt") || t.contains("mid nite")
                 || t.contains("mdnight") || t.contains("mdnyt") || t.contains("till midnite") || t.contains("midnght");
         // the displayed price: "Ksh 100", "@100", "100/=", "100 bob" …
-        java.util.regex.Matcher FC = java.util.regex.Pattern.compile(
+        java.util.regex.Matcher mp = java.util.regex.Pattern.compile(
                 "(?:ksh|kes|sh|@)\\s*\\.?\\s*(\\d+)(?:\\.\\d{1,2})?|(\\d+)(?:\\.\\d{1,2})?\\s*(?:/=|/-|bob|ksh|kes)").matcher(t);
         // Group 1 is set by the prefix form and group 2 by the suffix form.
-        if (FC.find()) f.price = Integer.parseInt(FC.group(1) != null ? FC.group(1) : FC.group(2));
+        if (mp.find()) f.price = Integer.parseInt(mp.group(1) != null ? mp.group(1) : mp.group(2));
         return f;
     }
 
