@@ -327,7 +327,7 @@ public final class OfferCatalog {
     public static int applyFallbacks(Context c) {
         DatabaseHelper db = new DatabaseHelper(c);
         int chosen = 0;
-        boolean nativeCatalog = false;
+        boolean downloaded = false;
         // Iterates a snapshot, since loadCustom is called inside the loop.
         List<Offer> all = new ArrayList<>(OfferRules.all());
         for (Offer live : all) {
@@ -364,7 +364,7 @@ public final class OfferCatalog {
                 remember(c, item);                            // baseline for later republishes
                 // Reloaded here so the findByCode two lines down can see the offer just saved.
                 OfferRules.loadCustom(db.customOffers());
-                nativeCatalog = true;
+                downloaded = true;
                 fbOffer = OfferRules.findByCode(fb);
                 db.addLog("Downloaded " + built.name + " as the fallback for " + live.name);
             }
@@ -378,7 +378,7 @@ public final class OfferCatalog {
             chosen++;
         }
         if (chosen > 0) db.addLog("Fallback offers set from the catalog: " + chosen);
-        if (nativeCatalog) OfferRules.loadCustom(db.customOffers());
+        if (downloaded) OfferRules.loadCustom(db.customOffers());
         return chosen;
     }
 
@@ -772,10 +772,10 @@ public final class OfferCatalog {
                         ussd, o.optString("option_no"));
                 it.backup = false;
                 // Published cost, else the built-in cost table.
-                int costJs = o.optInt("cost", 0);
+                int publishedCost = o.optInt("cost", 0);
                 // e.g. with no "cost", code SP_DATA_1GB_1H at price 19 gets cost 20 from COSTS. A
                 // code not in COSTS gets its price.
-                it.cost = costJs > 0 ? costJs : defaultCost(code, it.price);
+                it.cost = publishedCost > 0 ? publishedCost : defaultCost(code, it.price);
                 it.hours = OfferHours.parseClock(o.optString("hours", ""));
                 // The published backup for this offer.
                 it.fallback = o.optString("fallback", "");
