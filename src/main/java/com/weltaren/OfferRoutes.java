@@ -154,10 +154,10 @@ public final class OfferRoutes {
             // Returns null if no step leads with digits, or if every step is digits and nothing is
             // left for the menu.
             if (base.length() == 0 || i >= steps.length) return null;
-            StringBuilder code = new StringBuilder();
-            while (i < steps.length) { if (code.length() > 0) code.append(','); code.append(steps[i++]); }
+            StringBuilder rest = new StringBuilder();
+            while (i < steps.length) { if (rest.length() > 0) rest.append(','); rest.append(steps[i++]); }
             // For example, root "*180#" with steps "5,2,A" gives {"*180*5*2#", "A"}.
-            return new String[]{"*" + digits + base + "#", code.toString()};
+            return new String[]{"*" + digits + base + "#", rest.toString()};
         }
         return null;
     }
