@@ -198,8 +198,8 @@ public final class CustomerPerks {
         int credit = db.customerCredit(phone);
         int available = paidKes + credit;
         // At most 3 offers that `available` can pay for, in the order PerksRules.choices returns.
-        List<Offer> can = PerksRules.choices(sellable(c), available, 3);
-        if (can.isEmpty()) return false;
+        List<Offer> affordable = PerksRules.choices(sellable(c), available, 3);
+        if (affordable.isEmpty()) return false;
 
         String shop = shop(c);
         String first = CustomerSms.firstName(c, phone);
@@ -208,8 +208,8 @@ public final class CustomerPerks {
         String body = null;
         // k counts down from the most bundles to one. The first k with any form that fits one SMS
         // wins, so the customer sees as many options as will fit.
-        for (int k = can.size(); k >= 1 && body == null; k--) {
-            List<Offer> top = new ArrayList<>(can.subList(0, k));
+        for (int k = affordable.size(); k >= 1 && body == null; k--) {
+            List<Offer> top = new ArrayList<>(affordable.subList(0, k));
             String lead = "Hi " + first + ", KES " + paidKes + " received"
                     + (credit > 0 ? " (KES " + available + " with your credit)" : "")
                     + " but no bundle costs that. ";
@@ -360,9 +360,9 @@ public final class CustomerPerks {
         int[] st = db.loyaltyState(phone); // {paidCount, pendingFrees}
         // Returns {new paid count, free bundles earned by this sale}. Earned frees add to those
         // already owed.
-        int[] t = PerksRules.loyaltyStep(st[0], loyaltyEvery(c));
-        int free = st[1] + t[1];
-        db.setLoyaltyState(phone, t[0], free);
+        int[] step = PerksRules.loyaltyStep(st[0], loyaltyEvery(c));
+        int free = st[1] + step[1];
+        db.setLoyaltyState(phone, step[0], free);
         // Offer only when no other reply choice is waiting for this customer.
         if (free > 0 && db.replyChoice(phone) == null) {
             offerReward(c, phone);
@@ -375,8 +375,8 @@ public final class CustomerPerks {
         if (phone == null) return "Not a valid number";
         if (!canSms(c)) return "Turn on SMS replies first";
         // There must be something small enough to offer before promising anything.
-        List<Offer> four = PerksRules.choices(sellable(c), loyaltyMax(c), 3);
-        if (four.isEmpty()) return "No offer up to KES " + loyaltyMax(c) + " is on sale now";
+        List<Offer> choices = PerksRules.choices(sellable(c), loyaltyMax(c), 3);
+        if (choices.isEmpty()) return "No offer up to KES " + loyaltyMax(c) + " is on sale now";
         DatabaseHelper db = new DatabaseHelper(c);
         int[] st = db.loyaltyState(phone);
         // Raises the owed count to 1 only when nothing is owed, never stacking. It stays set even
@@ -533,7 +533,7 @@ public final class CustomerPerks {
         // The finally block (or the empty-box check) must clear this flag, or no drain could ever
         // run again.
         if (!DRAINING.compareAndSet(false, true)) return 0; // never two drains at once
-        int sent = 0, sim = 0, webBy = 0, skipped = 0;
+        int sent = 0, sim = 0, bySenderId = 0, skipped = 0;
         boolean emptied = false;
         try {
             if (!promoProblem(c).isEmpty()) return 0;
@@ -610,7 +610,7 @@ public final class CustomerPerks {
                         // Only SIM sends count against SIM_BATCH. Texts sent by Sender ID never
                         // use up the window.
                         p.edit().putInt("promo_sim_n", p.getInt("promo_sim_n", 0) + 1).apply();
-                    } else webBy++;
+                    } else bySenderId++;
                 }
             }
         } catch (Exception ignored) {
@@ -618,7 +618,7 @@ public final class CustomerPerks {
         } finally { if (!emptied) DRAINING.set(false); }
         if (sent > 0 || skipped > 0) {
             StringBuilder m = new StringBuilder("Marketing SMS: sent ").append(sent);
-            if (webBy > 0) m.append(" (").append(webBy).append(" by Sender ID")
+            if (bySenderId > 0) m.append(" (").append(bySenderId).append(" by Sender ID")
                     .append(sim > 0 ? ", " + sim + " from the SIM" : "").append(")");
             else if (sim > 0) m.append(" from the SIM");
             if (skipped > 0) m.append(", skipped ").append(skipped)
@@ -727,15 +727,15 @@ public final class CustomerPerks {
     private static boolean offerReward(Context c, String phone) {
         if (!canSms(c)) return false;
         // Only bundles up to loyalty_max that are on sale now.
-        List<Offer> can = PerksRules.choices(sellable(c), loyaltyMax(c), 3);
-        if (can.isEmpty()) return false;
+        List<Offer> affordable = PerksRules.choices(sellable(c), loyaltyMax(c), 3);
+        if (affordable.isEmpty()) return false;
         String shop = shop(c);
         String first = CustomerSms.firstName(c, phone);
         int threshold = loyaltyEvery(c);
         List<Offer> sent = null;
         String body = null;
-        for (int k = can.size(); k >= 1 && body == null; k--) {
-            List<Offer> top = new ArrayList<>(can.subList(0, k));
+        for (int k = affordable.size(); k >= 1 && body == null; k--) {
+            List<Offer> top = new ArrayList<>(affordable.subList(0, k));
             // No prices are shown, since the bundle is free.
             String opts = SmsFit.choiceLine(shortLabels(top), null); // a free bundle: no prices
             body = firstFit(
@@ -837,9 +837,9 @@ public final class CustomerPerks {
                     || !OfferHours.openNow(offer.code)) continue; // only ever remind about things we can sell
             String first = CustomerSms.firstName(c, r.phone);
             String label = CustomerSms.offerLabel(offer.code, offer.name);
-            String short1 = SmsFit.shortOffer(label);
-            String body = remindText(first, label, short1, offer.amount, payTo, shop, false);
-            String full = remindText(first, label, short1, offer.amount, payTo, shop, true);
+            String shortLabel = SmsFit.shortOffer(label);
+            String body = remindText(first, label, shortLabel, offer.amount, payTo, shop, false);
+            String full = remindText(first, label, shortLabel, offer.amount, payTo, shop, true);
             if (body == null) continue;
             if (Blacklist.isBlocked(c, r.phone)) continue;
             String way = CustomerSms.sendPromo(c, r.phone, body, full, "reminder");
@@ -916,7 +916,7 @@ public final class CustomerPerks {
     }
 
     /** A reminder naming the bundle, its price and where to pay; the first form that fits. */
-    private static String remindText(String first, String label, String short1, int amount,
+    private static String remindText(String first, String label, String shortLabel, int amount,
             String payTo, String shop, boolean formatted) {
         String stop = formatted ? "" : " Reply STOP to stop reminders.";
         String stopShort = formatted ? "" : " Reply STOP to stop.";
@@ -926,9 +926,9 @@ public final class CustomerPerks {
                         + " and it is sent to you straight away." + stop + (shop.isEmpty() ? "" : " " + shop),
                 "Hi " + first + ", time for your " + label + "? Pay KES " + amount + " to " + payTo
                         + " and it is sent to you straight away." + stop,
-                "Hi " + first + ", time for your " + short1 + "? Pay KES " + amount + " to " + payTo
+                "Hi " + first + ", time for your " + shortLabel + "? Pay KES " + amount + " to " + payTo
                         + " and get it at once." + stopShort,
-                "Time for your " + short1 + "? Pay KES " + amount + " to " + payTo + "." + stopShort);
+                "Time for your " + shortLabel + "? Pay KES " + amount + " to " + payTo + "." + stopShort);
     }
 
     /** A favourite bundle that is still on sale is named, price included; otherwise a general nudge. */
@@ -939,16 +939,16 @@ public final class CustomerPerks {
         if (fav != null && fav.active && OfferPolicy.allowed(fav)
                 && OfferHours.openNow(fav.code)) {
             String label = CustomerSms.offerLabel(fav.code, fav.name);
-            String short1 = SmsFit.shortOffer(label);
+            String shortLabel = SmsFit.shortOffer(label);
             return fitTo(cap,
                     "Hi " + first + ", we miss you! Your " + label + " is KES " + fav.amount
                             + ". Pay to " + payTo + " and it is sent at once." + stop
                             + (shop.isEmpty() ? "" : " " + shop),
                     "Hi " + first + ", we miss you! Your " + label + " is KES " + fav.amount
                             + ". Pay to " + payTo + " and it is sent at once." + stop,
-                    "Hi " + first + ", we miss you! " + short1 + " is KES " + fav.amount
+                    "Hi " + first + ", we miss you! " + shortLabel + " is KES " + fav.amount
                             + ", pay " + payTo + "." + stopShort,
-                    "We miss you! " + short1 + " KES " + fav.amount + ", pay " + payTo + "." + stopShort);
+                    "We miss you! " + shortLabel + " KES " + fav.amount + ", pay " + payTo + "." + stopShort);
         }
         return fitTo(cap,
                 "Hi " + first + ", we miss you" + (shop.isEmpty() ? "" : " at " + shop)
