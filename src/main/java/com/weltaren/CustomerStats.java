@@ -717,12 +717,12 @@ public final class CustomerStats {
                         + " COUNT(*) FROM worker_transactions WHERE " + REAL
                         + " AND created_at>=" + num(from) + " GROUP BY h, d");
         for (Object[] r : rows) {
-            int hr = (int) lng(r[0]), da = (int) lng(r[1]), n = (int) lng(r[2]);
-            if (hr >= 0 && hr < 24) {
-                h.byHour[hr] += n;
+            int hour = (int) lng(r[0]), weekday = (int) lng(r[1]), n = (int) lng(r[2]);
+            if (hour >= 0 && hour < 24) {
+                h.byHour[hour] += n;
                 h.total += n;
             }
-            if (da >= 0 && da < 7) h.byWeekday[da] += n;
+            if (weekday >= 0 && weekday < 7) h.byWeekday[weekday] += n;
         }
         return h;
     }
