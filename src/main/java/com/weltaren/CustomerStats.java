@@ -835,7 +835,7 @@ public final class CustomerStats {
 
         p.daysBought = days.size();
         // Both ends count: a first buy today gives 1, yesterday gives 2.
-        if (p.first > 0) p.daysSince = (int) daysBetween(dayStart(p.first, tz), today, tz) + 1;
+        if (p.first > 0) p.daysSince = daysBetween(dayStart(p.first, tz), today, tz) + 1;
         // Example: first buy on a Monday, last on the next Monday, three buying days: 7 / 2 = 3.5,
         // which everyText shows as "every ~4 days".
         if (p.daysBought >= 2) {
