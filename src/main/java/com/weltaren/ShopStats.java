@@ -58,14 +58,14 @@ final class ShopStats {
 
     /**
      * One round trip. {@code growth} picks the chart's timeframe; {@code listKind}
-     * + {@code query} + {@code rpage} select the customer list page.
+     * + {@code query} + {@code listPage} select the customer list page.
      */
     static Page fetch(Context context,
                       CustomerStats.Period period,
                       String growth,
                       String listKind,
                       String query,
-                      int rpage) throws Exception {
+                      int listPage) throws Exception {
         // An active search overrides the list filter.
         String kind = query != null && !query.isEmpty() ? "SEARCH" : listKind;
         Object[] res = ServerSync.api(context, "/api/customer_stats.php",
@@ -75,7 +75,7 @@ final class ShopStats {
                         .put("list", new JSONObject()
                                 .put("kind", kind)
                                 .put("q", query == null ? "" : query)
-                                .put("page", rpage)));
+                                .put("page", listPage)));
         // res[0] is the HTTP status and res[1] the parsed body. Anything other than 200 with "ok":
         // true throws, carrying the server's "error" text or else the status code.
         JSONObject body = (JSONObject) res[1];
@@ -178,7 +178,7 @@ final class ShopStats {
             // Falls back to the caller's listKind, not "SEARCH", when the server omits "kind".
             page.kind = list.optString("kind", listKind);
             page.total = list.optInt("total");
-            page.page = list.optInt("page", rpage);
+            page.page = list.optInt("page", listPage);
             page.more = list.optBoolean("more");
             JSONArray rows = list.optJSONArray("rows");
             List<String> keys = new ArrayList<>();
