@@ -100,12 +100,12 @@ public final class ShopCustomers {
         // Only digits count and only the last nine are hashed, so "0712 345 678" and
         // "+254712345678" both key on "712345678".
         if (secret == null || secret.isEmpty() || phone == null) return "";
-        StringBuilder d = new StringBuilder(16);
+        StringBuilder digits = new StringBuilder(16);
         for (int i = 0; i < phone.length(); i++) {
             char ch = phone.charAt(i);
-            if (ch >= '0' && ch <= '9') d.append(ch);
+            if (ch >= '0' && ch <= '9') digits.append(ch);
         }
-        if (d.length() < 9) return "";
+        if (digits.length() < 9) return "";
         try {
             // The Mac is shared and stateful, so this method is synchronized on the class. The Mac
             // is re-keyed only when the secret text differs from the one it was built with.
@@ -117,14 +117,14 @@ public final class ShopCustomers {
             }
             // Ten of the 32 bytes are kept, giving an 80-bit key written as 20 lowercase hex
             // characters.
-            byte[] d32 = mac.doFinal(d.substring(d.length() - 9)
+            byte[] hash = mac.doFinal(digits.substring(digits.length() - 9)
                     .getBytes(StandardCharsets.UTF_8));
             // first ten bytes, as 20 hex chars
             char[] out = new char[20];
             for (int i = 0; i < 10; i++) {
                 // Masking with 0xff stops negative bytes from sign-extending before the nibble
                 // lookup.
-                int b = d32[i] & 0xff;
+                int b = hash[i] & 0xff;
                 out[i * 2] = HEX[b >>> 4];
                 out[i * 2 + 1] = HEX[b & 0xf];
             }
