@@ -627,8 +627,7 @@ public final class ShopCustomers {
             if (!prefs.getBoolean("seeded", false)) seed(c);
             // A reset asks the caller for another round so the emptied mirror refills from the
             // zeroed cursor.
-            boolean more = eraReset || resp.optBoolean("cust_index_more", false);
-            return more;
+            return eraReset || resp.optBoolean("cust_index_more", false);
         } catch (Exception e) {
             return false;
         }
