@@ -359,10 +359,9 @@ public final class SmsGateway {
             }
             e.putBoolean("ok", true).putString("error", "").putString("credits", balance[1])
                     .apply();
-            boolean onfon = ONFON.equals(provider(ctx));
             // Approved IDs are fetched only after a good balance read, so the check below uses a
             // list from this same test.
-            if (onfon) onfonSenders(ctx);
+            if (ONFON.equals(provider(ctx))) onfonSenders(ctx);
             String msg = providerName(provider(ctx)) + " balance: "
                     + (balance[1].isEmpty() ? "read" : balance[1]);
             String approved = approvedSenders(ctx);
