@@ -39,7 +39,7 @@ public final class ServerSync {
     /** Result of a call made for a screen; delivered on the main thread. */
     public interface Done { void done(boolean ok, String msg); }
 
-    private static final String P = "server_sync";
+    private static final String PREFS_NAME = "server_sync";
     /** How often the poller syncs. */
     private static final long POLL = 60_000L;
     /** How long kickSoon waits, so a burst of customer events goes out in one sync. */
@@ -53,7 +53,7 @@ public final class ServerSync {
     private ServerSync() {}
 
     private static SharedPreferences prefs(Context c) {
-        return c.getApplicationContext().getSharedPreferences(P, Context.MODE_PRIVATE);
+        return c.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     // ---- connection (Settings > Website) --------------------------------
