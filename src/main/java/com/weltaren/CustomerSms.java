@@ -232,8 +232,8 @@ public class CustomerSms {
         } catch (Exception ignored) {}
     }
 
-    public static void sendConfirmation(Context ctx, String phone, String b, String amt) {
-        sendTemplate(ctx, "bundle_delivered", phone, b, amt);
+    public static void sendConfirmation(Context ctx, String phone, String packages, String amt) {
+        sendTemplate(ctx, "bundle_delivered", phone, packages, amt);
     }
 
     public static void sendUnmatched(Context ctx, String phone, int amt, String packages) {
