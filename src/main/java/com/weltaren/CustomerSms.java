@@ -1,6 +1,8 @@
 package com.weltaren;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -540,8 +542,8 @@ public class CustomerSms {
     }
 
     private static String contactName(Context ctx, String number) {
-        // 0 is PERMISSION_GRANTED. The length check also guards the substring(1) below.
-        if (number.length() == 10 && ctx.checkSelfPermission("android.permission.READ_CONTACTS") == 0) {
+        // The length check also guards the substring(1) below.
+        if (number.length() == 10 && ctx.checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             // Contacts may hold the number in local or +254 form. The first form that matches
             // wins.
             String[] forms = {number, "+254" + number.substring(1)};
@@ -1034,9 +1036,8 @@ public class CustomerSms {
     }
 
     private static boolean sendViaSim(Context ctx, String to, String text) {
-        // 0 is PackageManager.PERMISSION_GRANTED. Without SEND_SMS nothing is sent and false is
-        // returned.
-        if (ctx.checkSelfPermission("android.permission.SEND_SMS") != 0) return false;
+        // Without SEND_SMS nothing is sent and false is returned.
+        if (ctx.checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) return false;
         try {
             SmsManager manager = SmsManager.getDefault();
             int sub = SmsGateway.sendSub(ctx);
