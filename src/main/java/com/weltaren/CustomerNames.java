@@ -39,16 +39,16 @@ public final class CustomerNames {
         if (body == null) return "";
         String raw = "";
         // The patterns are tried in this order and the first non-empty match wins.
-        Matcher m = NAME_BEFORE_PHONE.matcher(body);
-        if (m.find()) raw = m.group(1);
+        Matcher beforePhone = NAME_BEFORE_PHONE.matcher(body);
+        if (beforePhone.find()) raw = beforePhone.group(1);
 
         if (raw.isEmpty()) {
-            Matcher m2 = NAME_AFTER_PHONE.matcher(body);
-            if (m2.find()) raw = m2.group(1);
+            Matcher afterPhone = NAME_AFTER_PHONE.matcher(body);
+            if (afterPhone.find()) raw = afterPhone.group(1);
         }
         if (raw.isEmpty()) {
-            Matcher m3 = NAME_FROM_TILL.matcher(body);
-            if (m3.find()) raw = m3.group(1);
+            Matcher fromTill = NAME_FROM_TILL.matcher(body);
+            if (fromTill.find()) raw = fromTill.group(1);
         }
         return titleCase(raw);
     }
