@@ -717,12 +717,12 @@ public final class CustomerStats {
                         + " COUNT(*) FROM worker_transactions WHERE " + REAL
                         + " AND created_at>=" + num(from) + " GROUP BY h, d");
         for (Object[] r : rows) {
-            int hr = (int) lng(r[0]), da = (int) lng(r[1]), n = (int) lng(r[2]);
-            if (hr >= 0 && hr < 24) {
-                h.byHour[hr] += n;
+            int hour = (int) lng(r[0]), weekday = (int) lng(r[1]), n = (int) lng(r[2]);
+            if (hour >= 0 && hour < 24) {
+                h.byHour[hour] += n;
                 h.total += n;
             }
-            if (da >= 0 && da < 7) h.byWeekday[da] += n;
+            if (weekday >= 0 && weekday < 7) h.byWeekday[weekday] += n;
         }
         return h;
     }
@@ -835,7 +835,7 @@ public final class CustomerStats {
 
         p.daysBought = days.size();
         // Both ends count: a first buy today gives 1, yesterday gives 2.
-        if (p.first > 0) p.daysSince = (int) daysBetween(dayStart(p.first, tz), today, tz) + 1;
+        if (p.first > 0) p.daysSince = daysBetween(dayStart(p.first, tz), today, tz) + 1;
         // Example: first buy on a Monday, last on the next Monday, three buying days: 7 / 2 = 3.5,
         // which everyText shows as "every ~4 days".
         if (p.daysBought >= 2) {
