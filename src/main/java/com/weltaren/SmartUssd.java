@@ -142,7 +142,8 @@ public final class SmartUssd {
 
         // From here on the payment was pressed. The checks run in a fixed order: low airtime
         // without success words, then an explicit acceptance, then network errors, then the judged
-        // verdict. Any verdict other than 0, 1 or 2 falls through to the menu handling below.
+        // verdict. Any verdict other than OK, FAILED or WRONG falls through to the menu handling
+        // below.
         if (settled) {
             // Past the payment press: read the final screen.
             if (WorkerPrefs.isVerify(context)) {
@@ -159,13 +160,13 @@ public final class SmartUssd {
             }
             if (OfferMatcher.isNetworkError(lower)) {
                 // After payment, "connection problem" and "invalid MMI" count as paid without
-                // judging the text. Other network errors are judged, and only verdict 1 becomes a
-                // retry.
+                // judging the text. Other network errors are judged, and only a FAILED verdict
+                // becomes a retry.
                 if (!lower.contains("connection problem")
                         && !lower.contains("invalid mmi")) {
                     DeliveryText.Result busy = DeliveryText.judge(
                         text, offer.name, offer.validity, WorkerPrefs.receiver(context));
-                    if (busy.verdict == 1) {
+                    if (busy.verdict == DeliveryText.FAILED) {
                         return "__FAIL_RETRY__" + busy.reason;
                     }
                     return SUCCESS + "Paid with airtime, Safaricom closed the session without an error: "
@@ -173,16 +174,16 @@ public final class SmartUssd {
                 }
                 return SUCCESS + "Paid with airtime, no error from Safaricom";
             }
-            // Verdicts: 0 = delivered, 1 = failed, 2 = wrong bundle delivered.
+            // Verdicts: OK = delivered, FAILED = failed, WRONG = wrong bundle delivered.
             DeliveryText.Result verdict = DeliveryText.judge(
                 text, offer.name, offer.validity, WorkerPrefs.receiver(context));
-            if (verdict.verdict == 0) {
+            if (verdict.verdict == DeliveryText.OK) {
                 return SUCCESS + verdict.reason;
             }
-            if (verdict.verdict == 2) {
+            if (verdict.verdict == DeliveryText.WRONG) {
                 return CHECK_WRONG + verdict.reason;
             }
-            if (verdict.verdict == 1) {
+            if (verdict.verdict == DeliveryText.FAILED) {
                 // A failed purchase is retried unless the screen also says airtime is low. That
                 // case is reported as a float failure instead.
                 return !DeliveryText.isLowAirtime(lower) ? "__FAIL_RETRY__" + verdict.reason : "__FAIL_FLOAT__";
