@@ -3,6 +3,7 @@ package com.weltaren;
 import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -49,7 +50,7 @@ public final class SafBalances {
     private SafBalances() {}
 
     private static SharedPreferences prefs(Context c) {
-        return c.getApplicationContext().getSharedPreferences(P, 0);
+        return c.getApplicationContext().getSharedPreferences(P, Context.MODE_PRIVATE);
     }
 
     /** Stored readings; -1 (or 0 for times) when not yet known. */
@@ -145,8 +146,8 @@ public final class SafBalances {
      *  done only reports whether the request went out. */
     public static void checkSimSms(Context ctx, Done done) {
         Context c = ctx.getApplicationContext();
-        // sendUssdRequest exists from API 26 and needs CALL_PHONE. 0 is PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT < 26 || c.checkSelfPermission(Manifest.permission.CALL_PHONE) != 0) {
+        // sendUssdRequest exists from API 26 and needs CALL_PHONE.
+        if (Build.VERSION.SDK_INT < 26 || c.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             if (done != null) done.done("Allow Phone permission first");
             return;
         }
@@ -284,7 +285,7 @@ public final class SafBalances {
         // reach step.done, or checks stay blocked.
         if (busy) { if (done != null) done.done("Already checking…"); return; }
         if (Build.VERSION.SDK_INT < 26) { if (done != null) done.done("Needs Android 8 or newer"); return; }
-        if (c.checkSelfPermission(Manifest.permission.CALL_PHONE) != 0) {
+        if (c.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             if (done != null) done.done("Allow Phone permission first"); return; }
         if (!idle(c)) { if (done != null) done.done("A sale is being sent – try again in a moment"); return; }
         // Set only once this check runs, so a declined one leaves a running check's setting alone.
