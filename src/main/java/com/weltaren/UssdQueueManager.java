@@ -121,7 +121,7 @@ public final class UssdQueueManager {
                             sent++;
                             continue;
                         }
-                        if (!"__SELL_HERE__".equals(w)) break;
+                        if (!Relay.SELL_HERE.equals(w)) break;
                     }
                     // Stop at the first failure instead of skipping, so later-paid orders never
                     // overtake an earlier one.
