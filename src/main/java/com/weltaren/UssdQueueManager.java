@@ -116,12 +116,12 @@ public final class UssdQueueManager {
                 int sent = 0;
                 for (Long id : db.idsWithStatus("INSUFFICIENT_TOKEN", 200)) {
                     if (relayNow) {
-                        String w = Relay.forwardRetry(context, id);
-                        if (w == null) {
+                        String answer = Relay.forwardRetry(context, id);
+                        if (answer == null) {
                             sent++;
                             continue;
                         }
-                        if (!Relay.SELL_HERE.equals(w)) break;
+                        if (!Relay.SELL_HERE.equals(answer)) break;
                     }
                     // Stop at the first failure instead of skipping, so later-paid orders never
                     // overtake an earlier one.
@@ -141,17 +141,17 @@ public final class UssdQueueManager {
             // phone forwards them as the pass above does.
             if (OperatingHours.isOpen(context)) {
                 // Cutoff is 24 h (86,400,000 ms) back. Older paused orders are left as they are.
-                long paleLimit = System.currentTimeMillis() - 24L * 3600L * 1000L;
+                long pausedCutoff = System.currentTimeMillis() - 24L * 3600L * 1000L;
                 int sent = 0;
-                for (Long id : db.idsWithStatusSince("WORKER_PAUSED", paleLimit, 200)) {
+                for (Long id : db.idsWithStatusSince("WORKER_PAUSED", pausedCutoff, 200)) {
                     // With no token it waits as INSUFFICIENT_TOKEN, which the pass above forwards.
                     if (relayNow && (db.tokenBalance() > 0 || db.planActive())) {
-                        String w = Relay.forwardRetry(context, id);
-                        if (w == null) {
+                        String answer = Relay.forwardRetry(context, id);
+                        if (answer == null) {
                             sent++;
                             continue;
                         }
-                        if (!Relay.SELL_HERE.equals(w)) break;
+                        if (!Relay.SELL_HERE.equals(answer)) break;
                     }
                     // A token is taken before requeueing. An order with no token is marked
                     // INSUFFICIENT_TOKEN and picked up by the pass above once tokens exist.
@@ -500,11 +500,11 @@ public final class UssdQueueManager {
             if (System.currentTimeMillis() - SmartUssd.learnedAt(context, offer.code) > 60L * 60L * 1000L
                     || !option.startsWith(steps[1] + ":")) return null;
             // Every 10th sale takes the guided path.
-            SharedPreferences ts = context.getSharedPreferences("one_shot", Context.MODE_PRIVATE);
+            SharedPreferences oneShotPrefs = context.getSharedPreferences("one_shot", Context.MODE_PRIVATE);
             // The counter rises on every call that passes the checks above and is persisted, so
             // every 10th eligible sale runs the guided walk.
-            int n = ts.getInt("n", 0) + 1;
-            ts.edit().putInt("n", n).apply();
+            int n = oneShotPrefs.getInt("n", 0) + 1;
+            oneShotPrefs.edit().putInt("n", n).apply();
             if (n % 10 == 0) return null;
             // Splice: base root without its final '#' + the phone number + the
             // bundle option; the remaining steps stay as menu choices.
@@ -532,7 +532,7 @@ public final class UssdQueueManager {
      * First-screen check: if no Safaricom menu appeared 10 s after the dial,
      * dial once more; if still nothing after another 10 s, requeue the sale.
      */
-    private static void firstScreenCheck(Context context, long txId, String curl) {
+    private static void firstScreenCheck(Context context, long txId, String ussdCode) {
         try {
             // Does nothing if the sale has ended or a different sale is now running.
             if (!WorkerPrefs.running(context) || WorkerPrefs.txId(context) != txId) return;
@@ -541,11 +541,11 @@ public final class UssdQueueManager {
             DatabaseHelper d = new DatabaseHelper(context);
             if (!d.transactionHasStatus(txId, "USSD_RUNNING")) return;
             d.addUssdStep(txId, "info", "No Safaricom menu after 10 s - dialled "
-                    + curl + " again");
+                    + ussdCode + " again");
             // The timeout watchdog is re-armed before the redial.
             UssdTimeoutScheduler.schedule(context, txId);
             UssdAutomationService.freshSale();
-            UssdDialer.call(context, curl);
+            UssdDialer.call(context, ussdCode);
             // Only one redial per sale. If there is still no menu 10 s after it, the order is
             // requeued.
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -554,8 +554,8 @@ public final class UssdQueueManager {
                             && WorkerPrefs.txId(context) == txId
                             && !SmartUssd.paid(context)
                             && !UssdAutomationService.answeredThisSale()) {
-                        DatabaseHelper d3 = new DatabaseHelper(context);
-                        if (d3.transactionHasStatus(txId, "USSD_RUNNING")) {
+                        DatabaseHelper laterDb = new DatabaseHelper(context);
+                        if (laterDb.transactionHasStatus(txId, "USSD_RUNNING")) {
                             UssdRetryManager.requeueLater(context, txId,
                                     "No Safaricom menu after two dials");
                         }
