@@ -248,22 +248,22 @@ public final class DailyLimit {
     public static void hold(Context context, long orderId, String phone, String errorText) {
         DatabaseHelper db = new DatabaseHelper(context);
         String[] order = db.orderById(orderId);
-        String amount = card(order, 3),
-                offer = order == null ? "" : CustomerSms.offerLabel(card(order, 5), card(order, 4));
-        String latestPhone = MpesaParser.normalizePhone(phone);
+        String amount = cell(order, 3),
+                offer = order == null ? "" : CustomerSms.offerLabel(cell(order, 5), cell(order, 4));
+        String phoneKey = MpesaParser.normalizePhone(phone);
         long now = System.currentTimeMillis();
         // The limit time is stored before the offer check below, so it is recorded even when the
         // text is ignored. limitedToday and alreadyServedToday then answer true for the rest of
         // the day.
-        if (!latestPhone.isEmpty()) {
+        if (!phoneKey.isEmpty()) {
             context.getSharedPreferences(PHONES, Context.MODE_PRIVATE)
-                    .edit().putLong(latestPhone, now).apply();
+                    .edit().putLong(phoneKey, now).apply();
         }
         // A failure while cancelling the USSD timeout is ignored, so the limit handling still
         // runs.
         try { UssdTimeoutScheduler.cancel(context, orderId); } catch (Exception ignored) {}
 
-        Offer selected = order == null ? null : OfferRules.findByCode(card(order, 5));
+        Offer selected = order == null ? null : OfferRules.findByCode(cell(order, 5));
         if (selected != null && !isBingwaOffer(selected)) {
             db.addLog("Order " + orderId + ": 'already recommended' text seen while sending " +
                     selected.name + " – ignored");
@@ -282,7 +282,7 @@ public final class DailyLimit {
                 backup = pataMoreFor(selected, paid);
                 automatic = backup != null;
             }
-            boolean own = db.isOwnCustomer(orderId, phone, card(order, 1));
+            boolean own = db.isOwnCustomer(orderId, phone, cell(order, 1));
             // With "fallback for own customers only", a newcomer's order is refunded under the Refund
             // policy, else waits for midnight.
             if (backup != null && !own && fallbackOwnOnly(context)) {
@@ -296,12 +296,12 @@ public final class DailyLimit {
                         "This number already got a Bingwa offer today (" + errorText +
                                 "). Sending your fallback offer " + backup.name +
                                 " (" + backup.validity + ") instead.");
-                db.addLog("Call back: order " + orderId + " for " + latestPhone + " -> " +
+                db.addLog("Call back: order " + orderId + " for " + phoneKey + " -> " +
                         backup.name + (automatic ? " (PataMore chosen automatically)" : ""));
                 // Own customers get the fallback SMS. Others get the loyal variant.
                 // The receipt is set only for this send and is always cleared in finally, so it
                 // does not carry into later messages.
-                CustomerSms.useReceipt(card(order, 1));
+                CustomerSms.useReceipt(cell(order, 1));
                 boolean sms;
                 try {
                     sms = own
@@ -336,17 +336,17 @@ public final class DailyLimit {
                 "Send another offer from this order, or call the customer.";
         db.updateWorkerTransactionStatus(orderId, "FAILED", message);
         if (order != null) {
-            // Guarded because order[1] is read directly, not through card.
+            // Guarded because order[1] is read directly, not through cell.
             CustomerSms.useReceipt(order[1]);
         }
         boolean sms;
         try { sms = CustomerSms.sendDailyLimit(context, phone, offer, amount, true); }
         catch (Exception unused) { sms = false; }
         finally { CustomerSms.useReceipt(null); }
-        db.setOrderLimit(orderId, "CALL", card(order, 5), card(order, 4), sms);
+        db.setOrderLimit(orderId, "CALL", cell(order, 5), cell(order, 4), sms);
         db.addUssdStep(orderId, "info", "No fallback on sale – stopped, customer asked to call" +
                 (sms ? " · SMS sent" : ""));
-        db.addLog("Already recommended: order " + orderId + " for " + latestPhone +
+        db.addLog("Already recommended: order " + orderId + " for " + phoneKey +
                 " – no fallback on sale, stopped, customer asked to call");
         refresh(context);
     }
@@ -379,8 +379,8 @@ public final class DailyLimit {
             db.addLog("Already recommended again: order " + orderId + " – trying again at " + whenText(releaseAt));
             return;
         }
-        String code = requested != null ? requested.code : card(order, 5);
-        String label = requested != null ? requested.name : card(order, 4);
+        String code = requested != null ? requested.code : cell(order, 5);
+        String label = requested != null ? requested.name : cell(order, 4);
         Offer fallback = sameCustomer || requested == null ? null : fallbackFor(context, requested, paid);
         int topUp = sameCustomer ? 0 : topUpFor(context, fallback, paid);
         boolean hasTopUp = fallback != null && topUp > 0;
@@ -450,7 +450,7 @@ public final class DailyLimit {
         String[] current = db.orderById(orderId);
         // backup.code is never null here, because fallbackFor only returns offers that passed
         // eligibleBackup.
-        if (current == null || !backup.code.equals(card(current, 5))) {
+        if (current == null || !backup.code.equals(cell(current, 5))) {
             db.setOrderLimitOutcome(orderId, "TOMORROW");
             db.addToOrderAmount(orderId, -payment.amount);
             return false;
@@ -491,7 +491,7 @@ public final class DailyLimit {
             catch (Exception unused) { edit.remove(entry.getKey()); continue; }
             String[] order = db.orderById(orderId);
             // A hold lives only while its order's status is still TOMORROW.
-            if (order == null || !TOMORROW.equals(card(order, 6))) {
+            if (order == null || !TOMORROW.equals(cell(order, 6))) {
                 edit.remove(entry.getKey());
             } else if (due <= now) {
                 db.updateWorkerTransactionStatus(orderId, "READY_FOR_USSD",
@@ -523,15 +523,15 @@ public final class DailyLimit {
         DatabaseHelper db = new DatabaseHelper(context);
         String[] order = db.orderById(orderId);
         // A missing order leaves the amount blank in the status text.
-        String amount = order == null ? "" : card(order, 3);
+        String amount = order == null ? "" : cell(order, 3);
         db.updateWorkerTransactionStatus(orderId, REFUND,
                 "Changed to refund. Send KES " + amount +
                         " back to the customer, then tap “Mark refunded”.");
         db.addTokens(1);
         db.setOrderLimitOutcome(orderId, "REFUND");
         if (order != null) {
-            CustomerSms.sendDailyLimit(context, card(order, 2),
-                    CustomerSms.offerLabel(card(order, 5), card(order, 4)), amount, true);
+            CustomerSms.sendDailyLimit(context, cell(order, 2),
+                    CustomerSms.offerLabel(cell(order, 5), cell(order, 4)), amount, true);
         }
         refresh(context);
     }
@@ -582,7 +582,7 @@ public final class DailyLimit {
         context.sendBroadcast(refresh);
     }
 
-    private static String card(String[] row, int index) {
+    private static String cell(String[] row, int index) {
         // A null row reads as "". The index must lie within the row.
         return row == null ? "" : row[index];
     }
