@@ -64,31 +64,31 @@ public final class DeliveryCheck {
     /** A doubt: park the order for a human, notify the client, and retry
      *  once by itself after 90 s if it is not a wrong delivery and nothing
      *  confirms it in that time. */
-    public static void hold(Context c, long orderId, String reason, boolean sent) {
-        hold(c, orderId, reason, sent, !sent);
+    public static void hold(Context c, long orderId, String reason, boolean wrongDelivery) {
+        hold(c, orderId, reason, wrongDelivery, !wrongDelivery);
     }
 
     /**
-     * @param sent true when Safaricom named a different bundle or number
+     * @param wrongDelivery true when Safaricom named a different bundle or number
      * @param safe true to send the order again once by itself if it is still
      *             unconfirmed after {@link #CHECK_RETRY_MS}
      */
-    public static void hold(Context c, long orderId, String reason, boolean sent, boolean safe) {
+    public static void hold(Context c, long orderId, String reason, boolean wrongDelivery, boolean safe) {
         DatabaseHelper db = new DatabaseHelper(c);
         try {
             UssdTimeoutScheduler.cancel(c, orderId);
         } catch (Exception ignored) {
         }
 
-        String readScreen = SmartUssd.learnedLine(c, WorkerPrefs.smartCode(c));
-        String status = (sent ? "\u26A0 " : "") + reason
-                + (readScreen.isEmpty() ? "" : "  \u2022  App chose: " + readScreen)
+        String chosenLine = SmartUssd.learnedLine(c, WorkerPrefs.smartCode(c));
+        String status = (wrongDelivery ? "\u26A0 " : "") + reason
+                + (chosenLine.isEmpty() ? "" : "  \u2022  App chose: " + chosenLine)
                 + "  \u2022  Airtime was used, so it was NOT sent again.";
         db.updateWorkerTransactionStatus(orderId, STATUS, status);
         db.addLog("Delivery needs checking for order " + orderId + ": " + reason);
-        ServerSync.alert(c, sent ? "wrong_delivery" : "check_delivery", reason);
+        ServerSync.alert(c, wrongDelivery ? "wrong_delivery" : "check_delivery", reason);
         notifyClient(c,
-                sent ? "Check this sale \u2013 Safaricom named a different bundle or number"
+                wrongDelivery ? "Check this sale \u2013 Safaricom named a different bundle or number"
                         : "Check this sale \u2013 Safaricom did not confirm it",
                 "Order to " + OfferMatcher.toLocal(WorkerPrefs.receiver(c))
                         + ". Open Orders > Check to confirm.");
@@ -108,11 +108,11 @@ public final class DeliveryCheck {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private static void scheduleAutoRetry(Context c, long orderId) {
-        final Context a = c.getApplicationContext();
-        SharedPreferences p = retryPrefs(a);
+        final Context app = c.getApplicationContext();
+        SharedPreferences p = retryPrefs(app);
         if (p.getBoolean("done_" + orderId, false)) return;
         p.edit().putLong("at_" + orderId, System.currentTimeMillis()).apply();
-        MAIN.postDelayed(() -> autoRetry(a, orderId), CHECK_RETRY_MS);
+        MAIN.postDelayed(() -> autoRetry(app, orderId), CHECK_RETRY_MS);
     }
 
     /** Pick up any retry whose timer was lost to an app restart. */
@@ -223,8 +223,8 @@ public final class DeliveryCheck {
         DatabaseHelper db = new DatabaseHelper(c);
         // Doubts keep their "needs checking" status for up to 24 h.
         // Confirm by recipient.
-        long windowMs = System.currentTimeMillis() - SMS_WINDOW_MS;
-        for (String[] doubt : db.checkDeliveryOrders(windowMs)) {
+        long windowStart = System.currentTimeMillis() - SMS_WINDOW_MS;
+        for (String[] doubt : db.checkDeliveryOrders(windowStart)) {
             if (!DeliveryText.mentionsPhone(body, doubt[1])) continue;
             Offer offer = OfferRules.findByCode(doubt[3]);
             String validity = offer == null ? null : offer.validity;
