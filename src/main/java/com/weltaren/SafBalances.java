@@ -200,12 +200,12 @@ public final class SafBalances {
             catch (Exception e) { continue; }
             long ms = 0;
             try {
-                String e = m.group(2).replace('T', ' ');
+                String date = m.group(2).replace('T', ' ');
                 // The date is "yyyy-MM-dd HH:mm", 16 characters; anything longer carries seconds.
                 // 'T' was turned into a space above. The date is read in the device's time zone.
                 // An unreadable date leaves ms at 0.
-                ms = new SimpleDateFormat(e.length() > 16 ? "yyyy-MM-dd HH:mm:ss"
-                        : "yyyy-MM-dd HH:mm", Locale.US).parse(e).getTime();
+                ms = new SimpleDateFormat(date.length() > 16 ? "yyyy-MM-dd HH:mm:ss"
+                        : "yyyy-MM-dd HH:mm", Locale.US).parse(date).getTime();
             } catch (Exception ignored) {}
             // Expired rows are skipped, but rows whose date could not be read still count.
             // Example: 100 expiring tomorrow plus 50 expired yesterday gives a total of 100.
@@ -292,18 +292,18 @@ public final class SafBalances {
         SafBalances.allowScreen = allowScreen;
         busy = true;
         // Commission is asked first, then Bonga 2.5 s later, so the two sessions don't overlap.
-        one(c, COMMISSION_USSD, true, sc -> MAIN.postDelayed(() -> one(c, BONGA_USSD, false, sb -> {
+        one(c, COMMISSION_USSD, true, commissionRead -> MAIN.postDelayed(() -> one(c, BONGA_USSD, false, bongaRead -> {
             busy = false;
             // Only background runs touch the failure count. Reading either code resets it to 0.
             if (done == null) prefs(c).edit().putInt("fails",
-                    (!sc && !sb) ? prefs(c).getInt("fails", 0) + 1 : 0).apply();
+                    (!commissionRead && !bongaRead) ? prefs(c).getInt("fails", 0) + 1 : 0).apply();
             // Background runs only: the SMS-bundle check follows.
             if (done == null) MAIN.postDelayed(() -> {
                 if (idle(c)) maybeSimSms(c);
             }, 2500);
-            if (done != null) done.done(sc && sb ? "Commission and Bonga points updated"
-                    : sc ? "Commission updated – Bonga points could not be read"
-                    : sb ? "Bonga points updated – commission could not be read"
+            if (done != null) done.done(commissionRead && bongaRead ? "Commission and Bonga points updated"
+                    : commissionRead ? "Commission updated – Bonga points could not be read"
+                    : bongaRead ? "Bonga points updated – commission could not be read"
                     : "Safaricom did not answer – try again later");
         }), 2500));
     }
