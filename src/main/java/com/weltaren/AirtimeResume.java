@@ -73,7 +73,7 @@ public final class AirtimeResume {
         checking = true;
         SimBalanceManager.refreshBalance(app, new SimBalanceManager.Callback() {
             @Override
-            public void onSuccess(String message, String detail) {
+            public void onSuccess(String balanceText, String responseText) {
                 checking = false;
                 double balance = ShopCare.balance(app);
                 // A negative balance means it could not be read, so the shop stays paused.
