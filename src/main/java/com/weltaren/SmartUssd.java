@@ -844,12 +844,12 @@ public final class SmartUssd {
                 if (index == 0 && stepOptions.size() >= 2 && step.matches("\\d{1,2}")) {
                     OfferMatcher.Option bingwaAt = null;
                     OfferMatcher.Option stepOn = null;
-                    for (OfferMatcher.Option drift : stepOptions) {
-                        if (drift.text.toLowerCase(Locale.US).contains("bingwa")) {
-                            bingwaAt = drift;
+                    for (OfferMatcher.Option option : stepOptions) {
+                        if (option.text.toLowerCase(Locale.US).contains("bingwa")) {
+                            bingwaAt = option;
                         }
-                        if (String.valueOf(drift.number).equals(step)) {
-                            stepOn = drift;
+                        if (String.valueOf(option.number).equals(step)) {
+                            stepOn = option;
                         }
                     }
                     if (bingwaAt != null
