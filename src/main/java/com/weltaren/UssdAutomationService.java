@@ -56,12 +56,12 @@ public class UssdAutomationService extends AccessibilityService {
 
     private String lastTraced = "";
 
-    private void recordScreen(String shown, CharSequence pkgC) {
+    private void recordScreen(String shown, CharSequence winPkg) {
         try {
             // Whitespace is collapsed so the same screen re-rendered is traced only once in a row.
             String s = shown == null ? "" : shown.replaceAll("\\s+", " ").trim();
             if (s.isEmpty() || s.equals(lastTraced)) return;
-            String pkg = pkgC == null ? "" : pkgC.toString().toLowerCase();
+            String pkg = winPkg == null ? "" : winPkg.toString().toLowerCase();
             boolean phoneWin = pkg.contains("phone") || pkg.contains("dialer")
                     || pkg.contains("telephony") || pkg.contains("stk") || pkg.contains("ussd");
             boolean looksUssd = s.contains("ussd") || s.contains("safaricom")
@@ -289,8 +289,8 @@ public class UssdAutomationService extends AccessibilityService {
 
         // A window that cannot take a reply is still processed for a paid sale showing success or
         // failure text, so the outcome is recorded. Any typed reply is refused further down.
-        boolean sameWindow = answerable(root, screenLow);
-        if (!sameWindow) {
+        boolean answerableWindow = answerable(root, screenLow);
+        if (!answerableWindow) {
             final boolean paidSale = SmartUssd.paid(this);
             if (!paidSale
                     || (!DeliveryText.saysSuccess(screenLow) && !DeliveryText.saysFailed(screenLow))) {
@@ -356,7 +356,7 @@ public class UssdAutomationService extends AccessibilityService {
             typeFails = 0;
         }
         // A menu dialog whose input box has not appeared yet: give it a moment
-        if (!hasInputBox && sameWindow
+        if (!hasInputBox && answerableWindow
                 && (menuLooking || OfferMatcher.asksForNumber(screenLow))
                 && findButton(root, false, "Send", "Reply") != null
                 && now - boxWaitSince < 1500) {
@@ -581,7 +581,7 @@ public class UssdAutomationService extends AccessibilityService {
 
         // Only the paid-sale result path gets here. The reply cannot be typed into this window, so
         // the script state is rolled back and lastScreen cleared for a fresh look.
-        if (!sameWindow) {
+        if (!answerableWindow) {
 
             com.weltaren.WorkerPrefs.restore(this, snapshotBefore);
             lastScreen = "";
