@@ -24,7 +24,7 @@ public final class SafBalances {
 
     public static final String COMMISSION_USSD = "*180*5*12#";
     public static final String BONGA_USSD = "*126#";
-    private static final String P = "saf_balances";
+    private static final String PREFS = "saf_balances";
     // How often the automatic check may run.
     private static final long EVERY = 600000L;
     // How often the automatic SMS-bundle check may run.
@@ -50,7 +50,7 @@ public final class SafBalances {
     private SafBalances() {}
 
     private static SharedPreferences prefs(Context c) {
-        return c.getApplicationContext().getSharedPreferences(P, Context.MODE_PRIVATE);
+        return c.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /** Stored readings; -1 (or 0 for times) when not yet known. */

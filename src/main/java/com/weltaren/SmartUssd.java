@@ -29,7 +29,7 @@ public final class SmartUssd {
     public static final String GUARD_FAIL = "__FAIL_GUARD__";
     /** An echo that is not the code that was just sent. */
     public static final String STRAY = "__STRAY__";
-    private static final String P = "offer_guard";
+    private static final String PREFS = "offer_guard";
 
     private static final int PAGE = 100;      // stage>=100: the MORE walk on the offer list
 
@@ -1193,7 +1193,7 @@ public final class SmartUssd {
     }
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(P, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     private static void learn(Context context, String code, int option, String line, int menuPrice) {
