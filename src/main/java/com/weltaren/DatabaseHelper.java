@@ -1312,7 +1312,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             ensureAllTables();
             String r = receipt == null ? "" : receipt.trim();
-            String p = com.weltaren.MpesaParser.normalizePhone(phone);
+            String p = MpesaParser.normalizePhone(phone);
             try (Cursor c = getReadableDatabase().rawQuery(
                     "SELECT tpl,message,channel,status,at FROM sms_log"
                             + " WHERE (receipt<>'' AND receipt=?)"

@@ -73,8 +73,8 @@ public class UssdAutomationService extends AccessibilityService {
             resetWatchdog();
 
             final String shownCopy = s;
-            final String traceEntry = com.weltaren.WorkerPrefs.addTrace(this, "\"" + shownCopy + "\"");
-            final long txId = com.weltaren.WorkerPrefs.txId(this);
+            final String traceEntry = WorkerPrefs.addTrace(this, "\"" + shownCopy + "\"");
+            final long txId = WorkerPrefs.txId(this);
             // Database writes are posted to the main handler, after the current event's handling
             // finishes.
             handler.post(() -> {
@@ -108,9 +108,9 @@ public class UssdAutomationService extends AccessibilityService {
             } else if (s.replaceAll("\\D", "").length() >= 9) {
                 pressed = "number " + mask(s);
             }
-            com.weltaren.WorkerPrefs.addPathStep(this, pressed);
+            WorkerPrefs.addPathStep(this, pressed);
 
-            if (com.weltaren.WorkerPrefs.isVerify(this)) {
+            if (WorkerPrefs.isVerify(this)) {
                 String rec = "";
                 if (s.matches("\\d{1,2}")) {
                     rec = s;
@@ -126,11 +126,11 @@ public class UssdAutomationService extends AccessibilityService {
                 // Longer than 72 characters: kept as the first 70 plus an ellipsis, 71 characters
                 // in all.
                 if (rec.length() > 72) rec = rec.substring(0, 70) + "…";
-                com.weltaren.WorkerPrefs.addMapStep(this, s, rec);
+                WorkerPrefs.addMapStep(this, s, rec);
             }
 
-            String traceLine = com.weltaren.WorkerPrefs.addTrace(this, "app sent " + mask(sent));
-            final long txId = com.weltaren.WorkerPrefs.txId(this);
+            String traceLine = WorkerPrefs.addTrace(this, "app sent " + mask(sent));
+            final long txId = WorkerPrefs.txId(this);
             final String uiStep = (s.matches("\\d{1,2}") && !pressed.equals(s))
                     ? (s + "  ·  " + pressed) : mask(sent);
             handler.post(() -> {
@@ -148,10 +148,10 @@ public class UssdAutomationService extends AccessibilityService {
             "(?<![\\d:.])\\b\\d{1,2}\\s*[:.)](?!\\d)");
 
     private void resetWatchdog() {
-        long txId = com.weltaren.WorkerPrefs.txId(this);
+        long txId = WorkerPrefs.txId(this);
         if (txId > 0) {
-            com.weltaren.UssdTimeoutScheduler.cancel(this, txId);
-            com.weltaren.UssdTimeoutScheduler.schedule(this, txId);
+            UssdTimeoutScheduler.cancel(this, txId);
+            UssdTimeoutScheduler.schedule(this, txId);
         }
     }
 
@@ -161,7 +161,7 @@ public class UssdAutomationService extends AccessibilityService {
      */
     private final Runnable poll = new Runnable() {
         @Override public void run() {
-            if (!com.weltaren.WorkerPrefs.running(UssdAutomationService.this)) {
+            if (!WorkerPrefs.running(UssdAutomationService.this)) {
                 polling = false;
                 return;
             }
@@ -182,7 +182,7 @@ public class UssdAutomationService extends AccessibilityService {
         {
             // setShowMode is called only when the running state changes. The keyboard stays hidden
             // only while a sale runs.
-            boolean working = com.weltaren.WorkerPrefs.running(this);
+            boolean working = WorkerPrefs.running(this);
             try {
                 if (working && !keyboardHidden) {
 
@@ -200,7 +200,7 @@ public class UssdAutomationService extends AccessibilityService {
         // Balance probes run only while no sale is running. They ignore this app's own windows and
         // the dialer, and always return, so probe screens never reach the sale logic.
         if (SafBalances.isProbing()
-                && !com.weltaren.WorkerPrefs.running(this)) {
+                && !WorkerPrefs.running(this)) {
             CharSequence epkg = event == null ? null : event.getPackageName();
             if (epkg != null && getPackageName().contentEquals(epkg)) {
                 return;
@@ -232,7 +232,7 @@ public class UssdAutomationService extends AccessibilityService {
         }
 
         if (SimBalanceManager.isProbing()
-                && !com.weltaren.WorkerPrefs.running(this)) {
+                && !WorkerPrefs.running(this)) {
             CharSequence epkg = event == null ? null : event.getPackageName();
             if (epkg != null && getPackageName().contentEquals(epkg)) return;
 
@@ -254,7 +254,7 @@ public class UssdAutomationService extends AccessibilityService {
         // With no sale running but the worker on, leftover phone pop-ups are closed, except while
         // a token purchase waits. anyScreen false leaves input dialogs and multi-button dialogs
         // alone.
-        if (!com.weltaren.WorkerPrefs.running(this)) {
+        if (!WorkerPrefs.running(this)) {
 
             if (AppPrefs.isWorkerActive(this)) {
                 if (!TokenPurchase.isWaiting(this)) {
@@ -308,8 +308,8 @@ public class UssdAutomationService extends AccessibilityService {
                 || screenLow.contains("send")
                 || screenLow.contains("cancel")
                 || screenLow.contains("mmi")
-                || (com.weltaren.WorkerPrefs.isSmart(this) && menuLooking)
-                || (com.weltaren.WorkerPrefs.isSmart(this) && fromPhoneApp(winPkg)
+                || (WorkerPrefs.isSmart(this) && menuLooking)
+                || (WorkerPrefs.isSmart(this) && fromPhoneApp(winPkg)
                         && DeliveryText.isEchoOnly(screenLow))
                 || (SmartUssd.paid(this)
                         && (fromPhoneApp(winPkg)
@@ -339,7 +339,7 @@ public class UssdAutomationService extends AccessibilityService {
         // In capture mode the screen goes to CaptureBridge instead of being answered. rest marks
         // an input box with no numbered options. Stamping the screen memory keeps the same screen
         // from being shown again for 15 s.
-        if (com.weltaren.WorkerPrefs.isCapture(this)) {
+        if (WorkerPrefs.isCapture(this)) {
             java.util.List<OfferMatcher.Option> opts = OfferMatcher.options(screen);
             boolean rest = hasInputBox && opts.isEmpty();
             CaptureBridge.show(screen.trim(), opts, rest);
@@ -372,11 +372,11 @@ public class UssdAutomationService extends AccessibilityService {
 
         // -1 marks a non-smart run; learnShortcut returns at once for it.
         final int stageBefore =
-                com.weltaren.WorkerPrefs.isSmart(this) ? com.weltaren.WorkerPrefs.smartStage(this) : -1;
-        final boolean phoneSentBefore = com.weltaren.WorkerPrefs.smartPhoneSent(this);
+                WorkerPrefs.isSmart(this) ? WorkerPrefs.smartStage(this) : -1;
+        final boolean phoneSentBefore = WorkerPrefs.smartPhoneSent(this);
         // Taken before replyForStep, which may advance the script. Restored when the reply cannot
         // be typed or the window cannot take it, so no step counts as sent unless it really was.
-        final Map snapshotBefore = com.weltaren.WorkerPrefs.snapshot(this);
+        final Map snapshotBefore = WorkerPrefs.snapshot(this);
         String reply = UssdScript.replyForStep(this, screenLow, hasInputBox);
 
         // lastScreen is cleared so the screen behind the closed pop-up is handled even if its text
@@ -384,7 +384,7 @@ public class UssdAutomationService extends AccessibilityService {
         if ("__STRAY__".equals(reply)) {
             clickDismiss(root);
             lastScreen = "";
-            final long txId = com.weltaren.WorkerPrefs.txId(this);
+            final long txId = WorkerPrefs.txId(this);
             final String shown = screenLow.trim();
             handler.post(() -> {
                 try {
@@ -409,16 +409,16 @@ public class UssdAutomationService extends AccessibilityService {
         }
 
         DatabaseHelper db = new DatabaseHelper(this);
-        long txId = com.weltaren.WorkerPrefs.txId(this);
-        boolean dry = com.weltaren.WorkerPrefs.isDry(this);
-        boolean verifyMap = com.weltaren.WorkerPrefs.isVerify(this) && !dry;
+        long txId = WorkerPrefs.txId(this);
+        boolean dry = WorkerPrefs.isDry(this);
+        boolean verifyMap = WorkerPrefs.isVerify(this) && !dry;
 
         if (reply.startsWith("__MISMATCH__")) {
 
             clickCancel(root);
             if (verifyMap) {
-                db.setOfferMapped(com.weltaren.WorkerPrefs.smartCode(this),
-                        com.weltaren.WorkerPrefs.mapSteps(this), false);
+                db.setOfferMapped(WorkerPrefs.smartCode(this),
+                        WorkerPrefs.mapSteps(this), false);
                 AppPrefs.clearLearnPending(this);
             }
             SmartUssd.stopMismatch(this, txId,
@@ -432,8 +432,8 @@ public class UssdAutomationService extends AccessibilityService {
         if (reply.startsWith("__FAIL_GUARD__")) {
             clickCancel(root);
             if (verifyMap) {
-                db.setOfferMapped(com.weltaren.WorkerPrefs.smartCode(this),
-                        com.weltaren.WorkerPrefs.mapSteps(this), false);
+                db.setOfferMapped(WorkerPrefs.smartCode(this),
+                        WorkerPrefs.mapSteps(this), false);
                 AppPrefs.clearLearnPending(this);
             }
             SmartUssd.block(this, txId,
@@ -446,8 +446,8 @@ public class UssdAutomationService extends AccessibilityService {
             clickDismiss(root);
             String why = reply.substring("__ABANDON__".length());
             if (verifyMap) {
-                db.setOfferMapped(com.weltaren.WorkerPrefs.smartCode(this),
-                        com.weltaren.WorkerPrefs.mapSteps(this), false);
+                db.setOfferMapped(WorkerPrefs.smartCode(this),
+                        WorkerPrefs.mapSteps(this), false);
                 AppPrefs.clearLearnPending(this);
                 UssdRetryManager.handleFailure(this, txId,
                         why + " during the path check - run the check again");
@@ -467,20 +467,20 @@ public class UssdAutomationService extends AccessibilityService {
                         "Test order reached Accept - stopped, nothing bought");
                 db.updateWorkerTransactionStatus(txId, "MAPPED",
                         "Test order: walked to Accept - nothing bought");
-                com.weltaren.WorkerPrefs.stop(this);
+                WorkerPrefs.stop(this);
 
-                com.weltaren.UssdQueueManager.scheduleNext(this);
+                UssdQueueManager.scheduleNext(this);
                 return;
             }
-            String code = com.weltaren.WorkerPrefs.smartCode(this);
-            com.weltaren.WorkerPrefs.addMapStep(this, "",
+            String code = WorkerPrefs.smartCode(this);
+            WorkerPrefs.addMapStep(this, "",
                     "Reached Accept — stopped here (not pressed)");
-            db.setOfferMapped(code, com.weltaren.WorkerPrefs.mapSteps(this), true);
+            db.setOfferMapped(code, WorkerPrefs.mapSteps(this), true);
             db.updateWorkerTransactionStatus(txId, "MAPPED",
                     "Path checked to the Accept step - nothing bought");
             AppPrefs.clearLearnPending(this);
-            com.weltaren.WorkerPrefs.stop(this);
-            com.weltaren.UssdQueueManager.scheduleNext(this);
+            WorkerPrefs.stop(this);
+            UssdQueueManager.scheduleNext(this);
             return;
         }
 
@@ -490,11 +490,11 @@ public class UssdAutomationService extends AccessibilityService {
             db.addUssdStep(txId, "limit",
                     "Safaricom: already recommended – this number already got a Bingwa offer today");
             clickDismiss(root);
-            DailyLimit.hold(this, txId, com.weltaren.WorkerPrefs.receiver(this),
+            DailyLimit.hold(this, txId, WorkerPrefs.receiver(this),
                     "Safaricom said: " + screenLow.trim());
-            com.weltaren.WorkerPrefs.stop(this);
+            WorkerPrefs.stop(this);
             UssdRetryManager.restFor(this, 2500);
-            com.weltaren.UssdQueueManager.scheduleNext(this);
+            UssdQueueManager.scheduleNext(this);
             return;
         }
 
@@ -505,11 +505,11 @@ public class UssdAutomationService extends AccessibilityService {
             clickCancel(root);
             db.addLog("Offer not found there, looking in " + code);
             db.addUssdStep(txId, "info", "Offer not on this menu – trying " + code);
-            com.weltaren.WorkerPrefs.addTrace(this, "Looking in " + code);
-            com.weltaren.WorkerPrefs.addPathStep(this, "not here, trying " + code);
+            WorkerPrefs.addTrace(this, "Looking in " + code);
+            WorkerPrefs.addPathStep(this, "not here, trying " + code);
 
-            com.weltaren.UssdTimeoutScheduler.cancel(this, txId);
-            com.weltaren.UssdTimeoutScheduler.schedule(this, txId);
+            UssdTimeoutScheduler.cancel(this, txId);
+            UssdTimeoutScheduler.schedule(this, txId);
             lastScreen = "";
             handler.postDelayed(() -> UssdDialer.call(this, code), 300);
             return;
@@ -583,7 +583,7 @@ public class UssdAutomationService extends AccessibilityService {
         // the script state is rolled back and lastScreen cleared for a fresh look.
         if (!answerableWindow) {
 
-            com.weltaren.WorkerPrefs.restore(this, snapshotBefore);
+            WorkerPrefs.restore(this, snapshotBefore);
             lastScreen = "";
             return;
         }
@@ -594,7 +594,7 @@ public class UssdAutomationService extends AccessibilityService {
             // three retries follow (typeFails 0, 1, 2). Clearing lastScreen, lastScreenAt and
             // lastAction lets the recheck pass both the 150 ms gap and the 15 s same-screen guard.
             // After that the screen is left alone until its text changes, which resets typeFails.
-            com.weltaren.WorkerPrefs.restore(this, snapshotBefore);
+            WorkerPrefs.restore(this, snapshotBefore);
             if (typeFails++ < 3) {
                 lastScreen = "";
                 lastScreenAt = 0;
@@ -612,19 +612,19 @@ public class UssdAutomationService extends AccessibilityService {
 
         // Stages 2 to 99 of a smart sale are past the point of commit, so the flag is set before
         // Send is pressed.
-        if (com.weltaren.WorkerPrefs.isSmart(this)
-                && com.weltaren.WorkerPrefs.smartStage(this) >= 2
-                && com.weltaren.WorkerPrefs.smartStage(this) < 100) {
-            com.weltaren.WorkerPrefs.setCommitSent(this, true);
+        if (WorkerPrefs.isSmart(this)
+                && WorkerPrefs.smartStage(this) >= 2
+                && WorkerPrefs.smartStage(this) < 100) {
+            WorkerPrefs.setCommitSent(this, true);
         }
         clickSend(root);
-        com.weltaren.WorkerPrefs.nextStep(this);
+        WorkerPrefs.nextStep(this);
 
         recordReply(reply);
 
         learnShortcut(reply, stageBefore, phoneSentBefore);
 
-        String dbMsg = "USSD step " + com.weltaren.WorkerPrefs.step(this) + " reply sent: " + mask(reply);
+        String dbMsg = "USSD step " + WorkerPrefs.step(this) + " reply sent: " + mask(reply);
         handler.post(() -> {
             try {
                 new DatabaseHelper(this).addLog(dbMsg);
@@ -956,38 +956,38 @@ public class UssdAutomationService extends AccessibilityService {
     private void learnShortcut(String reply, int stageBefore, boolean phoneSentBefore) {
         try {
             if (stageBefore < 0
-                    || com.weltaren.WorkerPrefs.isVerify(this)
-                    || com.weltaren.WorkerPrefs.shortcutUsed(this)) {
+                    || WorkerPrefs.isVerify(this)
+                    || WorkerPrefs.shortcutUsed(this)) {
                 return;
             }
-            String code = com.weltaren.WorkerPrefs.smartCode(this);
+            String code = WorkerPrefs.smartCode(this);
             Offer o = OfferRules.findByCode(code);
             if (o == null || OfferMatcher.isTemplate(o.ussdStart)) return;
             if (OfferMatcher.isTemplate(OfferRoutes.current(this))) return;
 
-            int stage = com.weltaren.WorkerPrefs.smartStage(this);
+            int stage = WorkerPrefs.smartStage(this);
             String sent = reply == null ? "" : reply.trim();
 
             if (stageBefore == 0 && stage == 0 && !phoneSentBefore
                     && sent.matches("\\d{1,2}")) {
-                com.weltaren.WorkerPrefs.addNavSent(this, sent);
+                WorkerPrefs.addNavSent(this, sent);
 
             } else if (stageBefore == 0 && stage >= 1 && stage < 100
-                    && !com.weltaren.WorkerPrefs.shortcutSaved(this)) {
-                String nav = com.weltaren.WorkerPrefs.navSent(this);
-                if (!nav.isEmpty() && !com.weltaren.WorkerPrefs.smartFallback(this)) {
+                    && !WorkerPrefs.shortcutSaved(this)) {
+                String nav = WorkerPrefs.navSent(this);
+                if (!nav.isEmpty() && !WorkerPrefs.smartFallback(this)) {
                     OfferRoutes.learnShortcut(this, code, nav);
                 }
-                com.weltaren.WorkerPrefs.setShortcutSaved(this);
+                WorkerPrefs.setShortcutSaved(this);
 
             } else if (stageBefore == 0 && !phoneSentBefore
-                    && com.weltaren.WorkerPrefs.smartPhoneSent(this)
-                    && !com.weltaren.WorkerPrefs.shortcutSaved(this)) {
-                String nav = com.weltaren.WorkerPrefs.navSent(this);
-                if (!nav.isEmpty() && !com.weltaren.WorkerPrefs.smartFallback(this)) {
+                    && WorkerPrefs.smartPhoneSent(this)
+                    && !WorkerPrefs.shortcutSaved(this)) {
+                String nav = WorkerPrefs.navSent(this);
+                if (!nav.isEmpty() && !WorkerPrefs.smartFallback(this)) {
                     OfferRoutes.learnShortcut(this, code, nav);
                 }
-                com.weltaren.WorkerPrefs.setShortcutSaved(this);
+                WorkerPrefs.setShortcutSaved(this);
             }
         } catch (Exception ignored) { }
     }
@@ -1012,7 +1012,7 @@ public class UssdAutomationService extends AccessibilityService {
         if (!typeReply(root, reply)) return false;
         clickSend(root);
 
-        com.weltaren.WorkerPrefs.addMapStep(this, allow ? "Pn" : id, offerText);
+        WorkerPrefs.addMapStep(this, allow ? "Pn" : id, offerText);
         CaptureBridge.waiting = true;
         CaptureBridge.stamp = System.currentTimeMillis();
         lastScreen = "";
